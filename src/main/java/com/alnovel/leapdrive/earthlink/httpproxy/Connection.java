@@ -1,0 +1,105 @@
+package com.alnovel.leapdrive.earthlink.httpproxy;
+
+import android.util.Log;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Relays one accepted local connection to the remote TLS host: client bytes are sent first, then
+ * the remote reply is copied back until the remote closes.
+ */
+class Connection implements Runnable {
+    
+    public static String TAG = "HTTP_Proxy_Server";
+    
+    private Socket mSocket;
+    
+    public Connection(Socket inSocket) {
+        Log.e(TAG, "Connection created");
+        this.mSocket = inSocket;
+        // Marks this socket as the newest one, which ends the reply loop of any older Connection
+        // still running.
+        HTTPServer.socketInProcess = inSocket.hashCode();
+    }
+    
+    @Override
+    public void run() {
+        try {
+            Log.e(TAG, "Connection START executing");
+            // A blocked read gives up with SocketTimeoutException after 60 s; the linger setting
+            // lets close() wait while unsent data is delivered.
+            mSocket.setSoTimeout(60000);
+            mSocket.setSoLinger(true, 60000);
+            // The client socket is closed only when respondTo returns normally, since any
+            // exception skips straight to the catch.
+            this.respondTo(mSocket);
+            mSocket.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Log.e(TAG, "Connection END executing");
+    }
+    
+    public void respondTo(Socket clientSide) {
+        try {
+            int currentSocket = clientSide.hashCode();
+            
+            SocketFactory sf = SSLSocketFactory.getDefault();
+            Socket serverSide = sf.createSocket(HTTPServer.RemoteHost, HTTPServer.RemotePort);
+            
+            OutputStream out_movistar = serverSide.getOutputStream();
+            
+            InputStream in_local = clientSide.getInputStream();
+            
+            Log.d(TAG, "start writing local -> remote");
+            // The buffer is sized to what has already arrived, and the loop stops once available()
+            // reports nothing, so only bytes present at this point are forwarded.
+            byte[] readBytes = new byte[in_local.available()];
+            int readCount;
+            while ((in_local.available() > 0) && ((readCount = in_local.read(readBytes)) != -1)) {
+                out_movistar.write(readBytes, 0, readCount);
+                Log.i(TAG, "forwarded " + readCount + " bytes");
+            }
+            out_movistar.flush();
+            out_movistar.close();
+            Log.d(TAG, "end writing local -> remote");
+            
+            InputStream  in_movistar = serverSide.getInputStream();
+            OutputStream out_local   = clientSide.getOutputStream();
+            
+            Log.d(TAG, "start writing remote -> local");
+            int buffersize = 1500;
+            byte[] readBytes1 = new byte[buffersize];
+            // Stops as soon as a newer connection has been accepted
+            while ((HTTPServer.socketInProcess == currentSocket)) {
+                // Blocks until remote data arrives, the 60 s timeout expires, or the remote closes
+                // and -1 is returned.
+                int readCount1 = in_movistar.read(readBytes1, 0, buffersize);
+                if (readCount1 == -1) {
+                    break;
+                } else {
+                    out_local.write(readBytes1, 0, readCount1) ;
+                }
+            }
+            Log.d(TAG, "end writing remote -> local");
+            
+            in_movistar.close();
+            serverSide.close();
+            
+            in_local.close();
+            out_local.flush();
+            out_local.close();
+            
+        } catch (Exception e) {
+            // Any failure, including a read timeout, ends the relay here and skips the closes
+            // below.
+            Log.w(TAG, "Responder exiting with exception : " + e.getMessage());
+        }
+        return;
+    }
+}
