@@ -51,6 +51,7 @@ public class Plist {
 
 	public static Object load(InputStream stream) throws FileNotFoundException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		// Keep external entities from being resolved, where the parser allows it
 		try {
 			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

@@ -35,6 +35,7 @@ public class XmlParser extends DefaultHandler
     public Map<String, Object> parse(InputStream ins)
     {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         // Do not resolve external entities; ignore parsers that don't know these features.
         try {
             spf.setFeature("http://xml.org/sax/features/external-general-entities", false);

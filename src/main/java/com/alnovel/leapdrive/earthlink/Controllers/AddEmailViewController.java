@@ -943,7 +943,7 @@ public class AddEmailViewController extends LinearLayout {
 	private void startAddContactActivity(String emailToAdd) {
 		
 		final Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("mailto:"+emailToAdd));
-		intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+		intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
 		((TeleiphoneMobileActivity)mContext).startActivityForResult(intent, 6);
 	}
 

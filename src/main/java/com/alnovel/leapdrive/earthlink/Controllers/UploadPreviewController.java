@@ -53,7 +53,7 @@ import org.apache.http.util.ByteArrayBuffer;
  * video gets a play button over a video view. Upload posts "CIFileUploadNotification" with
  * mImageInfo, and repeat or cancel returns to the camera or the picker.
  */
-public class UploadPreviewController extends LinearLayout implements View.OnClickListener, MediaPlayer.OnPreparedListener {
+public class UploadPreviewController extends LinearLayout implements View.OnClickListener, MediaPlayer.OnPreparedListener, VideoView.OnSurfaceDestroyedListener {
 
 	
 	private final static String TAG = "UploadPreviewController";

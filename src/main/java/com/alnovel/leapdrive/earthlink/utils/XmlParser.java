@@ -42,6 +42,7 @@ public class XmlParser extends DefaultHandler {
     public Map<String, Object> parse(InputStream input) {
         // Setup XML parser.
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         
         // Parse.
         try {
