@@ -173,8 +173,8 @@ public class DigiAccess
 
 		mError = false;
 
-		// Only the first instance becomes the default. Later ones, such as those created by
-		// hasInternetConnection, never replace it.
+		// The first instance becomes the default; a successful log on makes its own instance the
+		// default. Others, such as those created by hasInternetConnection, never replace it.
 		if (mDigiAccess == null)
 			mDigiAccess = this;
 
@@ -898,6 +898,7 @@ public class DigiAccess
 				contents = (Map<String, Object>) contents.get("Envelope");
 				contents = (Map<String, Object>) contents.get("Body");
 				contents = (Map<String, Object>) contents.get("LogOnResponse");
+				mDigiAccess = this;
 				return true;
 			}
 			else {

@@ -199,7 +199,7 @@ public class LoginController extends LinearLayout {
 			public void onClick(View v) {
 				Log.d(TAG, "FogrotPusswordButton pressed");
 
-				((TeleiphoneMobileActivity)mContext).launchBrowser(CreateAccUrl);
+				((TeleiphoneMobileActivity)mContext).launchBrowser(PassRecoveryUrl);
 				
 			}
 		});
