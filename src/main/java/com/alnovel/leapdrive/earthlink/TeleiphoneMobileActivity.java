@@ -323,7 +323,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			} else {
 				// perform autologin if appropriate
 				if (Preferences.defaultPreferences().shouldRememberMe()
-						&& Preferences.defaultPreferences().username() != "") {
+						&& !Preferences.defaultPreferences().username().equals("")) {
 					new Thread("logInWithUserNameThread") {
 						@Override
 						public void run() {

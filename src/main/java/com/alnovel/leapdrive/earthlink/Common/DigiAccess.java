@@ -1752,6 +1752,9 @@ public class DigiAccess
 
 			Object filesList = requestResult.get("FileCollectionInfo");
 			filesInfos = new ArrayList<Object>();
+			if (filesList == null) {
+				return filesInfos;
+			}
 			// if there are multiple files
 			try {
 				// The cast is checked against ArrayList at run time. A single collection comes

@@ -134,7 +134,11 @@ public class CustomAdapter extends ArrayAdapter<Object> {
 			if( this.isGridCell || isCellUploading)
 			{
 				if(this.isGridCell)			
+				{
 					vi=inflater.inflate(R.layout.grid_file_item, null);
+					holder.fileIcon = ((ImageView)vi.findViewById(R.id.gridImageView1));
+					holder.fileName = ((TextView)vi.findViewById(R.id.fileGridName));
+				}
 				else
 				{
 					vi=inflater.inflate(R.layout.upload_file_item, null);
