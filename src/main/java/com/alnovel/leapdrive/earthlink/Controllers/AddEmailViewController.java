@@ -98,7 +98,7 @@ public class AddEmailViewController extends LinearLayout {
 	private ViewState mState;
 	
 	/**
-	 * Maps a record's "_id" to the selected record.
+	 * Maps a record's "_id" (server records have none: their first email) to the selected record.
 	 */
 	HashMap<String, Object> mSelectedElements;
 	
@@ -580,16 +580,11 @@ public class AddEmailViewController extends LinearLayout {
     }
     
     /**
-     * Builds the merged book from the device and server books as they stand at this moment.
-     * Records added to either book later are not copied in.
+     * Loads the server book; the merged book is built when each loader finishes.
      */
     public void loadAdditionalAddressBooks () {    
+        loadServerAddressBook();
         mServerAddressBookLoadingFinished = true;
-        
-        synchronized(this) {
-        	mAllAddressBook.addAll(mDeviceAddressBook);
-        }
-        mAllAddressBook.addAll(mServerAddressBook);
         
         mAllAddressBookLoadingFinished = true;
         
@@ -604,10 +599,16 @@ public class AddEmailViewController extends LinearLayout {
     
     
     /**
-     * Posted to the UI thread by both loaders, so it runs once for each. It re-applies an active
-     * search, or otherwise the current view state.
+     * Posted to the UI thread by both loaders, so it runs once for each. It rebuilds the merged
+     * book from the device and server books as they stand, then re-applies an active search, or
+     * otherwise the current view state.
      */
     private void loadAdditionalAddressBooksFinished() {
+        mAllAddressBook.clear();
+        synchronized(this) {
+        	mAllAddressBook.addAll(mDeviceAddressBook);
+        }
+        mAllAddressBook.addAll(mServerAddressBook);
     	mFrameAnimation.stop();
    		mProgressIndicator.setVisibility(View.INVISIBLE);
    		
@@ -840,14 +841,15 @@ public class AddEmailViewController extends LinearLayout {
 	
 	  /**
 	   * The view's tag holds the row index in mCurrentAddressBook. Selection is keyed by the
-	   * record's "_id" and toggles on each press. CIPreview picks the row's marker drawable, and
-	   * Share is enabled only while something is selected.
+	   * record's "_id", or the first email for server records, and toggles on each press.
+	   * CIPreview picks the row's marker drawable, and Share is enabled only while something is
+	   * selected.
 	   */
 	  void selectImagePress(View v) {
 		  int index = (Integer) v.getTag();
 		    
 		    HashMap<String, Object> item = mCurrentAddressBook.get(index);
-		    String contactId = (String) item.get("_id");
+		    String contactId = item.get("_id") != null ? (String) item.get("_id") : ((ArrayList<String>) item.get("emails")).get(0);
 		    
 		    if (mSelectedElements.keySet().contains(contactId)) 
 		    {
