@@ -552,7 +552,7 @@ public class RequestManager implements java.util.Observer {
         String file_name = (String) item.get("CIName");
         String docPath = (String) item.get("CIPath");
         String fileExtension = (String) item.get("CIMimeType");
-        String fileSize = (String) item.get("CISize");
+        String fileSize = String.valueOf(item.get("CISize"));
         File d = Utils.getDownloadPathForMimeType(fileExtension);
         if (!d.exists()) {
             d.mkdirs();

@@ -586,6 +586,8 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 		// filter that the incoming batches are read against.
 		mLastSearchIndexForFiles = 0;
 		mLastSearchIndexForFolders = 0;
+		mFilesSearchEnded = false;
+		mFoldersSearchEnded = false;
 		mSearchContent.clear();
 		mSearchResultSet.clear();
 		mSearchType = mSearchFilter;
@@ -761,16 +763,27 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 					mFoldersSearchEnded = true;
 					Log.d(TAG, "totalMatchesFolders = " + totalMatchesFolders + "; mLastSearchIndexForFolders = " + mLastSearchIndexForFolders);
 				}
+				// The next page starts after the one just received.
+				if( mSearchType == CommonIdentifiers.CISearchType.CISearchTypeDirectoriesFiles ||  mSearchType == CommonIdentifiers.CISearchType.CISearchTypeDirectriesAll ) {
+					mLastSearchIndexForFiles += 500;
+				}
+				if( mSearchType == CommonIdentifiers.CISearchType.CISearchTypeDirectories ||  mSearchType == CommonIdentifiers.CISearchType.CISearchTypeDirectriesAll ) {
+					mLastSearchIndexForFolders += 500;
+				}
 			}
 			newItemsFound(data);
 		} else if (name.equals("CISearchFinishedNotification")) {
 			// A file search with fewer than 10 visible results asks for the next page straight
-			// away. Album searches finish here.
-			if( mSearchFilteredContent.size() < 10 && mIsFileSearch ) {
-				searchAgain();
-			} else {
-				searchFinished();
-			}
+			// away. Album searches finish here. Posted, so it reads the list after the posted update.
+			post(new Runnable() {
+				public void run() {
+					if( mSearchFilteredContent.size() < 10 && mIsFileSearch ) {
+						searchAgain();
+					} else {
+						searchFinished();
+					}
+				}
+			});
 		} else if (name.equals("SetFilesGridView")) {
 			HashMap<String, Object> userInfo = (HashMap<String, Object>) data;
 			// GridView carries 1 or 0, as posted by gridView.
@@ -837,6 +850,7 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 		ArrayList<Object> searchResultSet = (ArrayList<Object>) ((HashMap) data)
 				.get("DAItems");
 		int directoryImage = R.drawable.folder_preview;
+		int filteredCount = mSearchFilteredContent.size();
 		if (searchResultSet != null) {
 			// This drops items already received in earlier batches, and it changes the incoming
 			// list itself. mSearchResultSet holds the maps, so the match is on whole map contents.
@@ -945,6 +959,7 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 				}
 			}
 			final ArrayList<Object> finalSearchFilteredContent = searchFilteredContent;
+			filteredCount = searchFilteredContent.size();
 			this.mFilesList.post(new Runnable() {
 				public void run() {
 					mSearchFilteredContent.clear();
@@ -955,7 +970,7 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 			});
 		}
 		updateGui();
-		if( mSearchFilteredContent.size() >= 10 ) {
+		if( filteredCount >= 10 ) {
 			// Enough results for now; further pages are requested on scroll
 			searchFinished();
 		}
@@ -1076,8 +1091,8 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 	
 	/**
 	 * Stops without a request once the paging flags show that the filtered kind has no more pages.
-	 * The album filters are never stopped here. The indices move on by 500 only after the request
-	 * call returns without throwing.
+	 * The album filters are never stopped here. The indices move on by 500 when a server page
+	 * arrives (update).
 	 */
 	private void searchAgain() {
 		mSearchType = mSearchFilter;
@@ -1099,12 +1114,6 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 										mLastSearchIndexForFiles,
 										mLastSearchIndexForFolders, 500, false,
 										mStartDirectory);
-						if( mSearchFilter == CommonIdentifiers.CISearchType.CISearchTypeDirectoriesFiles ||  mSearchFilter == CommonIdentifiers.CISearchType.CISearchTypeDirectriesAll ) {
-							mLastSearchIndexForFiles += 500;
-						}
-						if( mSearchFilter == CommonIdentifiers.CISearchType.CISearchTypeDirectories ||  mSearchFilter == CommonIdentifiers.CISearchType.CISearchTypeDirectriesAll ) {
-							mLastSearchIndexForFolders += 500;
-						}
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
