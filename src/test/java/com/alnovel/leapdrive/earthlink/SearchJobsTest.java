@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alnovel.leapdrive.earthlink.Common.CommonIdentifiers.CIFileTypes;
@@ -16,10 +17,13 @@ import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
 import com.alnovel.leapdrive.earthlink.Controllers.PictureViewController;
 
+import com.alnovel.leapdrive.earthlink.Controllers.AlbumDetailViewController;
+import com.alnovel.leapdrive.earthlink.Controllers.AlbumsViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.FilesViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.LoginController;
 import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.SearchViewController;
+import com.alnovel.leapdrive.earthlink.Controllers.SlideShowViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 
 import org.junit.Test;
@@ -49,6 +53,11 @@ public class SearchJobsTest extends AppTestBase {
 	 * Welcome screen and opens the Navigation button's screen.
 	 */
 	private void open(int navigationButton) throws Exception {
+		login();
+		screen(NavigationViewController.class).findViewById(navigationButton).performClick();
+	}
+
+	private void login() throws Exception {
 		server.stop();
 		server = StorageServer.start(usersFile(), new File(serverData, "data"));
 		startApp();
@@ -56,7 +65,6 @@ public class SearchJobsTest extends AppTestBase {
 		typeLogin(USER, PASSWORD);
 		screen(WelcomeController.class).findViewById(R.id.OkButton).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		screen(NavigationViewController.class).findViewById(navigationButton).performClick();
 	}
 
 	/** Presses the search key, types the pattern and starts the search. */
@@ -170,5 +178,52 @@ public class SearchJobsTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.folderNotFound),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(-1, indexOf(search, "/old reports"));
+	}
+
+	@Test
+	public void tenLocalHitsEndTheSearchAndTheFirstScrollAsksTheServerFromItsFirstPage() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			put("/memo " + i + ".txt", "m");
+		}
+		put("/deep/memo x.txt", "m");
+		open(R.id.main_menu_files_button);
+		ListView files = screen(FilesViewController.class).findViewById(R.id.mFilesListView);
+		waitUntil("root listed", () -> files.getCount() == 11);
+
+		SearchViewController search = search("memo");
+		ended(search, 10);
+		scrollToEnd(search.findViewById(R.id.mSearchListView));
+		ended(search, 11);
+		assertTrue(indexOf(search, "/deep/memo x.txt") >= 0);
+	}
+
+	@Test
+	public void albumSearchFindsAlbumsAndTheirItemsFiltersAndOpensThem() throws Exception {
+		put("/pics/holiday beach.jpg", "jpeg");
+		put("/pics/sea.jpg", "jpeg");
+		login();
+		DigiAccess server = DigiAccess.getDefaultDigiAccess();
+		assertTrue(server.createFileCollection("Holiday 2024", "Media") && server.createFileCollection("Work", "Media"));
+		assertTrue(server.addFile("/pics/holiday beach.jpg", "Work") && server.addFile("/pics/sea.jpg", "Holiday 2024"));
+		screen(NavigationViewController.class).findViewById(R.id.main_menu_albums_button).performClick();
+		GridView albums = screen(AlbumsViewController.class).findViewById(R.id.mFilesGrid);
+		waitUntil("albums listed", () -> albums.getCount() == 2);
+
+		SearchViewController search = search("holiday");
+		ended(search, 2);
+		search.findViewById(R.id.filt1Button).performClick();
+		assertEquals("Holiday 2024", results(search).get(0).get("CIName"));
+		assertEquals(1, results(search).size());
+		search.findViewById(R.id.filt2Button).performClick();
+		assertEquals("/pics/holiday beach.jpg", results(search).get(0).get("CIPath"));
+		assertEquals(1, results(search).size());
+
+		GridView grid = search.findViewById(R.id.mSearchGrid);
+		grid.performItemClick(null, 0, 0);
+		screen(SlideShowViewController.class);
+		activity.onBackPressed();
+		screen(SearchViewController.class).findViewById(R.id.filt1Button).performClick();
+		grid.performItemClick(null, 0, 0);
+		assertEquals("Holiday 2024", screen(AlbumDetailViewController.class).mAlbumName);
 	}
 }
