@@ -1271,14 +1271,15 @@ public class RequestManager implements java.util.Observer {
     }
         
     /**
-     * Expects a row for the path. Returns null when the resulting string is not a valid URL.
+     * A path with no row (a search result from an unlisted folder) takes the server's URI below.
+     * Returns null when the resulting string is not a valid URL.
      */
     public URL downloadURLForPath(String path) throws Exception
     {
         
         String downloadUrlString;
         SQLiteCursor managedPath = mDBContext.fetchObjectForPath(path); 
-        downloadUrlString = managedPath.getString(managedPath.getColumnIndex("ZDOWNLOADURI"));
+        downloadUrlString = managedPath.getCount() == 0 ? "" : managedPath.getString(managedPath.getColumnIndex("ZDOWNLOADURI"));
         Log.i(TAG,"DownloadString Url="+downloadUrlString);
         
         managedPath.close();
