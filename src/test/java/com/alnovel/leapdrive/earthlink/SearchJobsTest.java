@@ -29,7 +29,6 @@ import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -115,11 +114,10 @@ public class SearchJobsTest extends AppTestBase {
 
 	@Test
 	public void fileSearchFindsLocalAndServerItemsPagesFiltersAndOpensThem() throws Exception {
-		ShadowLog.stream = System.out;
-		put("/report.jpg", "jpeg");
-		put("/reports/a.txt", "a");
+		put("/report.txt", "r");
+		put("/reports/report.jpg", "jpeg");
 		put("/old reports/b.txt", "b");
-		for (int i = 0; i < 501; i++) {
+		for (int i = 0; i < 500; i++) {
 			put(String.format("/bulk/report %03d.txt", i), "x");
 		}
 		open(R.id.main_menu_files_button);
@@ -129,9 +127,9 @@ public class SearchJobsTest extends AppTestBase {
 		// 3 local hits, so the server is asked: page 1 holds 500 of the 502 files, then both folders
 		SearchViewController search = search("report");
 		ended(search, 503);
-		assertTrue(indexOf(search, "/report.jpg") >= 0);
+		assertTrue(indexOf(search, "/report.txt") >= 0);
 		assertTrue(indexOf(search, "/bulk/report 499.txt") >= 0);
-		assertEquals(-1, indexOf(search, "/bulk/report 500.txt"));
+		assertEquals(-1, indexOf(search, "/reports/report.jpg"));
 
 		search.findViewById(R.id.filt1Button).performClick();
 		assertEquals(2, results(search).size());
@@ -146,7 +144,7 @@ public class SearchJobsTest extends AppTestBase {
 		ListView list = search.findViewById(R.id.mSearchListView);
 		scrollToEnd(list);
 		ended(search, 504);
-		assertTrue(indexOf(search, "/bulk/report 500.txt") >= 0);
+		assertTrue(indexOf(search, "/reports/report.jpg") >= 0);
 
 		search.findViewById(R.id.refreshButton).performClick();
 		ended(search, 503);
@@ -156,7 +154,7 @@ public class SearchJobsTest extends AppTestBase {
 		// a tap on the image opens its viewer, whose Download saves the search result
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 18, 1 << 18, 1 << 18);
-		int image = indexOf(search, "/report.jpg");
+		int image = indexOf(search, "/reports/report.jpg");
 		list.performItemClick(null, image, image);
 		screen(PictureViewController.class);
 		shadowOf(activity).clickMenuItem(R.id.mDetailedOptionsMenuDownload);
