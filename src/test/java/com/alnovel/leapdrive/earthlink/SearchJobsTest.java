@@ -15,13 +15,12 @@ import android.widget.ListView;
 import com.alnovel.leapdrive.earthlink.Common.CommonIdentifiers.CIFileTypes;
 import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
-import com.alnovel.leapdrive.earthlink.Controllers.PictureViewController;
-
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumDetailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumsViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.FilesViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.LoginController;
 import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
+import com.alnovel.leapdrive.earthlink.Controllers.PictureViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.SearchViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.SlideShowViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
@@ -145,6 +144,7 @@ public class SearchJobsTest extends AppTestBase {
 		scrollToEnd(list);
 		ended(search, 504);
 		assertTrue(indexOf(search, "/reports/report.jpg") >= 0);
+		assertTrue((Boolean) field(search, "mFilesSearchEnded") && (Boolean) field(search, "mFoldersSearchEnded"));
 
 		search.findViewById(R.id.refreshButton).performClick();
 		ended(search, 503);
