@@ -552,7 +552,7 @@ public class RequestManager implements java.util.Observer {
         String file_name = (String) item.get("CIName");
         String docPath = (String) item.get("CIPath");
         String fileExtension = (String) item.get("CIMimeType");
-        String fileSize = (String) item.get("CISize");
+        String fileSize = String.valueOf(item.get("CISize"));
         File d = Utils.getDownloadPathForMimeType(fileExtension);
         if (!d.exists()) {
             d.mkdirs();
@@ -1271,14 +1271,15 @@ public class RequestManager implements java.util.Observer {
     }
         
     /**
-     * Expects a row for the path. Returns null when the resulting string is not a valid URL.
+     * A path with no row (a search result from an unlisted folder) takes the server's URI below.
+     * Returns null when the resulting string is not a valid URL.
      */
     public URL downloadURLForPath(String path) throws Exception
     {
         
         String downloadUrlString;
         SQLiteCursor managedPath = mDBContext.fetchObjectForPath(path); 
-        downloadUrlString = managedPath.getString(managedPath.getColumnIndex("ZDOWNLOADURI"));
+        downloadUrlString = managedPath.getCount() == 0 ? "" : managedPath.getString(managedPath.getColumnIndex("ZDOWNLOADURI"));
         Log.i(TAG,"DownloadString Url="+downloadUrlString);
         
         managedPath.close();
