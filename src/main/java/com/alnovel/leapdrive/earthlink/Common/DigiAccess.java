@@ -1053,9 +1053,8 @@ public class DigiAccess
 			}
 			else {
 				HashMap<String, Object> userinfo = new HashMap<String, Object>();
-				// The failure message is the string resource id, not the resolved text as in the
-				// success case.
-				userinfo.put("message", R.string.downloadedWithError);
+				userinfo.put("message",
+						TeleiphoneMobileActivity.getgAppContext().getString(R.string.downloadedWithError));
 				userinfo.put("CIPath", localPath);
 				userinfo.put("CIDownloadResult",
 						CommonIdentifiers.CIDownloadResultType.CIDownloadFailed);

@@ -1167,6 +1167,7 @@ public class RequestManager implements java.util.Observer {
                             userinfo.put("CIMessageType", CINotificationTypes.SERVER_ERROR_HAS_OCCURED);
                             userinfo.put("CIParameters", parameters);
                             
+                            NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                             
                             mDBContext.setDirectoryNeedsUpdate(oldParentPath);
                             
