@@ -63,19 +63,15 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	/** Writes a file on the server's disk, or a folder when the content is null. */
-	private File put(String path, byte[] content) throws Exception {
-		File f = new File(serverData, "data/demo/" + path);
+	private File put(String path, String content) throws Exception {
+		File f = onServer(path);
 		f.getParentFile().mkdirs();
 		if (content == null) {
 			f.mkdirs();
 		} else {
-			Files.write(f.toPath(), content);
+			Files.writeString(f.toPath(), content);
 		}
 		return f;
-	}
-
-	private File put(String path, String content) throws Exception {
-		return put(path, content == null ? null : content.getBytes());
 	}
 
 	/** The server reads its disk when it starts: restarted, it serves what is there now. */
@@ -267,7 +263,7 @@ public class FilesJobsTest extends AppTestBase {
 
 	@Test
 	public void newFolderRefusesEmptyInvalidAndClashingNames() throws Exception {
-		put("Docs", (String) null);
+		put("Docs", null);
 		FilesViewController root = open(R.id.main_menu_files_button);
 		menu(R.id.mFileOptionsMenuNEW, R.id.menuNewFolder);
 		answer(null);
@@ -303,7 +299,7 @@ public class FilesJobsTest extends AppTestBase {
 
 	@Test
 	public void j13MoveAFileIntoAFolderChosenInTheMoveScreen() throws Exception {
-		put("Docs", (String) null);
+		put("Docs", null);
 		put("top.txt", "top");
 		FilesViewController root = open(R.id.main_menu_files_button);
 		contextMenu(root, "top.txt", R.string.menuMove);
@@ -354,7 +350,7 @@ public class FilesJobsTest extends AppTestBase {
 	public void j16AnImagesPreviewFromTheServerReplacesItsIcon() throws Exception {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-		put("photo.jpg", jpeg.toByteArray());
+		Files.write(onServer("photo.jpg").toPath(), jpeg.toByteArray());
 		open(R.id.main_menu_files_button);
 		// The preview arrives in the background; the notice of it is lost if it beats the list's
 		// first showing, so the folder is shown again once the preview is stored.
@@ -383,7 +379,7 @@ public class FilesJobsTest extends AppTestBase {
 
 	@Test
 	public void whatIsGoneFromTheServerGivesTheNotFoundAlertAndFailureNotices() throws Exception {
-		put("Docs", (String) null);
+		put("Docs", null);
 		File top = put("top.txt", "top");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
