@@ -78,6 +78,21 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void afterAnExitRememberMeLogsInByItselfAtTheNextStart() throws Exception {
+		startApp().findViewById(R.id.mRememberCheckBox).performClick();
+		logInToNavigation();
+		activity.onBackPressed();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		call(activity, "removeCheckConnectionTimer");
+
+		resetAppState();
+		startApp();
+		screen(NavigationViewController.class);
+		assertTrue(Preferences.defaultPreferences().isLoggedIn());
+	}
+
+	@Test
 	public void j4LoginLinksOpenTheAddressesOfInfoPlist() {
 		startApp();
 		LoginController login = screen(LoginController.class);
