@@ -84,9 +84,9 @@ public class Preferences extends PreferenceActivity {
 			mEditor.commit();
 		}
 
-		if (mPreference.getLong("AvaibleSpace", -1) != -1) {
+		if (mPreference.getLong("AvailableSpace", -1) != -1) {
 			mEditor = mPreference.edit();
-			mEditor.putLong("AvaibleSpace", -1);
+			mEditor.putLong("AvailableSpace", -1);
 			mEditor.commit();
 		}
 		if (mPreference.getLong("TotalSpace", -1) != -1) {
@@ -252,7 +252,7 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	public boolean shouldSyncWith3G() {
-		return true;
+		return mPreference.getBoolean("SyncWith3G", true);
 	}
 
 	public void setShouldSyncWith3G(Boolean SyncWith3G) {
