@@ -119,7 +119,7 @@ public class SettingsJobsTest extends AppTestBase {
 	@Test
 	public void j39QualityCacheAndSpeedAreStoredAndUsed() throws Exception {
 		navigation();
-		SettingsController settings = open(R.id.main_menu_settings_button, SettingsController.class);
+		open(R.id.main_menu_settings_button, SettingsController.class);
 		CompressRateController quality = open(R.id.CompressRateButton, CompressRateController.class);
 		quality.findViewById(R.id.mQualityAutoAdjust).performClick();
 		tap(quality.findViewById(R.id.mImageQualityBar), true);
@@ -254,12 +254,12 @@ public class SettingsJobsTest extends AppTestBase {
 		assertEquals(1.0f, preferences.downloadingSpeed(), 0f);
 	}
 
-	private NavigationViewController navigation() {
+	private void navigation() {
 		startApp();
 		typeLogin(USER, PASSWORD);
 		screen(WelcomeController.class).findViewById(R.id.OkButton).performClick();
 		later(100);
-		return screen(NavigationViewController.class);
+		screen(NavigationViewController.class);
 	}
 
 	/** Clicks a button of the current screen; the screens switch after a short delay. */
