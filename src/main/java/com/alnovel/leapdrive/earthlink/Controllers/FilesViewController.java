@@ -437,7 +437,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                             String attrMimeType = (String) attributes.get("CIMimeType");
                             if (attrMimeType == null) {
                                 attrMimeType = Utils.mimeTypeForExtension(Utils
-                                        .pathExtension(newPath));
+                                        .pathExtension((String) attributes.get("CIPath")));
                             }
                             if (Utils.isMimeTypeVideo(attrMimeType)) {
                                 plist.add(attributes);

@@ -269,8 +269,9 @@ public class PictureViewController extends LinearLayout implements DetailedContr
 
 	private void fillScreenSwitch() {
 		View lay1 = findViewById(R.id.linearLayout1);
-		lay1.setVisibility(View.GONE);
-		mGallery.setVisibility(View.GONE);
+		int strip = lay1.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE;
+		lay1.setVisibility(strip);
+		mGallery.setVisibility(strip);
 		mImageName2 .setVisibility(View.VISIBLE);
 		mImageName.setVisibility(View.GONE);
 	}

@@ -284,8 +284,6 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 			public boolean onError(MediaPlayer mp, int what, int extra) {
                 Log.e(TAG, "MP : "+mp.toString()+"; What : "+what+"; Extra : "+extra+" " +
                 		" /// MEDIA_ERROR_UNKNOWN " );
-                mPlayer.release();
-                mPlayer = new MediaPlayer();
                 mPlayer.reset();
                 
 

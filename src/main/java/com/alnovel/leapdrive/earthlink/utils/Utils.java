@@ -1622,7 +1622,7 @@ public class Utils
              
              HashMap<String, String> notificationDataNew = new HashMap<String, String>();
              notificationDataNew.put( "CIPath", destination );
-             NotificationCenter.postNotification( "CIDirectoryContentsUpdateFinishedNotification", (Object) null );
+             NotificationCenter.postNotification( "CIDirectoryContentsUpdateFinishedNotification", notificationDataNew );
              NotificationCenter.postNotification( "CIAlbumsContentsUpdateFinishedNotification", (Object) null );
              
              // Change title of new item in browser view
