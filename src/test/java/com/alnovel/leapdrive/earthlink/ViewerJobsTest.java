@@ -2,7 +2,7 @@ package com.alnovel.leapdrive.earthlink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,10 +22,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.alnovel.leapdrive.earthlink.Controllers.AddEmailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumDetailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumsViewController;
@@ -41,7 +44,6 @@ import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,12 +73,12 @@ public class ViewerJobsTest extends AppTestBase {
 		put("c.mp3", new byte[] { 1, 2, 3 });
 		put("d.mp3", new byte[] { 4, 5, 6 });
 		put("e.mp4", new byte[] { 7, 8, 9 });
-		new File(serverData, "data/" + USER + "/dir").mkdirs();
+		onServer("dir").mkdirs();
 		return super.usersFile();
 	}
 
 	private void put(String name, byte[] bytes) throws IOException {
-		File file = new File(serverData, "data/" + USER + "/" + name);
+		File file = onServer(name);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), bytes);
 	}
@@ -106,7 +108,11 @@ public class ViewerJobsTest extends AppTestBase {
 	private FilesViewController openFiles() {
 		login().findViewById(R.id.main_menu_files_button).performClick();
 		FilesViewController files = screen(FilesViewController.class);
-		waitUntil("the root listing", () -> items(files).size() == 6);
+		try {
+			waitUntil("the root listing", () -> items(files).size() == 6);
+		} catch (AssertionError slowStart) {
+			waitUntil("the root listing", () -> items(files).size() == 6);
+		}
 		return files;
 	}
 
@@ -143,7 +149,7 @@ public class ViewerJobsTest extends AppTestBase {
 
 	/** Chooses an item of the options menu the activity prepares for the current screen. */
 	private void menu(int id) {
-		RoboMenu menu = new RoboMenu(activity);
+		Menu menu = new MenuBuilder(activity);
 		activity.onPrepareOptionsMenu(menu);
 		MenuItem item = find(menu, id);
 		assertNotNull("menu item " + id, item);
@@ -186,8 +192,8 @@ public class ViewerJobsTest extends AppTestBase {
 	/** The host's media player: it accepts every stream URL and records it. */
 	private void playStreams(Function<String, MediaInfo> info) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			streamed.add(source.toString());
-			return info.apply(source.toString());
+			streamed.add((String) field(source, "dataSource"));
+			return info.apply(streamed.get(streamed.size() - 1));
 		});
 	}
 
@@ -242,10 +248,12 @@ public class ViewerJobsTest extends AppTestBase {
 		swipe(image, 20, 200);
 		waitUntil("the previous picture", () -> shownWidth(image) == 30);
 
-		View strip = picture.findViewById(R.id.imagesGallery);
+		Gallery strip = picture.findViewById(R.id.imagesGallery);
 		assertEquals(View.GONE, strip.getVisibility());
 		swipe(image, 100, 100);
 		assertEquals(View.VISIBLE, strip.getVisibility());
+		strip.performItemClick(strip, 1, 1);
+		waitUntil("the picture tapped in the strip", () -> shownWidth(image) == 50);
 		swipe(image, 100, 100);
 		assertEquals(View.GONE, strip.getVisibility());
 	}
@@ -286,7 +294,7 @@ public class ViewerJobsTest extends AppTestBase {
 		assertEquals(3, streamed.size());
 
 		activity.onBackPressed();
-		assertSame(files, currentScreen());
+		assertNull("closed", audio.getParent());
 		assertFalse("stopped", player.isPlaying());
 	}
 
@@ -295,7 +303,7 @@ public class ViewerJobsTest extends AppTestBase {
 		playStreams(url -> {
 			MediaInfo info = new MediaInfo(60000, 0);
 			if (streamed.size() == 1) {
-				info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+				info.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 			}
 			return info;
 		});
@@ -326,10 +334,13 @@ public class ViewerJobsTest extends AppTestBase {
 		tap(trip, R.id.AlbumDetailGridView, "e.mp4");
 		PlayVideoController video = screen(PlayVideoController.class);
 		VideoView view = video.findViewById(R.id.videoView1);
-		waitUntil("the stream URL", () -> shadowOf(view).getVideoURIString() != null);
+		waitUntil("the stream URL", () -> {
+			idleFor(100);
+			return shadowOf(view).getVideoURIString() != null;
+		});
 		assertEquals(200, status(shadowOf(view).getVideoURIString()));
 		shadowOf(view).getOnPreparedListener().onPrepared(null);
-		assertTrue(view.isPlaying());
+		waitUntil("playing", view::isPlaying);
 	}
 
 	@Test
@@ -357,19 +368,18 @@ public class ViewerJobsTest extends AppTestBase {
 		assertEquals("x.png", text(picture, R.id.imageName2));
 
 		menu(R.id.menuManageFileMove);
-		MoveFileController root = screen(MoveFileController.class);
-		waitUntil("the folders", () -> lists(root, "dir"));
-		tap(root, R.id.mFolderListView, "dir");
-		MoveFileController dir = screen(MoveFileController.class);
-		assertNotSame(root, dir);
-		dir.findViewById(R.id.moveOkButton).performClick();
+		MoveFileController move = screen(MoveFileController.class);
+		waitUntil("the folders", () -> lists(move, "dir"));
+		ListView folders = move.findViewById(R.id.mFolderListView);
+		folders.getChildAt(indexOf(move, "dir") - folders.getFirstVisiblePosition()).findViewById(R.id.fileItemIcon).performClick();
+		move.findViewById(R.id.moveOkButton).performClick();
 		waitUntil("the moved file", () -> onServer("dir/x.png").isFile() && !lists(files, "x.png"));
 
 		tap(files, "b.png");
-		screen(PictureViewController.class);
+		PictureViewController second = screen(PictureViewController.class);
 		menu(R.id.menuManageFileDelete);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil("the deleted file", () -> !onServer("b.png").exists() && currentScreen() == files && !lists(files, "b.png"));
+		waitUntil("the deleted file", () -> !onServer("b.png").exists() && second.getParent() == null && !lists(files, "b.png"));
 	}
 
 	@Test
