@@ -175,6 +175,12 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 			SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMMyyyy");
 			jpegFile = new File(tmpLocation, dateFormat.format(new Date()));
 
+			// The JPEG bytes are written before the ExifInterface reads the file, so the EXIF
+			// data lands in the finished file.
+			FileOutputStream fos = new FileOutputStream(jpegFile);
+			fos.write(data);
+			fos.close();
+
 			ExifInterface exif = null;
 			try {
 				exif = new ExifInterface(jpegFile.getPath());
@@ -183,12 +189,6 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 			}
 
 			exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + pictOrientation);
-
-			// The JPEG bytes must be written before saveAttributes, so the EXIF data lands in the
-			// finished file.
-			FileOutputStream fos = new FileOutputStream(jpegFile);
-			fos.write(data);
-			fos.close();
 
 			exif.saveAttributes();
 			mFile = jpegFile;
