@@ -1443,6 +1443,8 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			// For Files
 			if (v instanceof FilesViewController) {
 				Log.v("MENU", "going to create options menu");
+				// the menu acts on the folder shown, also after backing out of other screens
+				mCurrentFolderPath = ((FilesViewController) v).getPath();
 				MenuInflater i = getMenuInflater();
 				i.inflate(R.menu.file_options_menu, menu);
 				if (mCurrentFolderPath.equals("/")

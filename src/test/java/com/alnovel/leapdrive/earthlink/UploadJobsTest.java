@@ -18,14 +18,18 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
+import com.android.internal.view.menu.MenuBuilder;
 import com.alnovel.leapdrive.earthlink.Common.VideoView;
 import com.alnovel.leapdrive.earthlink.Controllers.FilesViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.ImagePickerViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.RecordAudioController;
+import com.alnovel.leapdrive.earthlink.Controllers.SearchViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.UploadPreviewController;
 import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 
@@ -218,10 +222,33 @@ public class UploadJobsTest extends AppTestBase {
 		assertEquals(120, android.graphics.BitmapFactory.decodeFile(onServer.getPath()).getWidth());
 	}
 
+	@Test
+	public void uploadsAfterLeavingAFolderOpenedFromSearchReachTheFolderShown() throws Exception {
+		FilesViewController root = openFiles();
+		activity.onSearchRequested();
+		SearchViewController search = screen(SearchViewController.class);
+		((EditText) search.findViewById(R.id.searchBarEditText)).setText(FOLDER);
+		search.findViewById(R.id.searchBarStartButton).performClick();
+		waitUntil("the folder found", () -> ((List<?>) field(search, "mSearchFilteredContent")).size() == 1);
+		((ListView) search.findViewById(R.id.mSearchListView)).performItemClick(null, 0, 0);
+		waitUntil("the folder", () -> currentScreen() instanceof FilesViewController && currentScreen() != root);
+		back();
+		back();
+		waitUntil("the files", () -> currentScreen() == root);
+		byte[] bytes = randomBytes(2000);
+
+		menu(R.id.menuUploadVideo);
+		pick(Uri.fromFile(deviceFile("clip.mp4", bytes)));
+		screen(UploadPreviewController.class).findViewById(R.id.preview_controller_upload_button).performClick();
+
+		folderOnServer = folderOnServer.getParentFile();
+		assertUploaded("Video" + today() + ".mp4", bytes);
+	}
+
 	// ------------------------------------------------------------------ the user's steps
 
-	/** Logs in, opens Files from the navigation menu and taps the folder. */
-	private void openFolder() {
+	/** Logs in and opens Files from the navigation menu. */
+	private FilesViewController openFiles() {
 		startApp();
 		typeLogin(USER, PASSWORD);
 		screen(WelcomeController.class).findViewById(R.id.OkButton).performClick();
@@ -229,22 +256,42 @@ public class UploadJobsTest extends AppTestBase {
 		screen(NavigationViewController.class).findViewById(R.id.main_menu_files_button).performClick();
 		FilesViewController root = screen(FilesViewController.class);
 		waitUntil("row " + FOLDER, () -> rowOf(root, FOLDER) >= 0);
+		return root;
+	}
+
+	/** Opens Files and taps the folder. */
+	private void openFolder() {
+		FilesViewController root = openFiles();
 		int row = rowOf(root, FOLDER);
-		((android.widget.ListView) root.findViewById(R.id.mFilesListView)).performItemClick(null, row, row);
+		((ListView) root.findViewById(R.id.mFilesListView)).performItemClick(null, row, row);
 		waitUntil("the folder", () -> currentScreen() instanceof FilesViewController
 				&& ("/" + FOLDER).equals(((FilesViewController) currentScreen()).getPath()));
 		folder = (FilesViewController) currentScreen();
 		waitUntil("the listing", () -> folder.findViewById(R.id.mFilesListView).isEnabled());
 	}
 
+	/** Opens the options menu, as the menu key does, and picks the item. */
 	private void menu(int id) {
-		shadowOf(activity).clickMenuItem(id);
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onPrepareOptionsMenu(menu);
+		activity.onOptionsItemSelected(menu.findItem(id));
 	}
 
 	/** The picker or editor hands back the chosen file, as the phone's app does. */
 	private void pick(Uri uri) {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/**
+	 * The back key. On a phone, removing the shown child of the flipper shows the new top child;
+	 * Robolectric's ViewAnimator shadow keeps the old index, so the host does that step.
+	 */
+	private void back() {
+		activity.onBackPressed();
+		if (flipper().getDisplayedChild() >= flipper().getChildCount()) {
+			flipper().setDisplayedChild(flipper().getChildCount() - 1);
+		}
 	}
 
 	/** Presses OK in the app's upload confirmation. */
