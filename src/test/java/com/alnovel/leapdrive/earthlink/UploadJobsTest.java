@@ -173,7 +173,7 @@ public class UploadJobsTest extends AppTestBase {
 		openFolder();
 
 		menu(R.id.menuUploadArchive);
-		pick(Uri.fromFile(deviceFile("big.zip", randomBytes(6000000))));
+		pick(Uri.fromFile(deviceFile("big.zip", randomBytes(30000000))));
 		confirm();
 		waitUntil("progress in the row", () -> progressOf(uploadRow()) > 0);
 		uploadRow().findViewById(R.id.cancelButton).performClick();
