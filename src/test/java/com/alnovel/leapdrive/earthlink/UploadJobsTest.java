@@ -378,6 +378,7 @@ public class UploadJobsTest extends AppTestBase {
 		File onServer = new File(folderOnServer, name);
 		waitUntil(name + " on the server", () -> onServer.length() == bytes.length);
 		assertArrayEquals(bytes, Files.readAllBytes(onServer.toPath()));
+		waitUntil("the uploader done", () -> !RequestManager.defaultManager().isUploadActive());
 		return onServer;
 	}
 }

@@ -182,12 +182,9 @@ public class Uploader extends Thread implements java.util.Observer
     				Long bytesUploaded = start;
     				ContentValues valuesUpload = new ContentValues();
     	            valuesUpload.put("ZBYTESUPLOADED", bytesUploaded);
-    	            // Writes go through the shared database object, so they are serialized with
-    	            // other users that lock it.
-    	            synchronized (dbManager.getDataBase()) 
-    	            {
-    	            	dbManager.getDataBase().update("ZUPLOADORDER", valuesUpload, "_id = "+uploadOrder.get("_id"), null);
-					}
+    	            // No lock on the database object here: a listing thread inside a transaction
+    	            // holds the connection and waits for that lock, so holding it deadlocks both.
+    	            dbManager.getDataBase().update("ZUPLOADORDER", valuesUpload, "_id = "+uploadOrder.get("_id"), null);
     	            if(!isUploadCanceledForPath(uploadPath))
     	        	{
     					HashMap<String, Object> uInfo1 = new HashMap<String, Object>();
