@@ -791,7 +791,8 @@ public class AlbumsViewController extends LinearLayout implements Observer {
                         }
                     }
                     item.put("CIName", newName);
-                    mItemsByNames.put(oldName, item);
+                    mItemsByNames.remove(oldName);
+                    mItemsByNames.put(newName, item);
                     mItems.remove(mSelectedItemIndex);
                     mItems.add(mSelectedItemIndex, item);
                     mListAdapter.notifyDataSetChanged();
