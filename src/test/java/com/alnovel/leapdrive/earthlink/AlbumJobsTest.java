@@ -207,7 +207,9 @@ public class AlbumJobsTest extends AppTestBase {
 		openAlbums();
 		menu(R.id.mAlbumOptionsMenuNEW);
 		typeName("Empty one");
-		screen(SelectElementsController.class).findViewById(R.id.moveOkButton).performClick();
+		SelectElementsController select = screen(SelectElementsController.class);
+		rows(select, R.id.mFolderListView, 3); // Done can be pressed once the Loading dialog has gone
+		select.findViewById(R.id.moveOkButton).performClick();
 		AlbumDetailViewController album = screen(AlbumDetailViewController.class);
 		waitUntil("empty label", () -> text(album, R.id.AlbumDetailEmptyAlbumTitle).equals(activity.getString(R.string.emptyAlbum)));
 		assertTrue(album.findViewById(R.id.AlbumDetailEmptyAlbumTitle).isShown());
