@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
 import com.android.internal.view.menu.MenuBuilder;
@@ -30,9 +29,6 @@ import com.alnovel.leapdrive.earthlink.Controllers.SlideShowViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -49,17 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@Config(shadows = AlbumJobsTest.RealViewAnimator.class)
 public class AlbumJobsTest extends AppTestBase {
-
-	/**
-	 * Host: on a phone, removing the shown child of a ViewFlipper shows the new top one.
-	 * Robolectric's ViewAnimator shadow keeps its own index and leaves it past the end, so the
-	 * real ViewAnimator code runs here.
-	 */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
-	}
 
 	/** The server reads its tree when it starts, so the media go there with the users file. */
 	@Override

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ViewAnimator;
 import android.widget.ViewFlipper;
 
 import com.alnovel.leapdrive.earthlink.Common.DBManager;
@@ -22,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +47,14 @@ import stubs.StorageServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AppTestBase.RealViewAnimator.class)
 public abstract class AppTestBase {
+
+	/** The framework's own ViewFlipper: Robolectric's shadow keeps a displayed index of its own, so
+	 * removing the shown screen (back) would leave none shown, where a phone shows the one below. */
+	@Implements(ViewAnimator.class)
+	public static class RealViewAnimator extends ShadowViewGroup {
+	}
 
 	protected static final String USER = "demo";
 	protected static final String PASSWORD = "demo1234";

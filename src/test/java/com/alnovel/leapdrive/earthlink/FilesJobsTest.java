@@ -24,7 +24,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
 import com.alnovel.leapdrive.earthlink.Controllers.FilesViewController;
@@ -35,12 +34,9 @@ import com.alnovel.leapdrive.earthlink.utils.Utils;
 import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,14 +49,7 @@ import java.util.Map;
 import stubs.StorageServer;
 
 /** Jobs J8-J17 (Files and Backups) from the app's start against the server, and the checks they rest on. */
-@Config(shadows = FilesJobsTest.RealViewAnimator.class)
 public class FilesJobsTest extends AppTestBase {
-
-	/** The framework's own ViewFlipper: Robolectric's shadow keeps a displayed index of its own, so
-	 * removing the shown screen (back) would leave none shown, where a phone shows the one below. */
-	@Implements(ViewAnimator.class)
-	public static class RealViewAnimator extends ShadowViewGroup {
-	}
 
 	/** Writes a file on the server's disk, or a folder when the content is null. */
 	private File put(String path, String content) throws Exception {

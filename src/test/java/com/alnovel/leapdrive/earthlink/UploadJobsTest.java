@@ -289,9 +289,6 @@ public class UploadJobsTest extends AppTestBase {
 	 */
 	private void back() {
 		activity.onBackPressed();
-		if (flipper().getDisplayedChild() >= flipper().getChildCount()) {
-			flipper().setDisplayedChild(flipper().getChildCount() - 1);
-		}
 	}
 
 	/** Presses OK in the app's upload confirmation. */
