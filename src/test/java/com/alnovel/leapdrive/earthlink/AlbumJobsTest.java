@@ -20,13 +20,10 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.alnovel.leapdrive.earthlink.Controllers.AddEmailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumDetailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumsViewController;
-import com.alnovel.leapdrive.earthlink.Controllers.LoginController;
-import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.PlayAudioController;
 import com.alnovel.leapdrive.earthlink.Controllers.PlayVideoController;
 import com.alnovel.leapdrive.earthlink.Controllers.SelectElementsController;
 import com.alnovel.leapdrive.earthlink.Controllers.SlideShowViewController;
-import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +35,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -91,12 +87,7 @@ public class AlbumJobsTest extends AppTestBase {
 	}
 
 	private AlbumsViewController openAlbums() {
-		startApp();
-		screen(LoginController.class);
-		typeLogin(USER, PASSWORD);
-		screen(WelcomeController.class).findViewById(R.id.OkButton).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		screen(NavigationViewController.class).findViewById(R.id.main_menu_albums_button).performClick();
+		toNavigation().findViewById(R.id.main_menu_albums_button).performClick();
 		AlbumsViewController albums = screen(AlbumsViewController.class);
 		waitUntil("album list", () -> albums.findViewById(R.id.refreshButton).isShown());
 		return albums;

@@ -16,6 +16,8 @@ import com.alnovel.leapdrive.earthlink.Common.DBManager;
 import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
 import com.alnovel.leapdrive.earthlink.Common.Preferences;
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
+import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
+import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +69,10 @@ public abstract class AppTestBase {
 	@Before
 	public void startServer() throws IOException {
 		resetAppState();
+		// a new install: threads left from an earlier test keep no hold on this test's database
+		for (String database : RuntimeEnvironment.getApplication().databaseList()) {
+			RuntimeEnvironment.getApplication().deleteDatabase(database);
+		}
 		serverData = Files.createTempDirectory("storage").toFile();
 		server = StorageServer.start(usersFile(), new File(serverData, "data"));
 		long gigabyte = 1L << 30;
@@ -86,6 +93,11 @@ public abstract class AppTestBase {
 	public void stopServer() throws Exception {
 		if (activity != null) {
 			call(activity, "removeCheckConnectionTimer");
+			// let the app's background work of this test end before its state goes
+			for (int i = 0; i < 10; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
 		}
 		resetAppState();
 		server.stop();
@@ -107,6 +119,10 @@ public abstract class AppTestBase {
 		setStatic(TeleiphoneMobileActivity.class, "mCurrentFolderPath", "/");
 		setStatic(com.alnovel.leapdrive.earthlink.Controllers.CustomAdapter.class, "inflater", null);
 		setStatic(com.alnovel.leapdrive.earthlink.Controllers.ContactsAdapter.class, "inflater", null);
+		java.util.Timer slideShowTimer = (java.util.Timer) getStatic(com.alnovel.leapdrive.earthlink.Controllers.SlideShowViewController.class, "mTimer");
+		if (slideShowTimer != null) {
+			slideShowTimer.cancel();
+		}
 	}
 
 	/** Starts the launcher activity as the phone does and draws its first screen. */
@@ -114,6 +130,21 @@ public abstract class AppTestBase {
 		activity = Robolectric.buildActivity(TeleiphoneMobileActivity.class).setup().get();
 		draw();
 		return activity;
+	}
+
+	/** Restarts the server, which reads its users' files when it starts. */
+	protected void restartServer() throws IOException {
+		server.stop();
+		server = StorageServer.start(usersFile(), new File(serverData, "data"));
+	}
+
+	/** Starts the app, logs in through the login screen and passes Welcome to the navigation menu. */
+	protected NavigationViewController toNavigation() {
+		startApp();
+		typeLogin(USER, PASSWORD);
+		screen(WelcomeController.class).findViewById(R.id.OkButton).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		return screen(NavigationViewController.class);
 	}
 
 	/** Draws the window, as a phone does after each change; screens start loading when drawn. */

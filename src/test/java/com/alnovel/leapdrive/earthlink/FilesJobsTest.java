@@ -29,7 +29,6 @@ import com.alnovel.leapdrive.earthlink.Common.RequestManager;
 import com.alnovel.leapdrive.earthlink.Controllers.FilesViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.MoveFileController;
 import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
-import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 import com.alnovel.leapdrive.earthlink.utils.Utils;
 import com.android.internal.view.menu.MenuBuilder;
 
@@ -41,12 +40,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import stubs.StorageServer;
 
 /** Jobs J8-J17 (Files and Backups) from the app's start against the server, and the checks they rest on. */
 public class FilesJobsTest extends AppTestBase {
@@ -63,20 +60,10 @@ public class FilesJobsTest extends AppTestBase {
 		return f;
 	}
 
-	/** The server reads its disk when it starts: restarted, it serves what is there now. */
-	private void restartServer() throws Exception {
-		server.stop();
-		server = StorageServer.start(usersFile(), new File(serverData, "data"));
-	}
-
 	/** Logs in, passes Welcome and opens Files or Backups from Navigation; waits for the listing. */
 	private FilesViewController open(int navigationButton) throws Exception {
 		restartServer();
-		startApp();
-		typeLogin(USER, PASSWORD);
-		screen(WelcomeController.class).findViewById(R.id.OkButton).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		screen(NavigationViewController.class).findViewById(navigationButton).performClick();
+		toNavigation().findViewById(navigationButton).performClick();
 		return loaded(screen(FilesViewController.class));
 	}
 

@@ -18,12 +18,10 @@ import com.alnovel.leapdrive.earthlink.Common.RequestManager;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumDetailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumsViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.FilesViewController;
-import com.alnovel.leapdrive.earthlink.Controllers.LoginController;
 import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.PictureViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.SearchViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.SlideShowViewController;
-import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -36,7 +34,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import stubs.StorageServer;
 
 public class SearchJobsTest extends AppTestBase {
 
@@ -56,13 +53,8 @@ public class SearchJobsTest extends AppTestBase {
 	}
 
 	private void login() throws Exception {
-		server.stop();
-		server = StorageServer.start(usersFile(), new File(serverData, "data"));
-		startApp();
-		screen(LoginController.class);
-		typeLogin(USER, PASSWORD);
-		screen(WelcomeController.class).findViewById(R.id.OkButton).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		restartServer();
+		toNavigation();
 	}
 
 	/** Presses the search key, types the pattern and starts the search. */

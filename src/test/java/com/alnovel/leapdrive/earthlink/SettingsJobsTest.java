@@ -86,7 +86,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void j38SettingsShowSpaceAndVersionKeepTheSwitchesAndThe3gSwitchGatesTransfers() {
-		navigation();
+		toNavigation();
 		SettingsController settings = open(R.id.main_menu_settings_button, SettingsController.class);
 		waitUntil("space", () -> text(settings, R.id.Percentage).startsWith("95% used of 1"));
 		assertEquals("LeapDrive 1.0", text(settings, R.id.versionTextView));
@@ -118,7 +118,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void j39QualityCacheAndSpeedAreStoredAndUsed() throws Exception {
-		navigation();
+		toNavigation();
 		open(R.id.main_menu_settings_button, SettingsController.class);
 		CompressRateController quality = open(R.id.CompressRateButton, CompressRateController.class);
 		quality.findViewById(R.id.mQualityAutoAdjust).performClick();
@@ -166,7 +166,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void j40HelpTopicsOpenTheirPartAndFindStepsThroughTheMatches() throws Exception {
-		navigation();
+		toNavigation();
 		MainHelpController help = open(R.id.main_menu_help_button, MainHelpController.class);
 		try (InputStream page = activity.getAssets().open("faq.html")) {
 			String html = new String(page.readAllBytes(), StandardCharsets.UTF_8);
@@ -205,7 +205,7 @@ public class SettingsJobsTest extends AppTestBase {
 	/** Waits for the activity's own timer (first check after 20 s, 20 s again after a change). */
 	@Test
 	public void j42TimerNoticesTheLostConnectionAndTheNearlyFullAccount() throws Exception {
-		navigation();
+		toNavigation();
 		server.stop();
 		awaitNotice(activity.getString(R.string.NOConnectionInfo));
 		server = StorageServer.start(usersFile(), new File(serverData, "data"));
@@ -230,7 +230,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	@Test
 	public void barsAtTheirEndsStayWithinTheWholeRateAndAutoRestoresTheDefaults() {
-		navigation();
+		toNavigation();
 		open(R.id.main_menu_settings_button, SettingsController.class);
 		Preferences preferences = Preferences.defaultPreferences();
 		CompressRateController quality = open(R.id.CompressRateButton, CompressRateController.class);
@@ -252,14 +252,6 @@ public class SettingsJobsTest extends AppTestBase {
 		speed.findViewById(R.id.mSpeedAutoAdjust).performClick();
 		assertEquals(1.0f, preferences.uploadingSpeed(), 0f);
 		assertEquals(1.0f, preferences.downloadingSpeed(), 0f);
-	}
-
-	private void navigation() {
-		startApp();
-		typeLogin(USER, PASSWORD);
-		screen(WelcomeController.class).findViewById(R.id.OkButton).performClick();
-		later(100);
-		screen(NavigationViewController.class);
 	}
 
 	/** Clicks a button of the current screen; the screens switch after a short delay. */

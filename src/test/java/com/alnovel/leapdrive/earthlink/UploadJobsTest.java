@@ -27,11 +27,9 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.alnovel.leapdrive.earthlink.Common.VideoView;
 import com.alnovel.leapdrive.earthlink.Controllers.FilesViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.ImagePickerViewController;
-import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.RecordAudioController;
 import com.alnovel.leapdrive.earthlink.Controllers.SearchViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.UploadPreviewController;
-import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -249,11 +247,7 @@ public class UploadJobsTest extends AppTestBase {
 
 	/** Logs in and opens Files from the navigation menu. */
 	private FilesViewController openFiles() {
-		startApp();
-		typeLogin(USER, PASSWORD);
-		screen(WelcomeController.class).findViewById(R.id.OkButton).performClick();
-		later(200);
-		screen(NavigationViewController.class).findViewById(R.id.main_menu_files_button).performClick();
+		toNavigation().findViewById(R.id.main_menu_files_button).performClick();
 		FilesViewController root = screen(FilesViewController.class);
 		waitUntil("row " + FOLDER, () -> rowOf(root, FOLDER) >= 0);
 		return root;

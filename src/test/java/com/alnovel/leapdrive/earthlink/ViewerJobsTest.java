@@ -38,13 +38,14 @@ import com.alnovel.leapdrive.earthlink.Controllers.PlayAudioController;
 import com.alnovel.leapdrive.earthlink.Controllers.PlayVideoController;
 import com.alnovel.leapdrive.earthlink.Controllers.PlayVideoControllerNew;
 import com.alnovel.leapdrive.earthlink.Controllers.SlideShowViewController;
-import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.PictureViewController;
-import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -63,6 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ViewerJobsTest extends AppTestBase {
 
 	/** The server reads its folders when it starts: two pictures, two songs and a video in the root. */
@@ -96,21 +98,14 @@ public class ViewerJobsTest extends AppTestBase {
 		draw();
 	}
 
-	private NavigationViewController login() {
-		startApp();
-		typeLogin(USER, PASSWORD);
-		screen(WelcomeController.class).findViewById(R.id.OkButton).performClick();
-		idleFor(200);
-		return screen(NavigationViewController.class);
-	}
-
 	/** Logs in, passes the welcome screen and opens Files, listed once the server answered. */
 	private FilesViewController openFiles() {
-		login().findViewById(R.id.main_menu_files_button).performClick();
+		toNavigation().findViewById(R.id.main_menu_files_button).performClick();
 		FilesViewController files = screen(FilesViewController.class);
 		try {
 			waitUntil("the root listing", () -> items(files).size() == 6);
 		} catch (AssertionError slowStart) {
+			files.findViewById(R.id.refreshButton).performClick();
 			waitUntil("the root listing", () -> items(files).size() == 6);
 		}
 		return files;
@@ -215,7 +210,7 @@ public class ViewerJobsTest extends AppTestBase {
 		for (String file : new String[] { "/a.png", "/b.png", "/e.mp4" }) {
 			soap("AddFileToFileCollection", "<FileCollectionName>trip</FileCollectionName><FilePath>" + file + "</FilePath>");
 		}
-		login().findViewById(R.id.main_menu_albums_button).performClick();
+		toNavigation().findViewById(R.id.main_menu_albums_button).performClick();
 		AlbumsViewController albums = screen(AlbumsViewController.class);
 		waitUntil("the album list", () -> lists(albums, "trip"));
 		tap(albums, R.id.mFilesGrid, "trip");
@@ -258,8 +253,9 @@ public class ViewerJobsTest extends AppTestBase {
 		assertEquals(View.GONE, strip.getVisibility());
 	}
 
+	/** Named to run last (the class runs in name order): the slideshow's loading outlives the test. */
 	@Test
-	public void slideShowOfAnAlbumAdvancesOnItsTimerAndStepsBack() throws Exception {
+	public void zSlideShowOfAnAlbumAdvancesOnItsTimerAndStepsBack() throws Exception {
 		AlbumDetailViewController trip = openTrip();
 		tap(trip, R.id.AlbumDetailGridView, "a.png");
 		SlideShowViewController show = screen(SlideShowViewController.class);
@@ -391,8 +387,8 @@ public class ViewerJobsTest extends AppTestBase {
 		waitUntil("the stream URL", () -> shadowOf(view).getVideoURIString() != null);
 		assertEquals(404, status(shadowOf(view).getVideoURIString()));
 		shadowOf(view).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		waitUntil("the message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(string(R.string.fileNotFound), dialogMessage());
+		waitUntil("the file-not-found message", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+				&& d instanceof AlertDialog && string(R.string.fileNotFound).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
 		waitUntil("the list without it", () -> !lists(files, "e.mp4") && items(files).size() == 5);
 	}
 

@@ -1129,44 +1129,49 @@ public class DBManager
 					{
 						SQLiteDatabase dataBase = getDataBase();
 
-						try
+						// A transaction takes the database object's lock first, as the single writes do,
+						// so that no thread holds the connection while it waits for that lock.
+						synchronized (dataBase)
 						{
-							dataBase.beginTransaction();
-							for (int i = j; (i < count) && (i < (j + 1000)); i++)
+							try
 							{
-								HashMap<String, Object> dict = directoryArray.get(i);
-
-								String filename = (String)dict.get("Name");
-
-								// System items are skipped only among directories; files are
-								// always stored.
-								if (Utils.isSystemItem(filename))
+								dataBase.beginTransaction();
+								for (int i = j; (i < count) && (i < (j + 1000)); i++)
 								{
-									continue;
+									HashMap<String, Object> dict = directoryArray.get(i);
+
+									String filename = (String)dict.get("Name");
+
+									// System items are skipped only among directories; files are
+									// always stored.
+									if (Utils.isSystemItem(filename))
+									{
+										continue;
+									}
+
+									String fullPath = Utils.appendPathComponent(path, filename);
+									setupDirectoryEntryForPath(fullPath, dict, hashesArray, directoryEntryData, false, wasUpdated, wasCreated);
+
+									if (wasCreated.getvalue())
+									{
+										createdCount += 1;
+									}
+									else if (wasUpdated.getvalue())
+									{
+										updatedCount += 1;
+									}
 								}
 
-								String fullPath = Utils.appendPathComponent(path, filename);
-								setupDirectoryEntryForPath(fullPath, dict, hashesArray, directoryEntryData, false, wasUpdated, wasCreated);
-
-								if (wasCreated.getvalue())
-								{
-									createdCount += 1;
-								}
-								else if (wasUpdated.getvalue())
-								{
-									updatedCount += 1;
-								}
+								dataBase.setTransactionSuccessful();
 							}
-
-							dataBase.setTransactionSuccessful();
-						}
-						catch (SQLException e)
-						{
-							Log.d(TAG, e.toString());
-						}
-						finally
-						{
-							dataBase.endTransaction();
+							catch (SQLException e)
+							{
+								Log.d(TAG, e.toString());
+							}
+							finally
+							{
+								dataBase.endTransaction();
+							}
 						}
 					}
 				}
@@ -1192,36 +1197,39 @@ public class DBManager
 					{
 						SQLiteDatabase dataBase = getDataBase();
 
-						try
+						synchronized (dataBase)
 						{
-							dataBase.beginTransaction();
-							for (int i = j; (i < count) && (i < (j + 1000)); i++)
+							try
 							{
-								HashMap<String, Object> file = filesArray.get(i);
-
-								String filename = (String)file.get("Name");
-								String fullPath = Utils.appendPathComponent(path, filename);
-								setupDirectoryEntryForPath(fullPath, file, hashesArray, directoryEntryData, true, wasUpdated, wasCreated);
-
-								if (wasCreated.getvalue())
+								dataBase.beginTransaction();
+								for (int i = j; (i < count) && (i < (j + 1000)); i++)
 								{
-									createdCount += 1;
+									HashMap<String, Object> file = filesArray.get(i);
+
+									String filename = (String)file.get("Name");
+									String fullPath = Utils.appendPathComponent(path, filename);
+									setupDirectoryEntryForPath(fullPath, file, hashesArray, directoryEntryData, true, wasUpdated, wasCreated);
+
+									if (wasCreated.getvalue())
+									{
+										createdCount += 1;
+									}
+									else if (wasUpdated.getvalue())
+									{
+										updatedCount += 1;
+									}
 								}
-								else if (wasUpdated.getvalue())
-								{
-									updatedCount += 1;
-								}
+
+								dataBase.setTransactionSuccessful();
 							}
-
-							dataBase.setTransactionSuccessful();
-						}
-						catch (SQLException e)
-						{
-							Log.d(TAG, e.toString());
-						}
-						finally
-						{
-							dataBase.endTransaction();
+							catch (SQLException e)
+							{
+								Log.d(TAG, e.toString());
+							}
+							finally
+							{
+								dataBase.endTransaction();
+							}
 						}
 					}
 				}
@@ -1276,77 +1284,80 @@ public class DBManager
 					int sharedLoc = 0;
 					int missedItem = 0;
 					dataBase = getDataBase();
-					try
+					synchronized (dataBase)
 					{
-						dataBase.beginTransaction();
-						// Walks the children sorted by hash and deletes those no longer reported by the server
-						while (sharedLoc < children.getCount())
+						try
 						{
-							children.moveToPosition(sharedLoc);
-
-							int id = children.getInt(children.getColumnIndex(ID));
-
-							Long columnIndexLOCALLYADDED = children.getLong(children.getColumnIndex(LOCALLYADDED));
-
-							Long columnIndexPATHHASH = children.getLong(children.getColumnIndex(PATHHASH));
-							// Locally added rows are never deleted by the refresh, but their size
-							// still counts toward the directory total.
-							if (columnIndexLOCALLYADDED != 0)
+							dataBase.beginTransaction();
+							// Walks the children sorted by hash and deletes those no longer reported by the server
+							while (sharedLoc < children.getCount())
 							{
-								sharedLoc += 1;
-								missedItem += 1;
+								children.moveToPosition(sharedLoc);
 
-								size += children.getLong(children.getColumnIndex(SIZE));
-								continue;
-							}
+								int id = children.getInt(children.getColumnIndex(ID));
 
-							if (sharedLoc < (sortedHashArray.size() + missedItem))
-							{
-								Long number = sortedHashArray.get(sharedLoc - missedItem);
+								Long columnIndexLOCALLYADDED = children.getLong(children.getColumnIndex(LOCALLYADDED));
 
-								if (columnIndexPATHHASH != number.longValue())
+								Long columnIndexPATHHASH = children.getLong(children.getColumnIndex(PATHHASH));
+								// Locally added rows are never deleted by the refresh, but their size
+								// still counts toward the directory total.
+								if (columnIndexLOCALLYADDED != 0)
+								{
+									sharedLoc += 1;
+									missedItem += 1;
+
+									size += children.getLong(children.getColumnIndex(SIZE));
+									continue;
+								}
+
+								if (sharedLoc < (sortedHashArray.size() + missedItem))
+								{
+									Long number = sortedHashArray.get(sharedLoc - missedItem);
+
+									if (columnIndexPATHHASH != number.longValue())
+									{
+										dataBase.delete(DIRECTORYENTRY_TABLE, ID + " = " + id, null);
+										Log.d(TAG, "Deleting an object");
+										// After a delete the requery shrinks the cursor and the next
+										// row moves into the same position, so sharedLoc is not
+										// advanced.
+										children.requery();
+										deletedCount += 1;
+										if (deletedCount % 1000 == 0)
+										{
+											Log.d(TAG, "Deleting count = " + deletedCount);
+										}
+									}
+									else
+									{
+										sharedLoc += 1;
+										size += children.getLong(children.getColumnIndex(SIZE));
+									}
+								}
+								else
 								{
 									dataBase.delete(DIRECTORYENTRY_TABLE, ID + " = " + id, null);
 									Log.d(TAG, "Deleting an object");
-									// After a delete the requery shrinks the cursor and the next
-									// row moves into the same position, so sharedLoc is not
-									// advanced.
 									children.requery();
+
 									deletedCount += 1;
 									if (deletedCount % 1000 == 0)
 									{
 										Log.d(TAG, "Deleting count = " + deletedCount);
 									}
 								}
-								else
-								{
-									sharedLoc += 1;
-									size += children.getLong(children.getColumnIndex(SIZE));
-								}
 							}
-							else
-							{
-								dataBase.delete(DIRECTORYENTRY_TABLE, ID + " = " + id, null);
-								Log.d(TAG, "Deleting an object");
-								children.requery();
 
-								deletedCount += 1;
-								if (deletedCount % 1000 == 0)
-								{
-									Log.d(TAG, "Deleting count = " + deletedCount);
-								}
-							}
+							dataBase.setTransactionSuccessful();
 						}
-
-						dataBase.setTransactionSuccessful();
-					}
-					catch (SQLException e)
-					{
-						Log.d(TAG, e.toString());
-					}
-					finally
-					{
-						dataBase.endTransaction();
+						catch (SQLException e)
+						{
+							Log.d(TAG, e.toString());
+						}
+						finally
+						{
+							dataBase.endTransaction();
+						}
 					}
 				}
 				children.close();
@@ -1369,19 +1380,22 @@ public class DBManager
 			Long difference = size - (Long)directoryEntryData.get(SIZE);
 
 			dataBase = getDataBase();
-			try
+			synchronized (dataBase)
 			{
-				dataBase.beginTransaction();
-				updateDirectoriesSize(directoryEntryData, difference);
-				dataBase.setTransactionSuccessful();
-			}
-			catch (SQLException e)
-			{
+				try
+				{
+					dataBase.beginTransaction();
+					updateDirectoriesSize(directoryEntryData, difference);
+					dataBase.setTransactionSuccessful();
+				}
+				catch (SQLException e)
+				{
 
-			}
-			finally
-			{
-				dataBase.endTransaction();
+				}
+				finally
+				{
+					dataBase.endTransaction();
+				}
 			}
 
 			mCurrentUpdatePaths.remove(path);
@@ -2435,37 +2449,40 @@ public class DBManager
 				HashSet<Object> serverAlbums = new HashSet<Object>();
 				SQLiteDatabase dataBase = getDataBase();
 
-				try
+				synchronized (dataBase)
 				{
-					dataBase.beginTransaction();
-					for (Object a : albums)
+					try
 					{
-						HashMap<String, Object> album = (HashMap<String, Object>)a;
-						String albumName = (String)album.get("Name");
-						serverAlbums.add(albumName);
-						setupAlbum(albumName, (HashMap<String, Object>)album, wasCreated, wasUpdated);
+						dataBase.beginTransaction();
+						for (Object a : albums)
+						{
+							HashMap<String, Object> album = (HashMap<String, Object>)a;
+							String albumName = (String)album.get("Name");
+							serverAlbums.add(albumName);
+							setupAlbum(albumName, (HashMap<String, Object>)album, wasCreated, wasUpdated);
 
-						if (wasCreated.getvalue())
-						{
-							createdCount += 1;
-							wasCreated.setvalue(false);
+							if (wasCreated.getvalue())
+							{
+								createdCount += 1;
+								wasCreated.setvalue(false);
+							}
+							else if (wasUpdated.getvalue())
+							{
+								updatedCount += 1;
+								wasUpdated.setvalue(false);
+							}
 						}
-						else if (wasUpdated.getvalue())
-						{
-							updatedCount += 1;
-							wasUpdated.setvalue(false);
-						}
+
+						dataBase.setTransactionSuccessful();
 					}
-
-					dataBase.setTransactionSuccessful();
-				}
-				catch (Exception e)
-				{
-					Log.d(TAG, e.toString());
-				}
-				finally
-				{
-					dataBase.endTransaction();
+					catch (Exception e)
+					{
+						Log.d(TAG, e.toString());
+					}
+					finally
+					{
+						dataBase.endTransaction();
+					}
 				}
 
 				// Local albums the server no longer reports are removed, outside the transaction
@@ -2569,43 +2586,46 @@ public class DBManager
 				ArrayList<Object> albumContents = mDigiAccess.getFileCollectionContents(albumName, "All");
 				HashSet<Object> albumContentByName = new HashSet<Object>();
 				SQLiteDatabase dataBase = getDataBase();
-				try
+				synchronized (dataBase)
 				{
-					dataBase.beginTransaction();
-					for (Object item : albumContents)
+					try
 					{
-						HashMap<String, Object> file = (HashMap<String, Object>)item;
-						if (file != null)
+						dataBase.beginTransaction();
+						for (Object item : albumContents)
 						{
-							String fileName = (String)file.get("Name");
-							String parentPath = (String)file.get("ParentPath");
-							String fullPath = Utils.stringByAppendingPathComponent(parentPath, fileName);
-							// Server contents are stored as file rows linked to this album (parent
-							// Z_ENT 1), not as children of a directory.
-							setupDirectoryEntryForPath(fullPath, (HashMap<String, Object>)file, hashesArray, convertCursortoHashMap(album), true, wasUpdated, wasCreated);
-
-							albumContentByName.add(fileName);
-
-							if (wasCreated.getvalue())
+							HashMap<String, Object> file = (HashMap<String, Object>)item;
+							if (file != null)
 							{
-								createdCount += 1;
-							}
-							else if (wasUpdated.getvalue())
-							{
-								updatedCount += 1;
+								String fileName = (String)file.get("Name");
+								String parentPath = (String)file.get("ParentPath");
+								String fullPath = Utils.stringByAppendingPathComponent(parentPath, fileName);
+								// Server contents are stored as file rows linked to this album (parent
+								// Z_ENT 1), not as children of a directory.
+								setupDirectoryEntryForPath(fullPath, (HashMap<String, Object>)file, hashesArray, convertCursortoHashMap(album), true, wasUpdated, wasCreated);
+
+								albumContentByName.add(fileName);
+
+								if (wasCreated.getvalue())
+								{
+									createdCount += 1;
+								}
+								else if (wasUpdated.getvalue())
+								{
+									updatedCount += 1;
+								}
 							}
 						}
-					}
 
-					dataBase.setTransactionSuccessful();
-				}
-				catch (SQLException e)
-				{
-					e.printStackTrace();
-				}
-				finally
-				{
-					dataBase.endTransaction();
+						dataBase.setTransactionSuccessful();
+					}
+					catch (SQLException e)
+					{
+						e.printStackTrace();
+					}
+					finally
+					{
+						dataBase.endTransaction();
+					}
 				}
 
 				List<Object> localAlbumContent = Collections.emptyList();
@@ -2640,50 +2660,53 @@ public class DBManager
 				{
 					dataBase = getDataBase();
 
-					try
+					synchronized (dataBase)
 					{
-						dataBase.beginTransaction();
-
-						// The cursor starts before the first row, so the first moveToNext lands on
-						// row 0. The loop ends after the last row.
-						do
+						try
 						{
-							albumFiles.moveToNext();
+							dataBase.beginTransaction();
 
-							int fileIndex = albumFiles.getInt(albumFiles.
-								getColumnIndex(
-								"Z_4FILES"));
-
-							Cursor hashCursor = dataBase.rawQuery(
-								"SELECT "+PATHHASH+" FROM "+DIRECTORYENTRY_TABLE+" WHERE " +
-								ID + " = " + fileIndex, null);
-
-							hashCursor.moveToFirst();
-
-							Long hash = hashCursor.getLong(hashCursor.getColumnIndex(PATHHASH));
-
-							hashCursor.close();
-
-							// hashesArray holds boxed Longs from setupDirectoryEntryForPath, and
-							// contains compares with Long.equals, so both sides must be Long.
-							if (!hashesArray.contains(hash))
+							// The cursor starts before the first row, so the first moveToNext lands on
+							// row 0. The loop ends after the last row.
+							do
 							{
-								dataBase.delete(FILE_TABLE, "Z_4FILES = " + fileIndex, null);
+								albumFiles.moveToNext();
+
+								int fileIndex = albumFiles.getInt(albumFiles.
+									getColumnIndex(
+									"Z_4FILES"));
+
+								Cursor hashCursor = dataBase.rawQuery(
+									"SELECT "+PATHHASH+" FROM "+DIRECTORYENTRY_TABLE+" WHERE " +
+									ID + " = " + fileIndex, null);
+
+								hashCursor.moveToFirst();
+
+								Long hash = hashCursor.getLong(hashCursor.getColumnIndex(PATHHASH));
+
+								hashCursor.close();
+
+								// hashesArray holds boxed Longs from setupDirectoryEntryForPath, and
+								// contains compares with Long.equals, so both sides must be Long.
+								if (!hashesArray.contains(hash))
+								{
+									dataBase.delete(FILE_TABLE, "Z_4FILES = " + fileIndex, null);
+								}
+
 							}
+							while (albumFiles.isLast() != true);
+
+							dataBase.setTransactionSuccessful();
+						}
+						catch (Exception e)
+						{
+							Log.e(TAG, e.toString());
 
 						}
-						while (albumFiles.isLast() != true);
-
-						dataBase.setTransactionSuccessful();
-					}
-					catch (Exception e)
-					{
-						Log.e(TAG, e.toString());
-
-					}
-					finally
-					{
-						dataBase.endTransaction();
+						finally
+						{
+							dataBase.endTransaction();
+						}
 					}
 				}
 

@@ -1102,15 +1102,18 @@ public class RequestManager implements java.util.Observer {
 		SQLiteDatabase db = mDBContext.getDataBase();
 		// The local move is committed only when moveListingFrom returns 0 or more. A negative
 		// result rolls it back and no server call is made.
-		db.beginTransaction();
+		synchronized (db)
+		{
+			db.beginTransaction();
 
-		try {
-			ret = mDBContext.moveListingFrom(path, newPath);
-			if (ret >= 0) {
-				db.setTransactionSuccessful();
+			try {
+				ret = mDBContext.moveListingFrom(path, newPath);
+				if (ret >= 0) {
+					db.setTransactionSuccessful();
+				}
+			} finally {
+				db.endTransaction();
 			}
-		} finally {
-			db.endTransaction();
 		}
 
         if (ret >= 0) {
