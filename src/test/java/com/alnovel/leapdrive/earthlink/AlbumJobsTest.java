@@ -287,7 +287,8 @@ public class AlbumJobsTest extends AppTestBase {
 		contextItem(grid, 0, 2); // Rename
 		typeName("holiday");
 		waitUntil("renamed on the server", () -> serverAlbums().containsKey("holiday"));
-		assertEquals("holiday", text(grid.getChildAt(0), R.id.fileGridName));
+		// a list refresh begun before the rename may still show the old name for a moment
+		waitUntil("renamed in the list", () -> text(grid.getChildAt(0), R.id.fileGridName).equals("holiday"));
 		contextItem(grid, 1, 2);
 		typeName("Holiday"); // the new name is taken now
 		assertEquals(activity.getString(R.string.AlbumNameAlreadyExistText), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());

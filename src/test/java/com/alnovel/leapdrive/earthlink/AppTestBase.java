@@ -17,6 +17,8 @@ import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
 import com.alnovel.leapdrive.earthlink.Common.Preferences;
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
 import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
+import com.alnovel.leapdrive.earthlink.Controllers.PictureViewController;
+import com.alnovel.leapdrive.earthlink.Controllers.SlideShowViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
 
 import org.junit.After;
@@ -93,6 +95,20 @@ public abstract class AppTestBase {
 	public void stopServer() throws Exception {
 		if (activity != null) {
 			call(activity, "removeCheckConnectionTimer");
+			// a viewer's worker loops until its screen leaves, as back makes it do on a phone; left
+			// running, it would make the next test's managers before that test logs in
+			ViewFlipper screens = flipper();
+			for (int i = 0; i < screens.getChildCount(); i++) {
+				if (screens.getChildAt(i) instanceof PictureViewController || screens.getChildAt(i) instanceof SlideShowViewController) {
+					call(screens.getChildAt(i), "removeSelf");
+				}
+			}
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				for (int wait = 0; wait < 200 && thread.getName().equals("worker") && thread.isAlive(); wait++) {
+					shadowOf(Looper.getMainLooper()).idle();
+					thread.join(50);
+				}
+			}
 			// let the app's background work of this test end before its state goes
 			for (int i = 0; i < 10; i++) {
 				shadowOf(Looper.getMainLooper()).idle();

@@ -102,12 +102,7 @@ public class ViewerJobsTest extends AppTestBase {
 	private FilesViewController openFiles() {
 		toNavigation().findViewById(R.id.main_menu_files_button).performClick();
 		FilesViewController files = screen(FilesViewController.class);
-		try {
-			waitUntil("the root listing", () -> items(files).size() == 6);
-		} catch (AssertionError slowStart) {
-			files.findViewById(R.id.refreshButton).performClick();
-			waitUntil("the root listing", () -> items(files).size() == 6);
-		}
+		waitUntil("the root listing", () -> items(files).size() == 6);
 		return files;
 	}
 
@@ -212,12 +207,7 @@ public class ViewerJobsTest extends AppTestBase {
 		}
 		toNavigation().findViewById(R.id.main_menu_albums_button).performClick();
 		AlbumsViewController albums = screen(AlbumsViewController.class);
-		try {
-			waitUntil("the album list", () -> lists(albums, "trip"));
-		} catch (AssertionError slowStart) {
-			albums.findViewById(R.id.refreshButton).performClick();
-			waitUntil("the album list", () -> lists(albums, "trip"));
-		}
+		waitUntil("the album list", () -> lists(albums, "trip"));
 		tap(albums, R.id.mFilesGrid, "trip");
 		AlbumDetailViewController trip = screen(AlbumDetailViewController.class);
 		waitUntil("the album's items", () -> items(trip).size() == 3);
@@ -258,7 +248,6 @@ public class ViewerJobsTest extends AppTestBase {
 		assertEquals(View.GONE, strip.getVisibility());
 	}
 
-	/** Named to run last (the class runs in name order): the slideshow's loading outlives the test. */
 	@Test
 	public void zSlideShowOfAnAlbumAdvancesOnItsTimerAndStepsBack() throws Exception {
 		AlbumDetailViewController trip = openTrip();
@@ -329,7 +318,6 @@ public class ViewerJobsTest extends AppTestBase {
 		assertEquals("e.mp4", text(video, R.id.mHeaderLabel));
 	}
 
-	/** Named to run first, in a new process: an album listing after the picture viewer's loading may never come. */
 	@Test
 	public void aAlbumVideoPlaysTheServersStream() throws Exception {
 		AlbumDetailViewController trip = openTrip();
