@@ -257,18 +257,18 @@ public class AlbumJobsTest extends AppTestBase {
 		rows(select, R.id.mFolderListView, 3).getChildAt(2).findViewById(R.id.fileItemCheckIcon).performClick();
 		select.findViewById(R.id.moveOkButton).performClick();
 		AbsListView grid = rows(screen(AlbumDetailViewController.class), R.id.AlbumDetailGridView, 2);
-		assertEquals(Arrays.asList("a.jpg", "song.mp3"), serverAlbums().get("Trip"));
+		waitUntil("added on the server", () -> Arrays.asList("a.jpg", "song.mp3").equals(serverAlbums().get("Trip")));
 
 		contextItem(grid, 1, 1); // Remove
 		ok();
 		rows(album, R.id.AlbumDetailGridView, 1);
-		assertEquals(Arrays.asList("a.jpg"), serverAlbums().get("Trip"));
+		waitUntil("removed on the server", () -> Arrays.asList("a.jpg").equals(serverAlbums().get("Trip")));
 		assertTrue("still in its folder", new File(serverData, "data/demo/song.mp3").exists());
 
 		contextItem(grid, 0, 2); // Rename
 		typeName("beach");
 		waitUntil("renamed", () -> text(grid.getChildAt(0), R.id.fileGridName).equals("beach.jpg"));
-		assertTrue(new File(serverData, "data/demo/Photos/beach.jpg").exists());
+		waitUntil("renamed on the server", () -> new File(serverData, "data/demo/Photos/beach.jpg").exists());
 
 		contextItem(grid, 0, 3); // Download
 		File download = new File(sd, "Pictures/beach.jpg");
