@@ -40,9 +40,7 @@ import com.alnovel.leapdrive.earthlink.Controllers.PlayVideoControllerNew;
 import com.alnovel.leapdrive.earthlink.Controllers.SlideShowViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.PictureViewController;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,7 +62,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ViewerJobsTest extends AppTestBase {
 
 	/** The server reads its folders when it starts: two pictures, two songs and a video in the root. */
@@ -249,7 +246,7 @@ public class ViewerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void zSlideShowOfAnAlbumAdvancesOnItsTimerAndStepsBack() throws Exception {
+	public void slideShowOfAnAlbumAdvancesOnItsTimerAndStepsBack() throws Exception {
 		AlbumDetailViewController trip = openTrip();
 		tap(trip, R.id.AlbumDetailGridView, "a.png");
 		SlideShowViewController show = screen(SlideShowViewController.class);
@@ -319,7 +316,7 @@ public class ViewerJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aAlbumVideoPlaysTheServersStream() throws Exception {
+	public void albumVideoPlaysTheServersStream() throws Exception {
 		AlbumDetailViewController trip = openTrip();
 		tap(trip, R.id.AlbumDetailGridView, "e.mp4");
 		PlayVideoController video = screen(PlayVideoController.class);
