@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.Looper;
@@ -58,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -283,6 +286,8 @@ public class ViewerJobsTest extends AppTestBase {
 		activity.onBackPressed();
 		assertNull("closed", audio.getParent());
 		assertFalse("stopped", player.isPlaying());
+		assertSame("focus given back", field(audio, "mAudioFocusListener"),
+				shadowOf(activity.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
 	}
 
 	@Test
@@ -392,5 +397,40 @@ public class ViewerJobsTest extends AppTestBase {
 		tap(files, "a.png");
 		assertEquals(string(R.string.NotEnoughPhoneSpaceErrorMessage), dialogMessage());
 		assertSame(files, currentScreen());
+	}
+
+	/** Shows a viewer as the screens that open one do. */
+	private View present(View viewer) {
+		flipper().addView(viewer);
+		flipper().setDisplayedChild(flipper().getChildCount() - 1);
+		return screen(viewer.getClass());
+	}
+
+	@Test
+	public void playersMadeForOneSecureAddressStreamItAsGiven() throws Exception {
+		playStreams(url -> new MediaInfo(60000, 0));
+		openFiles();
+		String address = "https://127.0.0.1/v/Download.ashx?id=1";
+		for (View player : new View[] { new PlayVideoControllerNew(activity, address), new PlayVideoController(activity, address) }) {
+			VideoView view = present(player).findViewById(R.id.videoView1);
+			waitUntil("the stream URL", () -> shadowOf(view).getVideoURIString() != null);
+			assertTrue(shadowOf(view).getVideoURIString(), shadowOf(view).getVideoURIString().startsWith(address + "&token="));
+		}
+		present(new PlayAudioController(activity, address));
+		waitUntil("the stream", () -> streamed.size() == 1);
+		assertTrue(streamed.get(0), streamed.get(0).startsWith(address + "&token="));
+	}
+
+	@Test
+	public void videoPlayersSayWhenAnAddressCannotBeHad() throws Exception {
+		openFiles();
+		ArrayList<Object> gone = new ArrayList<>(List.of(new HashMap<>(Map.of("CIName", "gone.mp4", "CIPath", "/gone.mp4"))));
+		for (View video : new View[] { new PlayVideoControllerNew(activity, gone, 0), new PlayVideoController(activity, gone, 0) }) {
+			AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			present(video);
+			waitUntil("the file-not-found message", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+					&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && string(R.string.fileNotFound).equals(dialogMessage()));
+			assertFalse("loading closed", ((ProgressDialog) field(video, "mLoadingDialog")).isShowing());
+		}
 	}
 }

@@ -11,7 +11,6 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
 import android.net.Uri;
-import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -82,9 +81,12 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 		
 		Log.v("PlayVideoController","Start play video url = "+streamUrl);
 		
-		LayoutInflater factory = (LayoutInflater) getContext()
-        .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		factory.inflate(R.layout.play_video_controller, this, true);
+		// The stream plays as a one-item play list; setupView inflates the layout
+		HashMap<String, Object> item = new HashMap<String, Object>();
+		item.put("CIName", Utils.lastPathComponent(streamUrl));
+		item.put("CIURL", streamUrl);
+		mPlayList = new ArrayList<Object>();
+		mPlayList.add(item);
 		
 		isPlaying = true;
 		
@@ -224,7 +226,7 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 			mLoadingLayout.setVisibility(View.GONE);
 			mLoadingDialog.show();    
 			mLoadingDialog.onStart();
-			new Handler().postDelayed(new Thread() {
+			new Thread() {
 				@Override
 				public void run() { 
 					try {
@@ -233,14 +235,14 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 						if (url == null) {
 							URL downloadURL = RequestManager.defaultManager().downloadURLForPath(filePath);
 							
-							fileUrl = downloadURL.toString().replace("https", "http");
+							fileUrl = downloadURL.toString();
 							
 							mIsFileExist = DigiAccess.getDefaultDigiAccess().getFileDetails(filePath) == null ? false : true;
 							
 						} else {
 							URL downloadURL = RequestManager.defaultManager().downloadURLForURL(url);
 							
-							fileUrl = downloadURL.toString().replace("https", "http");
+							fileUrl = downloadURL.toString();
 							
 							mIsFileExist = true;
 							
@@ -259,12 +261,14 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 							public void run() {
 								mLoadingLayout.setVisibility(View.GONE);
 								mLoadingDialog.hide();								
+								// No address to play: say so, as a playback error does
+								onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 							};
 						});
 						e.printStackTrace();
 					}
 				}
-			}, 100);	
+			}.start();	
 		}
 		else {
 			Log.e(TAG, " NO WiFi && NO 3G Sync!");

@@ -72,8 +72,12 @@ public class PlayVideoControllerNew extends LinearLayout
 		super(context);
 		 mContext = (TeleiphoneMobileActivity)context;
 		Log.v(TAG, "Start play video url = " + url);
-		 LayoutInflater myLayout = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			myLayout.inflate(R.layout.play_video_controller_new, this, true);
+			// The url plays as a one-item play list; setupView inflates the layout
+			HashMap<String, Object> item = new HashMap<String, Object>();
+			item.put("CIName", Utils.lastPathComponent(url));
+			item.put("CIURL", url);
+			mPlayList = new ArrayList<Object>();
+			mPlayList.add(item);
 			mIsPlaying = false;
 			setupView();
 	}
@@ -200,11 +204,11 @@ public class PlayVideoControllerNew extends LinearLayout
 						String newPath;
 						if(url == null)
 						{
-							newPath = RequestManager.defaultManager().downloadURLForPath(filePath).toString().replace("https", "http");
+							newPath = RequestManager.defaultManager().downloadURLForPath(filePath).toString();
 							mIsFileExist = DigiAccess.getDefaultDigiAccess().getFileDetails(filePath) != null? true: false;
 						}
 						else
-							newPath = RequestManager.defaultManager().downloadURLForURL(url).toString().replace("https", "http");
+							newPath = RequestManager.defaultManager().downloadURLForURL(url).toString();
 						final String videoUrl = newPath;
 						mVideoHolder.post(new Runnable(){
 							@Override
@@ -217,6 +221,14 @@ public class PlayVideoControllerNew extends LinearLayout
 					}
 					catch(Exception e){
 						e.printStackTrace();
+						// No address to play: the error path closes the loading dialog and says so
+						PlayVideoControllerNew.this.post(new Runnable(){
+							@Override
+							public void run(){
+								if(mVideoHolder != null)
+									onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+							}
+						});
 					}
 				}
 			}.start();
