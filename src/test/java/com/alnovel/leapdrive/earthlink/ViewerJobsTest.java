@@ -422,6 +422,19 @@ public class ViewerJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void swipingBackOnTheFirstSlideKeepsItAndItsMenu() throws Exception {
+		tap(openTrip(), R.id.AlbumDetailGridView, "a.png");
+		SlideShowViewController show = screen(SlideShowViewController.class);
+		ImageView image = show.findViewById(R.id.imageView);
+		waitUntil("the first slide", () -> shownWidth(image) == 30 && text(show, R.id.imageName2).equals("a.png"));
+		swipe(image, 20, 200);
+		swipe(image, 20, 200);
+		assertEquals("a.png", text(show, R.id.imageName2));
+		menu(R.id.mDetailedOptionsMenuShare);
+		screen(AddEmailViewController.class);
+	}
+
+	@Test
 	public void videoPlayersSayWhenAnAddressCannotBeHad() throws Exception {
 		openFiles();
 		ArrayList<Object> gone = new ArrayList<>(List.of(new HashMap<>(Map.of("CIName", "gone.mp4", "CIPath", "/gone.mp4"))));

@@ -415,6 +415,7 @@ public class PictureViewController extends LinearLayout implements DetailedContr
 	    {
 	        HashMap<String, Object> userData = new HashMap<String, Object>();
 	        InputStream is = null;
+	        FileOutputStream fos = null;
 	        File filePath = null;
 	        String path = (String)dict.get("CIPath");
 	        // With a URL the file is downloaded into the cache under its path hash plus extension.
@@ -436,7 +437,7 @@ public class PictureViewController extends LinearLayout implements DetailedContr
 	                String hachString = String.valueOf(DBManager.hashForPath(path)) + Utils.pathExtension(path, true);
 
 	                filePath = new File(TeleiphoneMobileActivity.getCacheLocation(), hachString);
-	                FileOutputStream fos = new FileOutputStream(filePath);
+	                fos = new FileOutputStream(filePath);
 	                byte[] fileData = new byte[4096];
 	                int current = -1;
 		            
@@ -449,6 +450,9 @@ public class PictureViewController extends LinearLayout implements DetailedContr
 	            } catch(Exception e) {
 	                e.printStackTrace();
 	                return null;
+	            } finally {
+	                Utils.silentClose(fos);
+	                Utils.silentClose(is);
 	            }
 	        } else {
 	            try {
@@ -492,6 +496,7 @@ public class PictureViewController extends LinearLayout implements DetailedContr
 	        // stream, so the real decode further on reopens the file by path.
 	        o.inJustDecodeBounds = true;
 	        BitmapFactory.decodeStream(is, null, o);
+	        Utils.silentClose(is);
 	        ExifInterface exif = null;
 	        try {
 	        	exif = new ExifInterface(filePath.getPath());        	

@@ -60,7 +60,7 @@ public class SlideShowViewController extends LinearLayout implements DetailedCon
 
     private TeleiphoneMobileActivity mContext;
     ProgressDialog mLoadingDialog;
-    private View mParent;
+    private volatile View mParent;
     private SlideShowAdapter mImageAdapter;
 
     protected int mNeedToLoadImageAtIndex = NULL_INDEX;
@@ -77,7 +77,7 @@ public class SlideShowViewController extends LinearLayout implements DetailedCon
     private boolean isNotFill = true;
 
     private ArrayList<Object> mItems;
-    private ArrayList<Object> mPlayList;
+    private volatile ArrayList<Object> mPlayList;
 
     private int mVisibleItemIndex;
 
@@ -240,7 +240,7 @@ public class SlideShowViewController extends LinearLayout implements DetailedCon
                             }
                             else
                             {
-                                if (direction.equals("right"))
+                                if (direction.equals("right") && mPrevButton.isEnabled())
                                 {
                                     prevButtonPress();
                                 }
@@ -722,7 +722,10 @@ public class SlideShowViewController extends LinearLayout implements DetailedCon
 
     private Bitmap imageAtIndex(int index)
     {
-        HashMap<String, Object> dict = (HashMap<String, Object>) mPlayList.get(index);
+        // removeSelf may clear the play list while this worker loads, so it is read once
+        ArrayList<Object> playList = mPlayList;
+        if (playList == null) return null;
+        HashMap<String, Object> dict = (HashMap<String, Object>) playList.get(index);
         String url = (String) dict.get("CIURL");
         if(Long.valueOf(dict.get("CISize").toString()) > Utils.getFreeMemorySize() - 5 * 1024 * 1024)
         {
@@ -752,6 +755,7 @@ public class SlideShowViewController extends LinearLayout implements DetailedCon
 
         HashMap<String, Object> userData = new HashMap<String, Object>();
         InputStream in = null;
+        FileOutputStream fos = null;
         File imageFile;
         String path = (String) dict.get("CIPath");
         if (url != null)
@@ -766,7 +770,7 @@ public class SlideShowViewController extends LinearLayout implements DetailedCon
 
                     String hashString = String.valueOf(DBManager.hashForPath(path)) + Utils.pathExtension(path,true);
                     imageFile = new File(TeleiphoneMobileActivity.getCacheLocation(), hashString);
-                    FileOutputStream fos = new FileOutputStream(imageFile);
+                    fos = new FileOutputStream(imageFile);
                     byte[] block = new byte[4096];
                     int rc;
 
@@ -779,6 +783,11 @@ public class SlideShowViewController extends LinearLayout implements DetailedCon
                 {
                     e.printStackTrace();
                     return null;
+                }
+                finally
+                {
+                    Utils.silentClose(fos);
+                    Utils.silentClose(in);
                 }
 
         }
@@ -840,6 +849,7 @@ public class SlideShowViewController extends LinearLayout implements DetailedCon
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(in, null, o);
+        Utils.silentClose(in);
         ExifInterface exif = null;
         try
         {
