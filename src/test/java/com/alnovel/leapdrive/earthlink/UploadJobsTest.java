@@ -2,6 +2,9 @@ package com.alnovel.leapdrive.earthlink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +26,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
+import com.alnovel.leapdrive.earthlink.Common.VideoRecorder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.alnovel.leapdrive.earthlink.Common.VideoView;
 import com.alnovel.leapdrive.earthlink.Controllers.FilesViewController;
@@ -37,6 +41,9 @@ import org.junit.rules.TestName;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -371,5 +378,27 @@ public class UploadJobsTest extends AppTestBase {
 		assertArrayEquals(bytes, Files.readAllBytes(onServer.toPath()));
 		waitUntil("the uploader done", () -> !RequestManager.defaultManager().isUploadActive());
 		return onServer;
+	}
+
+	@Test
+	public void leavingTheCameraByBackLetsTheScreenSleep() throws Exception {
+		openFiles();
+		menu(R.id.menuNewImage);
+		screen(ImagePickerViewController.class);
+		assertTrue("screen kept on", ShadowPowerManager.getLatestWakeLock().isHeld());
+		back();
+		assertFalse("screen kept on", ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** 1 MiB free: less than the 5 MiB the camera's recorder keeps in reserve. */
+	@Test
+	public void theCameraRecordsNoVideoWithoutRoomForItsReserve() throws Exception {
+		File full = new File(serverData.getPath() + "-full");
+		full.mkdirs();
+		ShadowStatFs.registerStats(full, 256, 256, 256);
+		VideoRecorder recorder = new VideoRecorder();
+		recorder.open();
+		recorder.start(new File(full, "video.3gp").getPath());
+		assertNotEquals("recording", ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder.getRecorder()).getState());
 	}
 }

@@ -50,7 +50,11 @@ public class VideoRecorder {
 		}
 	}
 	
-	public void start(String filePath)
+	/**
+	 * Returns false when nothing is being recorded: less free space than the reserve, or prepare
+	 * or start failed.
+	 */
+	public boolean start(String filePath)
 	{
 		StatFs stat = new StatFs(Utils.getParentPath(filePath));
 		long avaliableSpace = (long) stat.getBlockSize() * stat.getAvailableBlocks();
@@ -58,6 +62,9 @@ public class VideoRecorder {
 		// 5 MiB of free space is kept in reserve. For example, 100 MiB free gives a limit of
 		// 99614720 bytes, which is capped at Integer.MAX_VALUE.
 		videoMaxFileSize = avaliableSpace - 5 * 1024*1024;
+		// A limit of 0 or less would disable the cap, so below the reserve nothing is recorded.
+		if(videoMaxFileSize <= 0)
+			return false;
 		if(videoMaxFileSize > Integer.MAX_VALUE)
 			videoMaxFileSize = Integer.MAX_VALUE;
 		Log.e(TAG, "videoMaxFileSize:" + videoMaxFileSize);	
@@ -75,18 +82,21 @@ public class VideoRecorder {
 		try {
 			recorder.prepare();
 			recorder.start();
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 	
 	public void stop()
 	{
 		try {
 			recorder.stop();
-		} catch (IllegalStateException e) 
+		} catch (RuntimeException e) 
 		{
 			e.printStackTrace();
 		}

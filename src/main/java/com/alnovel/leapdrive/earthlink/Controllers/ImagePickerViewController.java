@@ -65,12 +65,13 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 	public ImagePickerViewController(Context context) {
 		super(context);
 		mContext = (TeleiphoneMobileActivity) context;
+		startWakeLock();
 		setupView();
 	}
 
 	/**
-	 * In video mode the recorder is created here, and the wake lock is held until a shot, a cancel
-	 * or the end of recording releases it.
+	 * In video mode the recorder is created here, and the wake lock is held until a shot, a cancel,
+	 * the end of recording or leaving the screen releases it.
 	 */
 	public ImagePickerViewController(Context context, boolean isPhoto) {
 		super(context);
@@ -180,6 +181,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 			FileOutputStream fos = new FileOutputStream(jpegFile);
 			fos.write(data);
 			fos.close();
+			mFile = jpegFile;
 
 			ExifInterface exif = null;
 			try {
@@ -191,9 +193,13 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 			exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + pictOrientation);
 
 			exif.saveAttributes();
-			mFile = jpegFile;
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// Without a written photo there is nothing to upload
+		if (mFile == null) {
+			showFailure();
+			return;
 		}
 
 		mContext.setPreviewUploadScreen(jpegFile.getPath(), mIsPhoto, true);
@@ -433,7 +439,12 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		          mRecorder.setRecorderParams(prevQuality);
 		          
 		          mRecorder.setPreview(surfaceHolder.getSurface());		          
-		          mRecorder.start(mFile.getPath());
+		          if (!mRecorder.start(mFile.getPath())) {
+		        	  mIsVideoTacking = false;
+		        	  mRecorder.close();
+		        	  showFailure();
+		        	  return;
+		          }
 		          
 		          shotBtn.setBackgroundResource(R.drawable.android_camera_red);
 		        }
@@ -504,8 +515,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 	}
 
 	/**
-	 * Called only from the two-argument constructor; the other paths release the lock when it is
-	 * held.
+	 * Called from the constructors; the other paths release the lock when it is held.
 	 */
 	public void startWakeLock(){
 		PowerManager powerManager = (PowerManager)mContext.getSystemService("power");
@@ -515,6 +525,30 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 	
 	public boolean isVideoTacking() {
 		return mIsVideoTacking;
+	}
+
+	/**
+	 * Nothing was taken: the error's OK leaves the camera screen.
+	 */
+	private void showFailure() {
+		AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
+		dialog.setTitle(R.string.error);
+		dialog.setMessage(R.string.anErrorCorruped);
+		dialog.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				mContext.onBackPressed();
+			}
+		});
+		dialog.show();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The screen is gone (back, or the activity's teardown), so it may sleep again
+		if (mWakeLock.isHeld())
+			mWakeLock.release();
 	}
 
 	@Override

@@ -314,7 +314,18 @@ public class RecordAudioController extends LinearLayout {
         mIsPaused = false;
         // stop() finalizes the file. reset() returns the recorder to its idle state so
         // prepearRecording() can configure it again.
-        mRecorder.stop();
+        try{
+            mRecorder.stop();
+        }catch(RuntimeException e){
+            // Stop came before any audio was captured: the file is unusable, so it is dropped
+            // and the recorder is made ready for a new take.
+            e.printStackTrace();
+            mIsRecording = false;
+            mRecorder.reset();
+            mFile.delete();
+            prepearRecording();
+            return;
+        }
         mIsRecording = false;
         mRecorder.reset();
         // The player is reset before setDataSource(), which is only allowed in the idle state.
@@ -396,7 +407,11 @@ public class RecordAudioController extends LinearLayout {
         mPlayer.release();
         
         if(mIsRecording){
-           mRecorder.stop(); 
+           try{
+               mRecorder.stop(); 
+           }catch(RuntimeException e){
+               e.printStackTrace();
+           }
            mRecorder.reset();
         }
         mRecorder.release();
