@@ -15,13 +15,16 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alnovel.leapdrive.earthlink.Common.DBManager;
 import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
+import com.alnovel.leapdrive.earthlink.Common.NotificationCenter;
 import com.android.internal.view.menu.MenuBuilder;
 import com.alnovel.leapdrive.earthlink.Controllers.AddEmailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumDetailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumsViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.PlayAudioController;
 import com.alnovel.leapdrive.earthlink.Controllers.PlayVideoController;
+import com.alnovel.leapdrive.earthlink.Controllers.SearchViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.SelectElementsController;
 import com.alnovel.leapdrive.earthlink.Controllers.SlideShowViewController;
 
@@ -40,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class AlbumJobsTest extends AppTestBase {
 
@@ -308,5 +312,35 @@ public class AlbumJobsTest extends AppTestBase {
 		waitUntil("deleted", () -> serverAlbums().keySet().equals(java.util.Collections.singleton("Work")));
 		AbsListView left = rows(albums, R.id.mFilesGrid, 1);
 		assertEquals("Work", text(left.getChildAt(0), R.id.fileGridName));
+	}
+
+	@Test
+	public void anAlbumFollowsTheListOrGridChosenInASearchOpenedFromIt() throws IOException {
+		serverAlbum("Trip", "/Photos/a.jpg");
+		tap(rows(openAlbums(), R.id.mFilesGrid, 1), 0);
+		AlbumDetailViewController album = screen(AlbumDetailViewController.class);
+		rows(album, R.id.AlbumDetailGridView, 1);
+		activity.onSearchRequested();
+		screen(SearchViewController.class).findViewById(R.id.gridButton).performClick(); // to the list
+		activity.onBackPressed();
+		assertEquals(album, screen(AlbumDetailViewController.class));
+		rows(album, R.id.AlbumDetailListView, 4); // three headers and the photo
+		assertFalse(album.findViewById(R.id.AlbumDetailGridView).isShown());
+	}
+
+	@Test
+	public void anAlbumItemWithoutASizeIsListedAndTheAlbumStaysUsable() throws IOException {
+		serverAlbum("Trip", "/Photos/a.jpg", "/song.mp3");
+		tap(rows(openAlbums(), R.id.mFilesGrid, 1), 0);
+		AlbumDetailViewController album = screen(AlbumDetailViewController.class);
+		rows(album, R.id.AlbumDetailGridView, 2);
+		waitUntil("album loaded", () -> album.findViewById(R.id.AlbumDetailRefreshButton).isShown());
+		DBManager.getDefaultDBManager().getDataBase().execSQL("UPDATE ZDIRECTORYENTRY SET ZSIZE = NULL WHERE ZNAME = 'song.mp3'");
+		// as RequestManager posts it once the album's contents are stored
+		NotificationCenter.postNotification("CIAlbumsContentsUpdateFinishedNotification", null);
+		assertFalse("lock released", ((ReentrantLock) field(album, "mLock")).isLocked());
+		AbsListView grid = rows(album, R.id.AlbumDetailGridView, 2);
+		assertEquals("song.mp3", text(grid.getChildAt(1), R.id.fileGridName));
+		assertTrue(album.findViewById(R.id.AlbumDetailRefreshButton).isShown());
 	}
 }

@@ -437,17 +437,23 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
 
                 mItemsByNames.put(hash, file);
 
-                // CISize may arrive as a number or as text; anything that is not a whole number
-                // makes parseLong throw.
-                file.put("CISizeString", Utils.convertUnsignedLongLongBytesToString(Long
-                    .parseLong(String.valueOf(attributes.get("CISize")))));
+                // CISize may arrive as a number or as text; an item whose size is not a whole
+                // number, or whose date is no number, is listed without them, so the lock is still
+                // released and the views restored below.
+                try {
+                    file.put("CISizeString", Utils.convertUnsignedLongLongBytesToString(Long
+                        .parseLong(String.valueOf(attributes.get("CISize")))));
 
-                // Parsed as a float so decimal and exponent forms are accepted, then cast to long,
-                // which drops any fraction. The result goes to formatDateTime as milliseconds, and
-                // only the numeric date is shown.
-                long date = (long)Float.parseFloat(String.valueOf(attributes.get("CICreationDate")));
-                file.put("date", DateUtils.formatDateTime(mContext, date,
-                    DateUtils.FORMAT_NUMERIC_DATE));
+                    // Parsed as a float so decimal and exponent forms are accepted, then cast to
+                    // long, which drops any fraction. The result goes to formatDateTime as
+                    // milliseconds, and only the numeric date is shown.
+                    long date = (long)Float.parseFloat(String.valueOf(attributes.get("CICreationDate")));
+                    file.put("date", DateUtils.formatDateTime(mContext, date,
+                        DateUtils.FORMAT_NUMERIC_DATE));
+                }
+                catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -586,7 +592,8 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
             // taken as that echo and skipped, since the button already switched the view.
             // Listening resumes after it.
             if (mShouldListenForNotification) {
-                mGridViewIsActive = ((Integer)userInfo.get("GridView")) != 0;
+                // gridView flips the flag first, so it is set to the mode opposite the one asked for.
+                mGridViewIsActive = ((Integer)userInfo.get("GridView")) == 0;
                 gridView();
             }
             else {
