@@ -375,4 +375,51 @@ public class FilesJobsTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.folderNotFound), alert());
 		assertSame(root, currentScreen());
 	}
+
+	@Test
+	public void theActivitysRenameDialogRenamesTheItemPressedInTheFolderShown() throws Exception {
+		put("a.txt", "a");
+		FilesViewController root = open(R.id.main_menu_files_button);
+		assertTrue(row(root, "a.txt").performLongClick());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		activity.showDialog(TeleiphoneMobileActivity.RENAME_ELEMENT_DIALOG);
+		assertEquals("a", field(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).getText().toString());
+		answer("b");
+		waitUntil("b.txt on the server", () -> onServer("b.txt").isFile());
+	}
+
+	@Test
+	public void aFinishedMoveLeavesNoScreenItRemovedListening() throws Exception {
+		put("Docs/a.txt", "a");
+		put("Other", null);
+		FilesViewController root = open(R.id.main_menu_files_button);
+		tap(root, "Docs");
+		FilesViewController docs = loaded(screen(FilesViewController.class));
+		int listening = listeners("CIDirectoryContentsUpdateFinishedNotification"); // root and Docs
+		contextMenu(docs, "a.txt", R.string.menuMove);
+		MoveFileController move = screen(MoveFileController.class);
+		ListView folders = move.findViewById(R.id.mFolderListView);
+		waitUntil("the folders", () -> folders.getChildCount() == 2);
+		folders.getChildAt(1).findViewById(R.id.fileItemIcon).performClick();
+		move.findViewById(R.id.moveOkButton).performClick();
+		waitUntil("the file moved on the server", () -> onServer("Other/a.txt").isFile());
+		assertEquals("/Other", loaded(screen(FilesViewController.class)).mFullPath);
+		assertEquals("root and Other", listening, listeners("CIDirectoryContentsUpdateFinishedNotification"));
+	}
+
+	private static int listeners(String notification) {
+		return ((java.util.Observable) ((Map<?, ?>) getStatic(com.alnovel.leapdrive.earthlink.Common.NotificationCenter.class,
+				"NotificationsList")).get(notification)).countObservers();
+	}
+
+	@Test
+	public void aDocumentOpenedWhileTheServerIsDownIsLookedForUnderItsCacheName() throws Exception {
+		put("report.pdf", "%PDF-1.4 report");
+		FilesViewController root = open(R.id.main_menu_files_button);
+		server.stop();
+		tap(root, "report.pdf");
+		waitUntil("the viewer intent", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent view = shadowOf(activity).getNextStartedActivity();
+		assertEquals(new File(TeleiphoneMobileActivity.getCacheLocation(), com.alnovel.leapdrive.earthlink.Common.DBManager.hashForPath("/report.pdf") + ".pdf").getPath(), view.getData().getPath());
+	}
 }

@@ -869,6 +869,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                     public void run() {
                         Collections.sort(mItems, mComparator);
                         mListAdapter.notifyDataSetChanged();
+                        mGridAdapter.notifyDataSetChanged();
                     }
                 });
             }

@@ -439,14 +439,16 @@ public class MoveFileController extends LinearLayout implements Observer {
 		ViewFlipper flipper = (ViewFlipper)this.getParent();
 		int countOfViews = (int)flipper.getChildCount();
 		// The loop walks from last to first so removeViewAt never shifts an index still to be
-		// visited. It drops move and detail views and non-root file views, and stops at the root
-		// file view. That view is refreshed on a worker thread when the root was the source or the
-		// target.
+		// visited. It drops move and detail views and non-root file views, move and file views
+		// unregistered first, and stops at the root file view. That view is refreshed on a worker
+		// thread when the root was the source or the target.
 		for (int i = countOfViews - 1; i >= 0;  i--)
 		{
 			View v = flipper.getChildAt(i);
 			if (v instanceof MoveFileController || v instanceof DetailedController)
 			{
+				if (v instanceof MoveFileController)
+					((MoveFileController)v).removeSelf();
 				flipper.removeViewAt(i);
 			}
 			else if (v instanceof FilesViewController)
@@ -462,7 +464,10 @@ public class MoveFileController extends LinearLayout implements Observer {
 					break;
 				}
 				else
+				{
+					((FilesViewController)v).removeSelf();
 					flipper.removeViewAt(i);
+				}
 			}
 		}
 		
