@@ -936,7 +936,8 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			@Override
 			public void run() {
 				String path = (String) item.get("CIPath");
-				HashMap<String, Object> serverCall = new HashMap<String, Object>();
+				// Stays null when opening throws, which picks the hash name below.
+				HashMap<String, Object> serverCall = null;
 				try {
 					serverCall = RequestManager.defaultManager().openPath(path,
 							2);
@@ -1230,7 +1231,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 			String name = Utils
 					.deletePathExtension(((FilesViewController) mViewFlipper
-							.getChildAt(mViewFlipper.getTop()))
+							.getChildAt(mViewFlipper.getDisplayedChild()))
 							.getCurrentName());
 			input.setText(name);
 			int maxLength = 255 - Utils.pathExtension(name, true).length();
@@ -1245,7 +1246,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 								int whichButton) {
 							String value = input.getText().toString().trim();
 							FilesViewController filesView = (FilesViewController) ((mViewFlipper
-									.getChildAt(mViewFlipper.getTop())));
+									.getChildAt(mViewFlipper.getDisplayedChild())));
 
 							filesView.renameItemWithNewName(value);
 							removeDialog(RENAME_ELEMENT_DIALOG);
@@ -1781,7 +1782,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			Intent mIntentFile = new Intent(Intent.ACTION_GET_CONTENT);
 			mIntentFile.setType("application/*");
 			try {
-				startActivityForResult(mIntentFile, SELECT_TEXT);
+				startActivityForResult(mIntentFile, SELECT_FILE);
 
 			} catch (ActivityNotFoundException e) {
 				// show alert dialog

@@ -2,6 +2,7 @@ package com.alnovel.leapdrive.earthlink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -34,6 +36,7 @@ import com.alnovel.leapdrive.earthlink.Controllers.UploadPreviewController;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -241,6 +244,33 @@ public class UploadJobsTest extends AppTestBase {
 
 		folderOnServer = folderOnServer.getParentFile();
 		assertUploaded("Video" + today() + ".mp4", bytes);
+	}
+
+	@Test
+	public void anArchivePickerLeftWithoutAChoiceUploadsNothing() throws Exception {
+		openFolder();
+		// the text an earlier new text file left for the editor
+		File dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+				? Environment.getExternalStorageDirectory() : RuntimeEnvironment.getApplication().getCacheDir();
+		Files.writeString(new File(dir, TeleiphoneMobileActivity.TMP_TEXT_NAME).toPath(), "an old note");
+
+		menu(R.id.menuUploadArchive);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse("no upload offered", dialog != null && dialog.isShowing());
+	}
+
+	@Test
+	public void imagesDownloadedFromLinksOnOneDayEachKeepTheirFile() throws Exception {
+		UploadPreviewController preview = new UploadPreviewController(startApp(), deviceFile("photo.jpg", jpeg()).getPath(), "/", true, false);
+		byte[] second = { 1, 2, 3 };
+		String first = preview.downloadFromUrl(deviceFile("a.jpg", jpeg()).toURI().toString());
+		String other = preview.downloadFromUrl(deviceFile("b.jpg", second).toURI().toString());
+		assertEquals(null, preview.downloadFromUrl(new File(serverData, "gone.jpg").toURI().toString()));
+		assertArrayEquals(jpeg(), Files.readAllBytes(new File(first).toPath()));
+		assertArrayEquals(second, Files.readAllBytes(new File(other).toPath()));
 	}
 
 	// ------------------------------------------------------------------ the user's steps

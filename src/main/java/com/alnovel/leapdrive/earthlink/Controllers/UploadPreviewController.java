@@ -178,8 +178,17 @@ public class UploadPreviewController extends LinearLayout implements View.OnClic
 				{	
 					Log.i(TAG, "Reseive web link");
 					
-					// Blocks the calling thread until the whole file is downloaded.
-					String tmpPath = downloadFromUrl(mPath);
+					// Blocks the calling thread until the whole file is downloaded. The download
+					// itself runs on its own thread, as network access on the main thread throws.
+					final String[] downloaded = new String[1];
+					Thread download = new Thread() {
+						public void run() {
+							downloaded[0] = downloadFromUrl(mPath);
+						}
+					};
+					download.start();
+					download.join();
+					String tmpPath = downloaded[0];
 					boolean success = tmpPath != null; 
 					if (!success)
 					{
@@ -394,9 +403,11 @@ public class UploadPreviewController extends LinearLayout implements View.OnClic
 		}
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMMyyyy");
-		// Uses day, abbreviated month and year only, so same-day downloads with the same extension
-		// share a name and the later one replaces the earlier file.
+		// Uses day, abbreviated month and year; a later same-day download with the same extension
+		// takes the first free numbered name, so no earlier file is replaced or deleted below.
 		String fileName = String.format("image-%s.%s", dateFormat.format(new Date()), Utils.getExtension(imageURL));
+		for (int i = 1; new File(saveDir, fileName).exists(); i++)
+			fileName = String.format("image-%s-%d.%s", dateFormat.format(new Date()), i, Utils.getExtension(imageURL));
 		
 		String resultFilePath;
 		File file;
@@ -452,8 +463,7 @@ public class UploadPreviewController extends LinearLayout implements View.OnClic
 		catch (IOException e) 
 		{
 		    Log.w(TAG,"Error: " + e);
-	    	// Removes any file with this name, including one an earlier download left under the
-	    	// same name.
+	    	// Removes the file this download may have left; the name was free when it began.
 	    	file = new File(saveDir, fileName);
 		    if (file.exists())
 		    {
