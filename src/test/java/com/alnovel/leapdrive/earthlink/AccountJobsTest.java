@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -179,6 +180,21 @@ public class AccountJobsTest extends AppTestBase {
 		typeLogin(USER, PASSWORD);
 		waitUntil("no-connection dialog", () -> dialogShows(R.string.ErrorLoginNoInternetText));
 		assertFalse(Preferences.defaultPreferences().isLoggedIn());
+	}
+
+	@Test
+	public void theEnterKeyOnThePasswordLogsInOnce() {
+		startApp();
+		screen(LoginController.class);
+		((EditText) activity.findViewById(R.id.UserNameEditText)).setText(USER);
+		EditText password = activity.findViewById(R.id.PasswordEditText);
+		password.setText(PASSWORD);
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		screen(WelcomeController.class);
+		waitUntil("the login screen unlocked", () -> activity.findViewById(R.id.LoginButton).isEnabled());
+		later(1000);
+		assertEquals("log-ons at the server", 1, ((Map<?, ?>) field(server, "tokens")).size());
 	}
 
 	private void logInToNavigation() {

@@ -170,10 +170,12 @@ public class LoginController extends LinearLayout {
         		boolean consumed = false;
         		
         		// Enter, Done and Next on the password field all submit. IME actions arrive with a
-        		// null event, hence the null check.
+        		// null event, hence the null check. A hardware Enter arrives as key-down and key-up:
+        		// only the key-down submits, and only while no login runs (the spinner shows).
         		if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT)
         		{
-        			loginButtonPress();
+        			if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) && mProgressIndicator.getVisibility() != View.VISIBLE)
+        				loginButtonPress();
         			consumed = true;
         		}
         		return consumed;
