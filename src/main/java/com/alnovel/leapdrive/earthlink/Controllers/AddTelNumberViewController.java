@@ -128,9 +128,9 @@ public class AddTelNumberViewController extends LinearLayout {
     }
 
     private void loadContactList() {
-        // The adapter was built on this same list instance, so the list is cleared and filled in
-        // place rather than replaced.
-        mCurrentAddressBook.clear();
+        // The adapter was built on mCurrentAddressBook, so that list is cleared and filled in place
+        // rather than replaced, on the UI thread once this list is complete.
+        final ArrayList<HashMap<String, Object>> addressBook = new ArrayList<HashMap<String, Object>>();
         ContentResolver cr = mContext.getContentResolver();
         // Only contacts in visible groups, sorted by display name with locale-aware collation.
         String selection = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '1'";
@@ -159,7 +159,7 @@ public class AddTelNumberViewController extends LinearLayout {
             // "telephones" list, which itemWasSelected relies on for get(0).
             if(telList.size() > 0) {
                 recordDict.put("telephones", telList);
-                mCurrentAddressBook.add(recordDict);
+                addressBook.add(recordDict);
             }
         }
         cursor.close();
@@ -167,6 +167,8 @@ public class AddTelNumberViewController extends LinearLayout {
         mContactList.post(new Runnable() {
             @Override
             public void run() {
+                mCurrentAddressBook.clear();
+                mCurrentAddressBook.addAll(addressBook);
                 mAdapter.notifyDataSetChanged();
                 mFrameAnimation.stop();
                 mProgressIndicator.setVisibility(INVISIBLE);

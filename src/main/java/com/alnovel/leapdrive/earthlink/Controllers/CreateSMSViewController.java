@@ -229,7 +229,12 @@ public class CreateSMSViewController extends LinearLayout {
 				SmsManager sms = SmsManager.getDefault();
 
 				try {
-					sms.sendTextMessage(phoneNumber, null, message, sentPI, null);
+					// A message longer than one SMS goes out in parts, each reporting to sentPI.
+					ArrayList<String> parts = sms.divideMessage(message);
+					ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
+					for (int i = 0; i < parts.size(); i++)
+						sentIntents.add(sentPI);
+					sms.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

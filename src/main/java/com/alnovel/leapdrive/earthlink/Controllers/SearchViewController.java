@@ -1116,6 +1116,7 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 										mStartDirectory);
 					} catch (Throwable e) {
 						e.printStackTrace();
+						searchFinished();
 					}
 				}
 			}.start();
