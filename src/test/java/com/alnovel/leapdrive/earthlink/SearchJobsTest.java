@@ -1,6 +1,7 @@
 package com.alnovel.leapdrive.earthlink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 
 import com.alnovel.leapdrive.earthlink.Common.CommonIdentifiers.CIFileTypes;
 import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
+import com.alnovel.leapdrive.earthlink.Common.NotificationCenter;
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumDetailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumsViewController;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -215,5 +219,21 @@ public class SearchJobsTest extends AppTestBase {
 		screen(SearchViewController.class).findViewById(R.id.filt1Button).performClick();
 		grid.performItemClick(null, 0, 0);
 		assertEquals("Holiday 2024", screen(AlbumDetailViewController.class).mAlbumName);
+	}
+
+	@Test
+	public void anAlbumSearchPageStartingPastTheMatchesComesBackEmptyAndEnds() throws Exception {
+		startApp();
+		HashMap<String, Object> credentials = new HashMap<>();
+		credentials.put("username", USER);
+		credentials.put("password", PASSWORD);
+		DigiAccess server = new DigiAccess(credentials);
+		assertTrue(server.createFileCollection("Holiday 2024", "Media"));
+		List<Object> pages = new ArrayList<>();
+		NotificationCenter.addObserver((o, data) -> pages.add(((Map<?, ?>) data).get("DAItems")), "DAFoundItemsNotification");
+		// the second page of an album search, whose one match lies on the first
+		server.searchWithPattern("holiday", 3, 500, 0, 500, null);
+		assertEquals(List.of(List.of()), pages);
+		assertFalse(server.isSearchingWithPattern("holiday", 3));
 	}
 }

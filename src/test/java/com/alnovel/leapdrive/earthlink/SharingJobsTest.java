@@ -235,4 +235,14 @@ public class SharingJobsTest extends AppTestBase {
 		assertEquals(Set.of("bob@example.com"), Set.copyOf(sharedWith()));
 		assertEquals("Bob", ((Map<?, ?>) server().getVisitors().get("Visitor")).get("FirstName"));
 	}
+
+	@Test
+	public void aVisitorsNameAndPasswordWithMarkupReachTheServerAsTyped() throws Exception {
+		startApp();
+		assertTrue(server().createVisitorWithFirstName("Ann <Work>", "Lee & Co", "ann@example.com", "p<w>&1"));
+		Map<?, ?> visitor = (Map<?, ?>) server().getVisitors().get("Visitor");
+		assertEquals("Ann <Work>", visitor.get("FirstName"));
+		assertEquals("Lee & Co", visitor.get("LastName"));
+		assertEquals("p<w>&1", visitor.get("Password"));
+	}
 }

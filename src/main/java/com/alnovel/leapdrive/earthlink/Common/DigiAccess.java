@@ -38,6 +38,8 @@ import java.util.SimpleTimeZone;
 import javax.net.SocketFactory;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -122,7 +124,7 @@ public class DigiAccess
 	public static String operationResultMesage = null;
 	private boolean mGetSOAPResponseFailed = false;
 
-	private SimpleDateFormat sISO8601 = null;
+	private SimpleDateFormat sISO8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZ");
 
 	public Map<String, Object> gCLogOnInfo;
 
@@ -578,7 +580,7 @@ public class DigiAccess
 			xmlString.append(">");
 		}
 		else if (object.getClass() == Date.class) {
-			String stringRep = sISO8601.format(new Date());
+			String stringRep = sISO8601.format((Date) object);
 			String tmpString = stringRep.substring(0, stringRep.length() - 2);
 			stringRep = String.format("%s:%s", tmpString,
 					stringRep.substring(stringRep.length() - 2, stringRep.length()));
@@ -780,6 +782,13 @@ public class DigiAccess
 			SocketFactory socketFactory = getSocketFactory();
 			socket = socketFactory.createSocket(request.getRequestURL().getHost(), request
 					.getRequestURL().getPort());
+			// A TLS socket made this way checks the certificate chain but not the host name, so the
+			// name is checked here, before anything is sent.
+			if (socket instanceof SSLSocket && !HttpsURLConnection.getDefaultHostnameVerifier().verify(
+					request.getRequestURL().getHost(), ((SSLSocket) socket).getSession())) {
+				throw new SSLPeerUnverifiedException("Host name not verified: "
+						+ request.getRequestURL().getHost());
+			}
 			// A 60 000 ms read timeout; a stalled server raises an exception, which is caught
 			// below as a transport failure.
 			socket.setSoTimeout(60000);
@@ -796,6 +805,7 @@ public class DigiAccess
 		}
 		catch (Exception e) {
 			Log.e(TAG, "getSOAPResponseForRequest() failed.", e);
+			Utils.silentClose(socket);
 			mError = true;
 			// This flag marks a transport failure, as opposed to a server-side error. Only
 			// resetError clears it; a new request does not.
@@ -1559,8 +1569,9 @@ public class DigiAccess
 		Log.d(TAG, "INFO: Start index = " + startIndex + ", count = " + count
 				+ ", matched files count = " + matches.size());
 
-		// The first startIndex matches are dropped, leaving at most count items for the page.
-		matches.subList(0, startIndex).clear();
+		// The first startIndex matches (all of them when fewer were found) are dropped, leaving at
+		// most count items for the page.
+		matches.subList(0, Math.min(startIndex, matches.size())).clear();
 		matches.trimToSize();
 
 		if (!isSearchCanceledForPattern(pattern, searchType)) {
@@ -1660,10 +1671,10 @@ public class DigiAccess
 	public boolean createVisitorWithFirstName(String firstName, String lastName, String email,
 			String password) {
 		HashMap<String, Object> temp = new HashMap<String, Object>();
-		temp.put("FirstName", firstName);
-		temp.put("LastName", lastName);
-		temp.put("Email", email);
-		temp.put("Password", password);
+		temp.put("FirstName", Utils.replaceXMLReserverdSymbols(firstName));
+		temp.put("LastName", Utils.replaceXMLReserverdSymbols(lastName));
+		temp.put("Email", Utils.replaceXMLReserverdSymbols(email));
+		temp.put("Password", Utils.replaceXMLReserverdSymbols(password));
 		HashMap<String, Object> dict = new HashMap<String, Object>();
 		dict.put("NewVisitor", temp);
 		runCommand("CreateVisitor", dict, "Account.asmx");
@@ -1813,7 +1824,7 @@ public class DigiAccess
 	public boolean removeShare(String path, String visitor, boolean isPublicShare) {
 		HashMap<String, Object> dict = new HashMap<String, Object>();
 		dict.put("Path", fixUpPath(path));
-		dict.put("Visitor", visitor);
+		dict.put("Visitor", Utils.replaceXMLReserverdSymbols(visitor));
 		dict.put("PublicShare", Boolean.toString(isPublicShare));
 		runCommand("RemoveShare", dict, "FileSystem.asmx");
 		return !mError;
@@ -1825,8 +1836,17 @@ public class DigiAccess
 	public Boolean stopSharingFileCollections(ArrayList<Object> fileCollectionNames,
 			ArrayList<Object> emails, boolean isPublic) {
 		HashMap<String, Object> dict = new HashMap<String, Object>();
-		dict.put("FileCollectionNames", stringsToDictionaries(fileCollectionNames));
-		dict.put("VisitorEmails", stringsToDictionaries(emails));
+		// Names and addresses arrive as typed; they are escaped here, as in the other collection calls.
+		ArrayList<Object> names = new ArrayList<Object>();
+		for (Object name : fileCollectionNames) {
+			names.add(fixUpPath((String) name));
+		}
+		ArrayList<Object> visitors = new ArrayList<Object>();
+		for (Object email : emails) {
+			visitors.add(Utils.replaceXMLReserverdSymbols((String) email));
+		}
+		dict.put("FileCollectionNames", stringsToDictionaries(names));
+		dict.put("VisitorEmails", stringsToDictionaries(visitors));
 		dict.put("PublicShare", Boolean.toString(isPublic));
 		runCommand("StopSharingFileCollection", dict, "FileSystem.asmx");
 		return !mError;
