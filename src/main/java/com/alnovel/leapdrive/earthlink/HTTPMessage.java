@@ -328,6 +328,10 @@ public class HTTPMessage {
                         
                         if (stringValue != null) {
                             contentLength = Integer.parseInt(stringValue);
+                            // The whole body may have come with the header.
+                            if (message.getBody().size() >= contentLength) {
+                                readCount = -1;
+                            }
                         } else {
                             readCount = -1;
                         }

@@ -14,6 +14,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
 import com.alnovel.leapdrive.earthlink.Common.Preferences;
 import com.alnovel.leapdrive.earthlink.Controllers.FilesViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.LoginController;
@@ -21,6 +22,7 @@ import com.alnovel.leapdrive.earthlink.Controllers.NavigationViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.PlayAudioController;
 import com.alnovel.leapdrive.earthlink.Controllers.SettingsController;
 import com.alnovel.leapdrive.earthlink.Controllers.WelcomeController;
+import com.alnovel.leapdrive.earthlink.utils.XmlParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,11 +32,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -269,5 +277,62 @@ public class AccountJobsTest extends AppTestBase {
 			b.put((byte) 128);
 		}
 		return b.array();
+	}
+
+	@Test
+	public void aResponseReadInOneGoEndsWithoutWaitingAndRepeatedValuesParseAsAList() throws Exception {
+		String body = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><R>"
+				+ "<string>a@example.com</string><string>b@example.com</string></R></soap:Body></soap:Envelope>";
+		byte[] response = ("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes();
+		HTTPMessage message = HTTPMessage.createFromInputStreamWithBaseURL(keptOpen(response), null);
+		assertEquals(body, message.getBody().toString());
+		assertEquals(body, com.alnovel.leapdrive.earthlink.Common.HTTPMessage
+				.createFromInputStreamWithBaseURL(keptOpen(response), null).getBody().toString());
+
+		Map<?, ?> parsed = new XmlParser().parse(new ByteArrayInputStream(message.getBody().toByteArray()));
+		Map<?, ?> envelopeBody = (Map<?, ?>) ((Map<?, ?>) parsed.get("Envelope")).get("Body");
+		assertEquals(List.of("a@example.com", "b@example.com"), ((Map<?, ?>) envelopeBody.get("R")).get("string"));
+	}
+
+	@Test
+	public void accountActivityIsAskedForTheDatesGiven() {
+		startApp();
+		StringBuilder sent = new StringBuilder();
+		HashMap<String, Object> credentials = new HashMap<>();
+		credentials.put("username", USER);
+		credentials.put("password", PASSWORD);
+		DigiAccess digiAccess = new DigiAccess(credentials) {
+			@Override
+			public Map<String, Object> sendHTTPRequestWithBody(String body, String action, String asmx) {
+				sent.append(body);
+				return super.sendHTTPRequestWithBody(body, action, asmx);
+			}
+		};
+		Date start = Date.from(Instant.parse("2020-06-15T12:00:00Z"));
+		assertTrue(digiAccess.getAccountActivityForPath("/", start, new Date()) != null);
+		assertTrue(sent.toString(), sent.toString().matches(
+				"(?s).*<vault:StartDate>2020-06-1[56]T\\d\\d:\\d\\d:00[+-]\\d\\d:\\d\\d</vault:StartDate>.*"));
+	}
+
+	/** A kept-open connection: the bytes come in one read, and a further read would wait. */
+	private static InputStream keptOpen(byte[] bytes) {
+		return new InputStream() {
+			private boolean given;
+
+			@Override
+			public int read() throws IOException {
+				throw new IOException("read past the message");
+			}
+
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				if (given) {
+					throw new IOException("read past the message");
+				}
+				given = true;
+				System.arraycopy(bytes, 0, b, off, bytes.length);
+				return bytes.length;
+			}
+		};
 	}
 }

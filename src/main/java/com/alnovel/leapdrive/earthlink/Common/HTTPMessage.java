@@ -121,7 +121,7 @@ public class HTTPMessage {
 			if (mRawHeader == null)
 				mRawHeader = new ByteArrayOutputStream();
 			
-			String incomingString = new String(data, "US-ASCII");
+			String incomingString = new String(data, 0, length, "US-ASCII");
 			String completeString = mRawHeader.toString("US-ASCII") + incomingString;
 			int headerIndex = completeString.indexOf("\r\n\r\n");
 			if (headerIndex == -1) {
@@ -362,6 +362,9 @@ public class HTTPMessage {
 					
 					if (contentLengthString != null) {
 						contentLength = Integer.parseInt(contentLengthString);
+						// The whole body may have come with the header.
+						if (message.getBody().size() >= contentLength)
+							amountReceived = -1;
 					} else {
 						amountReceived = -1;
 					}

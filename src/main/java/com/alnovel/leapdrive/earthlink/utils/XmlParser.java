@@ -107,8 +107,8 @@ public class XmlParser extends DefaultHandler {
             // unchanged.
             if (localName.compareTo("OperationResult") == 0) mOperationResult = (Map<String, Object>) currentObject.get(localName);
         } else {
-            // Repeated element: turn the entry into a list of maps
-            if (currentObject.get(localName) instanceof Map) {
+            // Repeated element: turn the entry (a map, or the first one's text) into a list
+            if (!(currentObject.get(localName) instanceof ArrayList)) {
                 ArrayList<Object> arr = new ArrayList<Object>();
                 arr.add(currentObject.get(localName));
                 currentObject.put(localName, arr);
