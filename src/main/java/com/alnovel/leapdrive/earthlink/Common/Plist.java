@@ -149,6 +149,7 @@ public class Plist {
 			saveArray((ArrayList<?>) item, builder);
 		} else if (item instanceof String) {
 			builder.append("<string>");
+			builder.append(Utils.replaceXMLReserverdSymbols((String) item));
 			builder.append("</string>");
 		} else if (item instanceof ByteArrayOutputStream) {
 			byte item_data[] = ((ByteArrayOutputStream) item).toByteArray();

@@ -98,6 +98,7 @@ public class Plist {
     throws FileNotFoundException {
         // Setup xml parser.
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         
         // Parse.
         Object result = null;
