@@ -5,9 +5,16 @@ import android.util.Log;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URL;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+
+import com.alnovel.leapdrive.earthlink.HTTPMessage;
+import com.alnovel.leapdrive.earthlink.utils.Utils;
 
 /**
  * Relays one accepted local connection to the remote TLS host: client bytes are sent first, then
@@ -46,27 +53,30 @@ class Connection implements Runnable {
     }
     
     public void respondTo(Socket clientSide) {
+        Socket serverSide = null;
         try {
             int currentSocket = clientSide.hashCode();
             
             SocketFactory sf = SSLSocketFactory.getDefault();
-            Socket serverSide = sf.createSocket(HTTPServer.RemoteHost, HTTPServer.RemotePort);
+            serverSide = sf.createSocket(HTTPServer.RemoteHost, HTTPServer.RemotePort);
+            // The TLS socket checks the certificate chain but not the host name, so it is checked
+            // here, before the request is sent.
+            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(HTTPServer.RemoteHost,
+                    ((SSLSocket) serverSide).getSession())) {
+                throw new SSLPeerUnverifiedException("Host name not verified: " + HTTPServer.RemoteHost);
+            }
             
             OutputStream out_movistar = serverSide.getOutputStream();
             
             InputStream in_local = clientSide.getInputStream();
             
             Log.d(TAG, "start writing local -> remote");
-            // The buffer is sized to what has already arrived, and the loop stops once available()
-            // reports nothing, so only bytes present at this point are forwarded.
-            byte[] readBytes = new byte[in_local.available()];
-            int readCount;
-            while ((in_local.available() > 0) && ((readCount = in_local.read(readBytes)) != -1)) {
-                out_movistar.write(readBytes, 0, readCount);
-                Log.i(TAG, "forwarded " + readCount + " bytes");
-            }
+            // The request is read whole, its header and a body of Content-Length bytes, however
+            // it arrives, and sent on.
+            HTTPMessage request = HTTPMessage.createFromInputStreamWithBaseURL(in_local,
+                    new URL("https", HTTPServer.RemoteHost, HTTPServer.RemotePort, "/"));
+            request.serializedMessage().writeTo(out_movistar);
             out_movistar.flush();
-            out_movistar.close();
             Log.d(TAG, "end writing local -> remote");
             
             InputStream  in_movistar = serverSide.getInputStream();
@@ -89,6 +99,8 @@ class Connection implements Runnable {
             Log.d(TAG, "end writing remote -> local");
             
             in_movistar.close();
+            // Closed only now: closing a TLS socket's stream closes the socket.
+            out_movistar.close();
             serverSide.close();
             
             in_local.close();
@@ -96,9 +108,10 @@ class Connection implements Runnable {
             out_local.close();
             
         } catch (Exception e) {
-            // Any failure, including a read timeout, ends the relay here and skips the closes
-            // below.
+            // Any failure, including a read timeout, ends the relay here; the remote socket is
+            // closed with its streams.
             Log.w(TAG, "Responder exiting with exception : " + e.getMessage());
+            Utils.silentClose(serverSide);
         }
         return;
     }
