@@ -2,6 +2,7 @@ package com.alnovel.leapdrive.earthlink.Common;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * This will have everything required to call a method
@@ -28,6 +29,8 @@ public class Invocation implements InvocationHandler {
 	}
 	public void SetArgument(Object arg,int index){
 
+		if (this.arguments == null || index >= this.arguments.length)
+			this.arguments = Arrays.copyOf(this.arguments == null ? new Object[0] : this.arguments, index + 1);
 		this.arguments[index]=arg;
 
 	}
@@ -36,7 +39,7 @@ public class Invocation implements InvocationHandler {
 	}
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		return method.invoke(proxy, args);
+		return method.invoke(target, args);
 	}
 
 
