@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteCursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +16,10 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alnovel.leapdrive.earthlink.Common.CommonIdentifiers.CISearchType;
+import com.alnovel.leapdrive.earthlink.Common.DBManager;
 import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
+import com.alnovel.leapdrive.earthlink.Common.RequestManager;
 import com.android.internal.view.menu.MenuBuilder;
 import com.alnovel.leapdrive.earthlink.Controllers.AddEmailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumDetailViewController;
@@ -308,5 +312,23 @@ public class AlbumJobsTest extends AppTestBase {
 		waitUntil("deleted", () -> serverAlbums().keySet().equals(java.util.Collections.singleton("Work")));
 		AbsListView left = rows(albums, R.id.mFilesGrid, 1);
 		assertEquals("Work", text(left.getChildAt(0), R.id.fileGridName));
+	}
+
+	@Test
+	public void anItemWhoseUploadWasCancelledIsLeftOutOfItsAlbumAndTheAlbumSearch() throws Exception {
+		serverAlbum("Trip", "/song.mp3", "/Photos/a.jpg");
+		tap(rows(openAlbums(), R.id.mFilesGrid, 1), 0);
+		rows(screen(AlbumDetailViewController.class), R.id.AlbumDetailGridView, 2);
+		DBManager db = DBManager.getDefaultDBManager();
+		SQLiteCursor song = db.fetchObjectForPath("/song.mp3");
+		db.createUploadOrderFor(song, null);
+		song.close();
+		db.setFileCancelForUpload("/song.mp3");
+
+		assertEquals(1, RequestManager.defaultManager().getAlbums().size());
+		List<Object> items = db.getAlbumContents("Trip");
+		assertEquals(1, items.size());
+		assertEquals("a.jpg", ((Map<?, ?>) items.get(0)).get("CIName"));
+		assertEquals(Arrays.asList(), db.searchForAlbumsAndFilesWithPattern("song", CISearchType.CISearchTypeAlbumsAll.value()));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteCursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alnovel.leapdrive.earthlink.Common.CommonIdentifiers.CIFileTypes;
+import com.alnovel.leapdrive.earthlink.Common.CommonIdentifiers.CISearchType;
+import com.alnovel.leapdrive.earthlink.Common.DBManager;
 import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
 import com.alnovel.leapdrive.earthlink.Controllers.AlbumDetailViewController;
@@ -215,5 +218,23 @@ public class SearchJobsTest extends AppTestBase {
 		screen(SearchViewController.class).findViewById(R.id.filt1Button).performClick();
 		grid.performItemClick(null, 0, 0);
 		assertEquals("Holiday 2024", screen(AlbumDetailViewController.class).mAlbumName);
+	}
+
+	@Test
+	public void aFileWhoseUploadWasCancelledIsLeftOutOfTheLocalHits() throws Exception {
+		put("/memo 1.txt", "m");
+		put("/memo 2.txt", "m");
+		open(R.id.main_menu_files_button);
+		ListView files = screen(FilesViewController.class).findViewById(R.id.mFilesListView);
+		waitUntil("root listed", () -> files.getCount() == 2);
+		DBManager db = DBManager.getDefaultDBManager();
+		SQLiteCursor memo = db.fetchObjectForPath("/memo 1.txt");
+		db.createUploadOrderFor(memo, null);
+		memo.close();
+		db.setFileCancelForUpload("/memo 1.txt");
+
+		List<Object> hits = db.searchForDirectoryEntriesWithPattern("memo", CISearchType.CISearchTypeDirectriesAll.value());
+		assertEquals(1, hits.size());
+		assertEquals("/memo 2.txt", ((Map<?, ?>) hits.get(0)).get("CIPath"));
 	}
 }

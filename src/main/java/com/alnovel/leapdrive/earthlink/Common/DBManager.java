@@ -1479,7 +1479,7 @@ public class DBManager
 				}
 				else
 				{
-					if (  (dict.get("CIPath") != null)
+					if (  (dict != null) && (dict.get("CIPath") != null)
 						  		&& (!dict.get("CIPath").toString().equals("")))
 					{
 						fullPath = (String)dict.get("CIPath");
@@ -1489,7 +1489,8 @@ public class DBManager
 						fullPath = createPathStringFor(path);
 					}
 				}
-				if (!Utils.isSystemItem(fullPath))
+				// A file whose upload was cancelled (no attributes) is left out, as in listings.
+				if ((dict != null) && !Utils.isSystemItem(fullPath))
 				{
 					dict.put("CIPath", fullPath);
 					searchResult.add(dict);
@@ -2072,7 +2073,11 @@ public class DBManager
 			{
 				HashMap<String, Object> hm = attributesForDirectoryEntry(
 					(Cursor)files);
-				result.add(hm);
+				// A file whose upload was cancelled has no attributes and is left out.
+				if (hm != null)
+				{
+					result.add(hm);
+				}
 				files.moveToNext();
 			}
 			while (files.getPosition() < files.getCount());
@@ -2260,7 +2265,11 @@ public class DBManager
 			foundFiles.moveToFirst();
 			do
 			{
-				searchResults.add(attributesForDirectoryEntry((Cursor)foundFiles));
+				HashMap<String, Object> hm = attributesForDirectoryEntry((Cursor)foundFiles);
+				if (hm != null)
+				{
+					searchResults.add(hm);
+				}
 				foundFiles.moveToNext();
 			}
 			while (foundFiles.getPosition() < foundFiles.getCount());
@@ -2534,40 +2543,193 @@ public class DBManager
 			mUpdatingAlbums.add(albumName);
 			mAlbumsUpdateStatusLock.unlock();
 			mAlbumsUpdateLock.lock();
-			SQLiteCursor album = fetchAlbumWithName(albumName);
-			if (album.getCount() <= 0)
+			try
 			{
-				Log.d(TAG, "INFO: Album '" + albumName + "' is not present in database. Creating new one...");
-				try
+				SQLiteCursor album = fetchAlbumWithName(albumName);
+				if (album.getCount() <= 0)
 				{
-					createAlbum(albumName);
-				}
-				catch (SQLException e)
-				{
-					e.printStackTrace();
-				}
-				catch (java.text.ParseException e)
-				{
-					e.printStackTrace();
-				}
+					Log.d(TAG, "INFO: Album '" + albumName + "' is not present in database. Creating new one...");
+					try
+					{
+						createAlbum(albumName);
+					}
+					catch (SQLException e)
+					{
+						e.printStackTrace();
+					}
+					catch (java.text.ParseException e)
+					{
+						e.printStackTrace();
+					}
 
 
-				album = fetchAlbumWithName(albumName);
+					album = fetchAlbumWithName(albumName);
+				}
+
+				Date lastUpdate = new Date(album.getLong(album.getColumnIndex(LASTUPDATE)));
+				Date d1 = new Date();
+				ArrayList<Object> hashesArray = new ArrayList<Object>();
+
+				// An album refreshed within the last 60000 ms is not fetched again; only the
+				// notification is posted.
+				if ( (lastUpdate != null) && (lastUpdate.getTime() >= (d1.getTime() - (60000))))
+				{
+					album.close();
+					Log.d(TAG, "INFO: Album " + albumName + " is currently updating. Posting notification.");
+					HashMap<String, Object> userinfo = new HashMap<String, Object>();
+					userinfo.put("CIName", albumName);
+					NotificationCenter.postNotification("CIAlbumsContentsUpdateFinishedNotification", userinfo);
+					Log.d(TAG, "INFO: Update of album " + albumName + " completed.");
+				}
+				else
+				{
+					Log.d(TAG, "INFO: Updating album " + albumName);
+					ArrayList<Object> albumContents = mDigiAccess.getFileCollectionContents(albumName, "All");
+					HashSet<Object> albumContentByName = new HashSet<Object>();
+					SQLiteDatabase dataBase = getDataBase();
+					synchronized (dataBase)
+					{
+						try
+						{
+							dataBase.beginTransaction();
+							for (Object item : albumContents)
+							{
+								HashMap<String, Object> file = (HashMap<String, Object>)item;
+								if (file != null)
+								{
+									String fileName = (String)file.get("Name");
+									String parentPath = (String)file.get("ParentPath");
+									String fullPath = Utils.stringByAppendingPathComponent(parentPath, fileName);
+									// Server contents are stored as file rows linked to this album (parent
+									// Z_ENT 1), not as children of a directory.
+									setupDirectoryEntryForPath(fullPath, (HashMap<String, Object>)file, hashesArray, convertCursortoHashMap(album), true, wasUpdated, wasCreated);
+
+									albumContentByName.add(fileName);
+
+									if (wasCreated.getvalue())
+									{
+										createdCount += 1;
+									}
+									else if (wasUpdated.getvalue())
+									{
+										updatedCount += 1;
+									}
+								}
+							}
+
+							dataBase.setTransactionSuccessful();
+						}
+						catch (SQLException e)
+						{
+							e.printStackTrace();
+						}
+						finally
+						{
+							dataBase.endTransaction();
+						}
+					}
+
+					List<Object> localAlbumContent = Collections.emptyList();
+					try
+					{
+						localAlbumContent = getAlbumContents(albumName);
+					}
+					catch (Exception e)
+					{
+					}
+					// This counts local entries the server no longer lists. It is read before the link
+					// cleanup below.
+					for (Object item : localAlbumContent)
+					{
+						if (!albumContentByName.contains((String)((HashMap<String, Object>)item).get("CIName")))
+						{
+							deletedCount += 1;
+						}
+					}
+
+					int albumId = album.getInt(album.getColumnIndex(ID));
+					album.close();
+
+					// Album update was successful. Delete all relationships which was left
+					SQLiteCursor albumFiles = (SQLiteCursor)getDataBase().rawQuery(
+						"SELECT Z_4FILES FROM " + ALBUM_TABLE + ", " +
+						FILE_TABLE + " WHERE " + ALBUM_TABLE + "." + ID + " = " +
+						albumId + " AND " + ALBUM_TABLE + "." + ID + " = " +
+						FILE_TABLE + ".Z_1ALBUMS", null);
+
+					if (albumFiles.getCount() > 0)
+					{
+						dataBase = getDataBase();
+
+						synchronized (dataBase)
+						{
+							try
+							{
+								dataBase.beginTransaction();
+
+								// The cursor starts before the first row, so the first moveToNext lands on
+								// row 0. The loop ends after the last row.
+								do
+								{
+									albumFiles.moveToNext();
+
+									int fileIndex = albumFiles.getInt(albumFiles.
+										getColumnIndex(
+										"Z_4FILES"));
+
+									Cursor hashCursor = dataBase.rawQuery(
+										"SELECT "+PATHHASH+" FROM "+DIRECTORYENTRY_TABLE+" WHERE " +
+										ID + " = " + fileIndex, null);
+
+									hashCursor.moveToFirst();
+
+									Long hash = hashCursor.getLong(hashCursor.getColumnIndex(PATHHASH));
+
+									hashCursor.close();
+
+									// hashesArray holds boxed Longs from setupDirectoryEntryForPath, and
+									// contains compares with Long.equals, so both sides must be Long.
+									if (!hashesArray.contains(hash))
+									{
+										dataBase.delete(FILE_TABLE, "Z_4FILES = " + fileIndex, null);
+									}
+
+								}
+								while (albumFiles.isLast() != true);
+
+								dataBase.setTransactionSuccessful();
+							}
+							catch (Exception e)
+							{
+								Log.e(TAG, e.toString());
+
+							}
+							finally
+							{
+								dataBase.endTransaction();
+							}
+						}
+					}
+
+					albumFiles.close();
+
+					ContentValues albumcv = new ContentValues();
+					albumcv.put(NUMBEROFELEMENTS, albumContents.size());
+					albumcv.put(LASTUPDATE, d1.getTime());
+					dataBase.update(ALBUM_TABLE, albumcv, ID + " =  " + albumId, null);
+					Log.d(TAG, "INFO: Album '" + albumName + "' was updated. Posting notification.");
+					HashMap<String, Object> userinfo = new HashMap<String, Object>();
+					userinfo.put("CIUpdatedItemsCount", createdCount + updatedCount + deletedCount);
+					userinfo.put("CIName", albumName);
+					NotificationCenter.postNotification("CIAlbumsContentsUpdateFinishedNotification", userinfo);
+					Log.d(TAG, "INFO: Update of album '" + albumName + "' completed.");
+
+					album.close();
+				}
 			}
-
-			Date lastUpdate = new Date(album.getLong(album.getColumnIndex(LASTUPDATE)));
-			Date d1 = new Date();
-			ArrayList<Object> hashesArray = new ArrayList<Object>();
-
-			// An album refreshed within the last 60000 ms is not fetched again; only the
-			// notification is posted.
-			if ( (lastUpdate != null) && (lastUpdate.getTime() >= (d1.getTime() - (60000))))
+			finally
 			{
-				album.close();
-				Log.d(TAG, "INFO: Album " + albumName + " is currently updating. Posting notification.");
-				HashMap<String, Object> userinfo = new HashMap<String, Object>();
-				userinfo.put("CIName", albumName);
-				NotificationCenter.postNotification("CIAlbumsContentsUpdateFinishedNotification", userinfo);
+				// Released however the refresh ends, so a failed one blocks or skips no later refresh.
 				mAlbumsUpdateLock.unlock();
 				mAlbumsUpdateStatusLock.lock();
 				try
@@ -2578,156 +2740,6 @@ public class DBManager
 				{
 					mAlbumsUpdateStatusLock.unlock();
 				}
-				Log.d(TAG, "INFO: Update of album " + albumName + " completed.");
-			}
-			else
-			{
-				Log.d(TAG, "INFO: Updating album " + albumName);
-				ArrayList<Object> albumContents = mDigiAccess.getFileCollectionContents(albumName, "All");
-				HashSet<Object> albumContentByName = new HashSet<Object>();
-				SQLiteDatabase dataBase = getDataBase();
-				synchronized (dataBase)
-				{
-					try
-					{
-						dataBase.beginTransaction();
-						for (Object item : albumContents)
-						{
-							HashMap<String, Object> file = (HashMap<String, Object>)item;
-							if (file != null)
-							{
-								String fileName = (String)file.get("Name");
-								String parentPath = (String)file.get("ParentPath");
-								String fullPath = Utils.stringByAppendingPathComponent(parentPath, fileName);
-								// Server contents are stored as file rows linked to this album (parent
-								// Z_ENT 1), not as children of a directory.
-								setupDirectoryEntryForPath(fullPath, (HashMap<String, Object>)file, hashesArray, convertCursortoHashMap(album), true, wasUpdated, wasCreated);
-
-								albumContentByName.add(fileName);
-
-								if (wasCreated.getvalue())
-								{
-									createdCount += 1;
-								}
-								else if (wasUpdated.getvalue())
-								{
-									updatedCount += 1;
-								}
-							}
-						}
-
-						dataBase.setTransactionSuccessful();
-					}
-					catch (SQLException e)
-					{
-						e.printStackTrace();
-					}
-					finally
-					{
-						dataBase.endTransaction();
-					}
-				}
-
-				List<Object> localAlbumContent = Collections.emptyList();
-				try
-				{
-					localAlbumContent = getAlbumContents(albumName);
-				}
-				catch (Exception e)
-				{
-				}
-				// This counts local entries the server no longer lists. It is read before the link
-				// cleanup below.
-				for (Object item : localAlbumContent)
-				{
-					if (!albumContentByName.contains((String)((HashMap<String, Object>)item).get("CIName")))
-					{
-						deletedCount += 1;
-					}
-				}
-
-				int albumId = album.getInt(album.getColumnIndex(ID));
-				album.close();
-
-				// Album update was successful. Delete all relationships which was left
-				SQLiteCursor albumFiles = (SQLiteCursor)getDataBase().rawQuery(
-					"SELECT Z_4FILES FROM " + ALBUM_TABLE + ", " +
-					FILE_TABLE + " WHERE " + ALBUM_TABLE + "." + ID + " = " +
-					albumId + " AND " + ALBUM_TABLE + "." + ID + " = " +
-					FILE_TABLE + ".Z_1ALBUMS", null);
-
-				if (albumFiles.getCount() > 0)
-				{
-					dataBase = getDataBase();
-
-					synchronized (dataBase)
-					{
-						try
-						{
-							dataBase.beginTransaction();
-
-							// The cursor starts before the first row, so the first moveToNext lands on
-							// row 0. The loop ends after the last row.
-							do
-							{
-								albumFiles.moveToNext();
-
-								int fileIndex = albumFiles.getInt(albumFiles.
-									getColumnIndex(
-									"Z_4FILES"));
-
-								Cursor hashCursor = dataBase.rawQuery(
-									"SELECT "+PATHHASH+" FROM "+DIRECTORYENTRY_TABLE+" WHERE " +
-									ID + " = " + fileIndex, null);
-
-								hashCursor.moveToFirst();
-
-								Long hash = hashCursor.getLong(hashCursor.getColumnIndex(PATHHASH));
-
-								hashCursor.close();
-
-								// hashesArray holds boxed Longs from setupDirectoryEntryForPath, and
-								// contains compares with Long.equals, so both sides must be Long.
-								if (!hashesArray.contains(hash))
-								{
-									dataBase.delete(FILE_TABLE, "Z_4FILES = " + fileIndex, null);
-								}
-
-							}
-							while (albumFiles.isLast() != true);
-
-							dataBase.setTransactionSuccessful();
-						}
-						catch (Exception e)
-						{
-							Log.e(TAG, e.toString());
-
-						}
-						finally
-						{
-							dataBase.endTransaction();
-						}
-					}
-				}
-
-				albumFiles.close();
-
-				ContentValues albumcv = new ContentValues();
-				albumcv.put(NUMBEROFELEMENTS, albumContents.size());
-				albumcv.put(LASTUPDATE, d1.getTime());
-				dataBase.update(ALBUM_TABLE, albumcv, ID + " =  " + albumId, null);
-				Log.d(TAG, "INFO: Album '" + albumName + "' was updated. Posting notification.");
-				HashMap<String, Object> userinfo = new HashMap<String, Object>();
-				userinfo.put("CIUpdatedItemsCount", createdCount + updatedCount + deletedCount);
-				userinfo.put("CIName", albumName);
-				NotificationCenter.postNotification("CIAlbumsContentsUpdateFinishedNotification", userinfo);
-				mAlbumsUpdateLock.unlock();
-				mAlbumsUpdateStatusLock.lock();
-				mUpdatingAlbums.remove(albumName);
-				mAlbumsUpdateStatusLock.unlock();
-				Log.d(TAG, "INFO: Update of album '" + albumName + "' completed.");
-
-				album.close();
 			}
 		}
 		else

@@ -27,8 +27,9 @@ public class DBManagerHelper extends SQLiteOpenHelper{
 			DBManager.onCreate(database);
 			Log.w(TAG, "DataBase create successul.");
 		} catch (Exception e) {
-			// Any failure in DBManager.onCreate is logged as an existing database and swallowed.
-			Log.w(TAG, "DataBase exists.");
+			// A failure in DBManager.onCreate fails the open, so no version is stored without tables.
+			Log.w(TAG, "DataBase create failed.");
+			throw e;
 		}
 	}
 
@@ -40,7 +41,7 @@ public class DBManagerHelper extends SQLiteOpenHelper{
 		} catch (Exception e) {
 			Log.e(TAG, "onUpgrade() caught exception");
 			e.printStackTrace();
-			// A failed upgrade falls back to onCreate, whose own failures are swallowed.
+			// A failed upgrade falls back to onCreate, whose own failures fail the open.
 			onCreate(database);
 		}
 	}
