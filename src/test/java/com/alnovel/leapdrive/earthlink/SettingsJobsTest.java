@@ -314,4 +314,10 @@ public class SettingsJobsTest extends AppTestBase {
 			Thread.sleep(100);
 		}
 	}
+
+	@Test
+	public void theLastActivityTimeIsZeroUntilOneIsStored() {
+		startApp();
+		assertEquals(0L, Preferences.defaultPreferences().lastActivityRequest());
+	}
 }

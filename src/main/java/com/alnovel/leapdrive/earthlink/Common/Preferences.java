@@ -172,7 +172,8 @@ public class Preferences extends PreferenceActivity {
 	}
 
 	public long lastActivityRequest() {
-		return Date.parse(mPreference.getString("LastActivityRequest", ""));
+		// 0 until a time is stored, which marks the first request.
+		return mPreference.contains("LastActivityRequest") ? Date.parse(mPreference.getString("LastActivityRequest", "")) : 0L;
 	}
 
 	public void setLastActivityRequest(Date lastRequestTime) {

@@ -265,12 +265,12 @@ public class Uploader extends Thread implements java.util.Observer
         			return false;
         		}
     			
-    			String operationStatus = ((Map<String, Object>)commitResult.get("OperationResult")).get("OperationStatus").toString();
+    			String operationStatus = commitResult == null ? null : ((Map<String, Object>)commitResult.get("OperationResult")).get("OperationStatus").toString();
     			
     			// A non-Success result is handled like a cancel: the order, caches and cached copy
-    			// are dropped, and the failure is posted with alert "true". Timeouts and write
-    			// errors post it with alert "false".
-    			if (!operationStatus.contains("Success"))
+    			// are dropped, and the failure is posted with alert "true". Timeouts, write errors
+    			// and a commit without result post it with alert "false".
+    			if (operationStatus != null && !operationStatus.contains("Success"))
     			{
     				Log.d(Tag, "INFO: Upload was canceled for path " + uploadPath);
         			dbManager.deleteUploadOrder(file);
@@ -303,7 +303,7 @@ public class Uploader extends Thread implements java.util.Observer
             		return false;
     			}
     			
-        		if (timeFromCommitStart > DEFAULT_TIMEOUT)
+        		if (operationStatus == null || timeFromCommitStart > DEFAULT_TIMEOUT)
         		{
         			Log.d(Tag, "Upload TIMED OUT, setting status");
         			dbManager.changeUplaodOrderStatus(uploadOrder, 0);
