@@ -4,14 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -25,6 +29,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alnovel.leapdrive.earthlink.Common.DBManager;
+import com.alnovel.leapdrive.earthlink.Common.DBManagerHelper;
+import com.alnovel.leapdrive.earthlink.Common.LocalReadCache;
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
 import com.alnovel.leapdrive.earthlink.Controllers.FilesViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.MoveFileController;
@@ -33,14 +40,22 @@ import com.alnovel.leapdrive.earthlink.utils.Utils;
 import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -374,5 +389,85 @@ public class FilesJobsTest extends AppTestBase {
 		tap(root, "Docs");
 		assertEquals(activity.getString(R.string.folderNotFound), alert());
 		assertSame(root, currentScreen());
+	}
+
+	@Test
+	public void aDownloadAddressWithItsOwnPortIsFetchedFromThatPort() throws Exception {
+		put("top.txt", "top bytes");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+		// a second host of the files, on a port of its own
+		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		files.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 11);
+			ex.getResponseBody().write("other bytes".getBytes());
+			ex.close();
+		});
+		files.start();
+		try {
+			FilesViewController root = open(R.id.main_menu_files_button);
+			ContentValues uri = new ContentValues();
+			uri.put("ZDOWNLOADURI", "http://127.0.0.1:8080/files/top.txt");
+			DBManager.getDefaultDBManager().getDataBase().update("ZDIRECTORYENTRY", uri, "ZNAME = ?", new String[] { "top.txt" });
+			contextMenu(root, "top.txt", R.string.menuDownload);
+			waitUntil("the download", () -> ("top.txt " + activity.getString(R.string.downloadedSuccessfully)).equals(statusNotice()));
+			assertEquals("other bytes", Files.readString(new File(Utils.getDownloadPathForMimeType("text/plain"), "top.txt").toPath()));
+		} finally {
+			files.stop(0);
+		}
+	}
+
+	/** The read cache behind opened files, on its own: data still arriving, an interrupt, a missing folder. */
+	@Test
+	public void theReadCacheWaitsForDataStillArrivingAndRefusesAMissingFolder() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		LocalReadCache cache = new LocalReadCache(new File(dir, "1.txt").getPath());
+		cache.pushDataOntoStream("abc".getBytes());
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			cache.pushDataOntoStream("def".getBytes());
+		}).start();
+		assertEquals("abcdef", new String(cache.getMoreDataFromLocation(0, 6)));
+		assertEquals(0, cache.getMoreDataFromLocation(6, 6).length);
+		Thread.currentThread().interrupt();
+		assertThrows(InterruptedException.class, () -> cache.getMoreDataFromLocation(6, 7));
+		assertThrows(IOException.class, () -> new LocalReadCache(new File(dir, "missing/3.txt").getPath()));
+	}
+
+	@Test
+	public void aFileOpensWriteOnlyAndAReadOfACachedFileGivesJustItsBytes() throws Exception {
+		put("top.txt", "top");
+		open(R.id.main_menu_files_button);
+		RequestManager manager = RequestManager.defaultManager();
+		HashMap<String, Object> file = manager.openPath("/top.txt", RequestManager.O_WRONLY);
+		manager.writeDataToPath("/top.txt", 0, "new".getBytes(), file);
+		((FileOutputStream) file.get("writeHandle")).close();
+		File cached = new File(TeleiphoneMobileActivity.getCacheLocation(), (String) file.get("PathHash"));
+		assertEquals("new", Files.readString(cached.toPath()));
+
+		LocalReadCache cache = new LocalReadCache(new File(TeleiphoneMobileActivity.getCacheLocation(), "2.txt").getPath());
+		cache.pushDataOntoStream("abcdef".getBytes());
+		cache.downloadComplete(0);
+		assertEquals("abcdef", new String(manager.readFromPath("/2.txt", 0, 4, new HashMap<>(Map.of("readCache", cache)))));
+	}
+
+	@Test
+	public void aDatabaseWhoseTablesCannotBeMadeFailsToOpen() {
+		SQLiteDatabase database = SQLiteDatabase.create(null);
+		database.execSQL("CREATE TABLE ZUPLOADORDER (_id INTEGER PRIMARY KEY)");
+		assertThrows(SQLException.class, () -> new DBManagerHelper(RuntimeEnvironment.getApplication()).onCreate(database));
+	}
+
+	/** Helpers no job reaches. */
+	@Test
+	public void parentPathsAndHttpDates() {
+		assertEquals("/a", Utils.stringByDeletingLastPathComponent("/a/b"));
+		assertEquals("/", Utils.stringByDeletingLastPathComponent("/a"));
+		assertEquals("", Utils.stringByDeletingLastPathComponent("a"));
+		assertEquals("Sun, 02 Jan 2000 03:04:05 GMT", Utils.convertDateToHTTPFormat(new Date(946782245000L)));
 	}
 }

@@ -393,4 +393,17 @@ public class ViewerJobsTest extends AppTestBase {
 		assertEquals(string(R.string.NotEnoughPhoneSpaceErrorMessage), dialogMessage());
 		assertSame(files, currentScreen());
 	}
+
+	@Test
+	public void renamingTheShownPictureToANameTakenInTheRootIsRefused() throws Exception {
+		tap(openFiles(), "a.png");
+		screen(PictureViewController.class);
+		menu(R.id.menuManageFileRename);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(rename).getView()).setText("b");
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idleFor(100);
+		assertEquals(string(R.string.NameAlreadyExistFile), dialogMessage());
+		assertTrue(onServer("a.png").isFile());
+	}
 }

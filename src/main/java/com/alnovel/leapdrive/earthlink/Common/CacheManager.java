@@ -10,7 +10,7 @@ import com.alnovel.leapdrive.earthlink.TeleiphoneMobileActivity;
 import com.alnovel.leapdrive.earthlink.utils.Utils;
 
 import java.io.File;
-import java.net.MalformedURLException;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,7 +43,7 @@ public class CacheManager {
 	// Interface
 	//
 	
-	public LocalReadCache getReadCacheForHash(String hashString, HashMap<String, Object> object) throws MalformedURLException
+	public LocalReadCache getReadCacheForHash(String hashString, HashMap<String, Object> object) throws IOException
 	{
 	    // Returns the read cache for this hash, creating and registering one on first use. When
 	    // the file is incomplete it streams the rest before returning, and returns null if neither
@@ -168,9 +168,10 @@ public class CacheManager {
 	    	            // the file a candidate for deleteFileListFromPolicy.
 	    	            ContentValues cvNewObj = new ContentValues();
 	    	            cvNewObj.put("ZHASLOCALREADCACHE", 1);
-	    	            // Database writes lock the shared DB context object, the same lock
-	    	            // deleteFileListFromPolicy uses.
-	    	            synchronized (RequestManager.defaultManager().getDBContext()) {
+	    	            // The write locks the database object, as the single writes elsewhere do: the
+	    	            // DB context object is locked inside deleteFileListFromPolicy's transaction, so
+	    	            // waiting for the connection while holding it deadlocks both.
+	    	            synchronized (RequestManager.defaultManager().getDBContext().getDataBase()) {
 	    	                RequestManager.defaultManager().getDBContext().getDataBase().update("ZDIRECTORYENTRY", cvNewObj, "_id = " + id, null);
 	    	            }
 	                }
@@ -222,6 +223,7 @@ public class CacheManager {
 	            tempCursor.close();
 	        } catch (Exception e) {
 	            Log.d("CacheManager", "Cache manager: clean error occured. " + e.toString());
+	            return;
 	        }
 
 	        // An entry whose ZSIZE can't be read as a Long is left out of the total.

@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -36,7 +38,7 @@ public class LocalReadCache implements Observer{
 		return mPath;
 	}
 	
-	public LocalReadCache(URL url){
+	public LocalReadCache(URL url) throws IOException{
 		mPath = url.getPath();
 		String strFileName = Utils.lastPathComponent(mPath);
 		mFile = new File(url.getPath().replace("%20", " "));
@@ -49,7 +51,7 @@ public class LocalReadCache implements Observer{
 			if(!mFile.exists()){
 				Log.w(TAG,"We expected that the file exists but it is not: " + mFile.getPath()+"\nOpening write handle, scheduling re-download...");
 				if(isInternalMemory)
-					mWriteHandle = c.openFileOutput(strFileName, Context.MODE_WORLD_READABLE);
+					mWriteHandle = c.openFileOutput(strFileName, Context.MODE_PRIVATE);
 				else
 					mWriteHandle = new FileOutputStream(mFile);
 				isDone = false;
@@ -60,10 +62,11 @@ public class LocalReadCache implements Observer{
 				mReadHandle = new FileInputStream(mFile);
 		} catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
-	public LocalReadCache(String localPath) {
+	public LocalReadCache(String localPath) throws IOException {
 		mPath = localPath;
 		Log.d(TAG, "Path is "+mPath);
 		String strFileName = Utils.lastPathComponent(mPath);
@@ -74,7 +77,7 @@ public class LocalReadCache implements Observer{
 		
 		try{
 			if (mPath.startsWith("/data/data")){
-				mWriteHandle = c.openFileOutput(strFileName, Context.MODE_WORLD_READABLE);
+				mWriteHandle = c.openFileOutput(strFileName, Context.MODE_PRIVATE);
 				mReadHandle = c.openFileInput(strFileName);
 			}
 			else {
@@ -86,6 +89,7 @@ public class LocalReadCache implements Observer{
 			Log.d(TAG, "It's not possible to create the file or to open read/write handles");
 			//There are some errors here (eg. the path to localPath may not exist)
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -99,6 +103,7 @@ public class LocalReadCache implements Observer{
 			}
 			catch(InterruptedException e){
 				Log.e(TAG,"Exception in pushDataOntoStream ");
+				throw e;
 			}
 			n = mReadHandle.read(buffer, 0, endPosition - startPosition);
 			if(n==-1){
@@ -109,8 +114,8 @@ public class LocalReadCache implements Observer{
 
 				return null;
 			}
-			if ((buffer == null || buffer.length == 0) && !isDone) {
-				mHasData.wait(1000*10);
+			if (n < buffer.length && !isDone) {
+				mHasData.await(10, TimeUnit.SECONDS);
 				if (startPosition < mLastWritePosition) {
 					//reopen the file and skip to the requested position
 					mReadHandle.close();
@@ -126,8 +131,10 @@ public class LocalReadCache implements Observer{
 					return null;
 				}
 			}
-			}
 			mHasDataLock.unlock();
+			if (n < buffer.length)
+				buffer = Arrays.copyOf(buffer, n);
+			}
 
 			return buffer;
 		}

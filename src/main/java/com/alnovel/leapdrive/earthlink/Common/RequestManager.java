@@ -308,10 +308,11 @@ public class RequestManager implements java.util.Observer {
                retVal.put("mode",flags);
         
                // Bit 0 (O_WRONLY) or bit 1 (O_RDWR) asks for a write handle. Modes 1, 2 and 3 all
-               // take this branch.
+               // take this branch. Without a read cache (write-only) the handle opens the cache
+               // file that closePath records.
                if ((flags & O_WRONLY) != 0 || (flags & O_RDWR) !=0)
                {
-                   FileOutputStream writeHandle = readCache.getWriteHandle();
+                   FileOutputStream writeHandle = readCache != null ? readCache.getWriteHandle() : new FileOutputStream(new File(TeleiphoneMobileActivity.getCacheLocation(), PathHash));
                    retVal.put("writeHandle",writeHandle);
                }
        }
@@ -528,7 +529,7 @@ public class RequestManager implements java.util.Observer {
                 data = readCache.getMoreDataFromLocation((int)startpos, (int)endpos);
             }
             
-            retData = searchData.buffer();
+            retData = searchData.toByteArray();
           
         }
         else
@@ -647,12 +648,13 @@ public class RequestManager implements java.util.Observer {
                     url = downloadURLForPath(remotePath);
                     String urlStr = url.getProtocol();
                     // With HTTPS turned off, only the scheme is changed from "https" to "http";
-                    // host and file are kept.
+                    // host, an explicit port and file are kept. Without one the scheme's own
+                    // default port is used.
                     if (!DigiAccess.ShouldUseHTTPS())
                     {
                         urlStr = urlStr.replace("https", "http");
                     }
-                    url = new URL(urlStr,url.getHost(),url.getDefaultPort(),url.getFile());
+                    url = new URL(urlStr,url.getHost(),url.getPort(),url.getFile());
 
                     if (url.getFile() != null) {
                         mDigiAccess.threadedStreamingWithURL(url, remotePath, localPath, 0L, null, true);
@@ -1685,7 +1687,7 @@ public class RequestManager implements java.util.Observer {
         
         syncAddFile = new Invocation();
         syncAddFile.SetTarget(mDigiAccess);
-        syncAddFile.SetSelector(Class.forName("DigiAccess").getMethod("createFileCollection", String.class, String.class));
+        syncAddFile.SetSelector(Class.forName("com.alnovel.leapdrive.earthlink.Common.DigiAccess").getMethod("createFileCollection", String.class, String.class));
         syncAddFile.SetArgument(albumname, 2);
         syncAddFile.SetArgument("Media", 3);
         

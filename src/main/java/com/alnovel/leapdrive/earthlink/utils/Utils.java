@@ -223,7 +223,7 @@ public class Utils
         // Locale.US keeps day and month names in English whatever the device locale. The trailing
         // space in the pattern separates the "GMT" appended below. A new formatter per call means
         // no SimpleDateFormat instance is shared across threads.
-        SimpleDateFormat dateFormat = new SimpleDateFormat( "EEE, d MMM yyyy H:m:s ", Locale.US );
+        SimpleDateFormat dateFormat = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss ", Locale.US );
         // The calendar zone is UTC, so the printed time does not depend on the device time zone.
         Calendar cal = Calendar.getInstance( new SimpleTimeZone( 0, "GMT" ) );
         dateFormat.setCalendar( cal );
@@ -1260,8 +1260,9 @@ public class Utils
     */
    public static String stringByDeletingLastPathComponent( String str )
    {
-       int index = str.lastIndexOf( "/" ) - 1;
-       return ( index == -1 || index == 0 ) ? str : str.substring( 0, str.lastIndexOf( "/" ) );
+       // A name without "/" leaves "", and a component under the root leaves "/".
+       int index = str.lastIndexOf( "/" );
+       return ( index == -1 ) ? "" : ( index == 0 ) ? "/" : str.substring( 0, index );
    }
 
    /**
@@ -1553,7 +1554,7 @@ public class Utils
          // ------------------------------------------------------          
          // Get path
          String txtFL = "";
-         String fullPath = destination + "/" + txtResult;
+         String fullPath = Utils.stringByAppendingPathComponent( destination, txtResult );
          String itemNameHash = txtFL + fullPath.hashCode();
 
          // Check whether an item with the new path already exists
