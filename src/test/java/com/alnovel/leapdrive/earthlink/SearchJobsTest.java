@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteCursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.alnovel.leapdrive.earthlink.Common.CommonIdentifiers.CIFileTypes;
+import com.alnovel.leapdrive.earthlink.Common.CommonIdentifiers.CISearchType;
+import com.alnovel.leapdrive.earthlink.Common.DBManager;
 import com.alnovel.leapdrive.earthlink.Common.DigiAccess;
 import com.alnovel.leapdrive.earthlink.Common.NotificationCenter;
 import com.alnovel.leapdrive.earthlink.Common.RequestManager;
@@ -235,5 +238,23 @@ public class SearchJobsTest extends AppTestBase {
 		server.searchWithPattern("holiday", 3, 500, 0, 500, null);
 		assertEquals(List.of(List.of()), pages);
 		assertFalse(server.isSearchingWithPattern("holiday", 3));
+	}
+
+	@Test
+	public void aFileWhoseUploadWasCancelledIsLeftOutOfTheLocalHits() throws Exception {
+		put("/memo 1.txt", "m");
+		put("/memo 2.txt", "m");
+		open(R.id.main_menu_files_button);
+		ListView files = screen(FilesViewController.class).findViewById(R.id.mFilesListView);
+		waitUntil("root listed", () -> files.getCount() == 2);
+		DBManager db = DBManager.getDefaultDBManager();
+		SQLiteCursor memo = db.fetchObjectForPath("/memo 1.txt");
+		db.createUploadOrderFor(memo, null);
+		memo.close();
+		db.setFileCancelForUpload("/memo 1.txt");
+
+		List<Object> hits = db.searchForDirectoryEntriesWithPattern("memo", CISearchType.CISearchTypeDirectriesAll.value());
+		assertEquals(1, hits.size());
+		assertEquals("/memo 2.txt", ((Map<?, ?>) hits.get(0)).get("CIPath"));
 	}
 }
