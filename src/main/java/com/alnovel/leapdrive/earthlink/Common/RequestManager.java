@@ -1413,8 +1413,8 @@ public class RequestManager implements java.util.Observer {
                 
                 HashMap<String,Object> dictionary = new HashMap<String,Object>();
                 
-                dictionary.put("EmailMessage", message);
-                dictionary.put("EmailSubject", subject);
+                dictionary.put("EmailMessage", Utils.replaceXMLReserverdSymbols(message));
+                dictionary.put("EmailSubject", Utils.replaceXMLReserverdSymbols(subject));
                 dictionary.put("Paths",pathsDictionary);
                 dictionary.put("Permissions",permissions);
                 dictionary.put("DoNotSendEmail","false");
@@ -2070,20 +2070,25 @@ public class RequestManager implements java.util.Observer {
                 }
        
                 dict.put("FileCollectionNames", mDigiAccess.stringsToDictionaries(albumsNamesFixed));
-                dict.put("VisitorEmails", mDigiAccess.stringsToDictionary(emails));
+                // Addresses, subject and message go out as typed, escaped for the SOAP body.
+                ArrayList<Object> emailsFixed = new ArrayList<Object>(emails.size());
+                for (Object email:emails) {
+                    emailsFixed.add( Utils.replaceXMLReserverdSymbols(email.toString()));
+                }
+                dict.put("VisitorEmails", mDigiAccess.stringsToDictionary(emailsFixed));
                
                 // A null or all-space subject becomes "Subject"; a null or all-space message
                 // becomes an empty string.
                 if (emailSubject == null || (emailSubject.replaceAll(" ", "")).length() ==0 )  { 
                     dict.put("EmailSubject",  "Subject");
                 } else {
-                    dict.put("EmailSubject",  emailSubject);
+                    dict.put("EmailSubject",  Utils.replaceXMLReserverdSymbols(emailSubject));
                 }
                 
                 if (emailMessage == null || (emailMessage.replaceAll(" ", "")).length() ==0 )  { 
                     dict.put("EmailMessage",  "");
                 } else {
-                    dict.put("EmailMessage",  emailMessage);
+                    dict.put("EmailMessage",  Utils.replaceXMLReserverdSymbols(emailMessage));
                 }
                 
                 dict.put("SendEmail", sendEmail == true ? "true" : "false");

@@ -15,6 +15,7 @@ import com.alnovel.leapdrive.earthlink.Controllers.AddEmailViewController;
 import com.alnovel.leapdrive.earthlink.Controllers.CreateSMSViewController;
 import com.alnovel.leapdrive.earthlink.R;
 import com.alnovel.leapdrive.earthlink.TeleiphoneMobileActivity;
+import com.alnovel.leapdrive.earthlink.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -293,7 +294,7 @@ public class ShareManager implements java.util.Observer {
 		for( int i = 0; i < emails.size(); i++) {
 			mail = ( String ) emails.get(i);
 			curr_permission = new HashMap<String, Object>();
-			curr_permission.put( "Visitor", mail );
+			curr_permission.put( "Visitor", Utils.replaceXMLReserverdSymbols( mail ) );
 			curr_permission.put( "Write", "false" );
 			if ( READ_ONLY) {
 				curr_permission.put( "Rename", "false" );
