@@ -364,4 +364,11 @@ public class AlbumJobsTest extends AppTestBase {
 		assertEquals("a.jpg", ((Map<?, ?>) items.get(0)).get("CIName"));
 		assertEquals(Arrays.asList(), db.searchForAlbumsAndFilesWithPattern("song", CISearchType.CISearchTypeAlbumsAll.value()));
 	}
+
+	@Test
+	public void anAlbumMadeByNameAloneIsCreatedOnTheServer() throws Throwable {
+		toNavigation();
+		RequestManager.defaultManager().createAlbum("Plain");
+		assertEquals(Arrays.asList(), serverAlbums().get("Plain"));
+	}
 }

@@ -1688,8 +1688,8 @@ public class RequestManager implements java.util.Observer {
         syncAddFile = new Invocation();
         syncAddFile.SetTarget(mDigiAccess);
         syncAddFile.SetSelector(Class.forName("com.alnovel.leapdrive.earthlink.Common.DigiAccess").getMethod("createFileCollection", String.class, String.class));
-        syncAddFile.SetArgument(albumname, 2);
-        syncAddFile.SetArgument("Media", 3);
+        syncAddFile.SetArgument(albumname, 0);
+        syncAddFile.SetArgument("Media", 1);
         
         Utils.performInvocationInBackground(syncAddFile);
         
