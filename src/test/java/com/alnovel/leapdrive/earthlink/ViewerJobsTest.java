@@ -426,7 +426,8 @@ public class ViewerJobsTest extends AppTestBase {
 		tap(openTrip(), R.id.AlbumDetailGridView, "a.png");
 		SlideShowViewController show = screen(SlideShowViewController.class);
 		ImageView image = show.findViewById(R.id.imageView);
-		waitUntil("the first slide", () -> shownWidth(image) == 30 && text(show, R.id.imageName2).equals("a.png"));
+		ProgressDialog loading = (ProgressDialog) field(show, "mLoadingDialog");
+		waitUntil("the first slide", () -> !loading.isShowing() && shownWidth(image) == 30 && text(show, R.id.imageName2).equals("a.png"));
 		swipe(image, 20, 200);
 		swipe(image, 20, 200);
 		assertEquals("a.png", text(show, R.id.imageName2));
