@@ -38,8 +38,6 @@ import java.util.SimpleTimeZone;
 import javax.net.SocketFactory;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.bouncycastle.util.encoders.Base64;
@@ -782,13 +780,7 @@ public class DigiAccess
 			SocketFactory socketFactory = getSocketFactory();
 			socket = socketFactory.createSocket(request.getRequestURL().getHost(), request
 					.getRequestURL().getPort());
-			// A TLS socket made this way checks the certificate chain but not the host name, so the
-			// name is checked here, before anything is sent.
-			if (socket instanceof SSLSocket && !HttpsURLConnection.getDefaultHostnameVerifier().verify(
-					request.getRequestURL().getHost(), ((SSLSocket) socket).getSession())) {
-				throw new SSLPeerUnverifiedException("Host name not verified: "
-						+ request.getRequestURL().getHost());
-			}
+			Utils.verifyHostName(socket, request.getRequestURL().getHost());
 			// A 60 000 ms read timeout; a stalled server raises an exception, which is caught
 			// below as a transport failure.
 			socket.setSoTimeout(60000);

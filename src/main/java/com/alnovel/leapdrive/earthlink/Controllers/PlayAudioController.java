@@ -102,13 +102,8 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
         
         Log.d(TAG, "Going to play url = " + url);
-        // The url plays as a one-item play list; its size is unknown (-1), so it is not taken for an empty file
-        HashMap<String, Object> item = new HashMap<String, Object>();
-        item.put("CIName", Utils.lastPathComponent(url));
-        item.put("CIURL", url);
-        item.put("CISize", -1);
-        mPlayList = new ArrayList<Object>();
-        mPlayList.add(item);
+        // The url plays as a one-item play list
+        mPlayList = Utils.playListForURL(url);
         
         LayoutInflater li = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.audio_player, this, true);

@@ -82,11 +82,7 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 		Log.v("PlayVideoController","Start play video url = "+streamUrl);
 		
 		// The stream plays as a one-item play list; setupView inflates the layout
-		HashMap<String, Object> item = new HashMap<String, Object>();
-		item.put("CIName", Utils.lastPathComponent(streamUrl));
-		item.put("CIURL", streamUrl);
-		mPlayList = new ArrayList<Object>();
-		mPlayList.add(item);
+		mPlayList = Utils.playListForURL(streamUrl);
 		
 		isPlaying = true;
 		

@@ -73,11 +73,7 @@ public class PlayVideoControllerNew extends LinearLayout
 		 mContext = (TeleiphoneMobileActivity)context;
 		Log.v(TAG, "Start play video url = " + url);
 			// The url plays as a one-item play list; setupView inflates the layout
-			HashMap<String, Object> item = new HashMap<String, Object>();
-			item.put("CIName", Utils.lastPathComponent(url));
-			item.put("CIURL", url);
-			mPlayList = new ArrayList<Object>();
-			mPlayList.add(item);
+			mPlayList = Utils.playListForURL(url);
 			mIsPlaying = false;
 			setupView();
 	}

@@ -8,9 +8,6 @@ import java.net.Socket;
 import java.net.URL;
 
 import javax.net.SocketFactory;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import com.alnovel.leapdrive.earthlink.HTTPMessage;
@@ -59,12 +56,7 @@ class Connection implements Runnable {
             
             SocketFactory sf = SSLSocketFactory.getDefault();
             serverSide = sf.createSocket(HTTPServer.RemoteHost, HTTPServer.RemotePort);
-            // The TLS socket checks the certificate chain but not the host name, so it is checked
-            // here, before the request is sent.
-            if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(HTTPServer.RemoteHost,
-                    ((SSLSocket) serverSide).getSession())) {
-                throw new SSLPeerUnverifiedException("Host name not verified: " + HTTPServer.RemoteHost);
-            }
+            Utils.verifyHostName(serverSide, HTTPServer.RemoteHost);
             
             OutputStream out_movistar = serverSide.getOutputStream();
             

@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.Socket;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -46,6 +47,10 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 /**
  * 
@@ -407,6 +412,39 @@ public class Utils
         return rawBytes;
     }
     
+    /**
+     * A TLS socket made by a socket factory checks the certificate chain but not the host name, so
+     * the name is checked here, before anything is sent. Other sockets are left as they are.
+     * @param socket socket just connected to host
+     * @param host name the socket was asked to reach
+     * @throws SSLPeerUnverifiedException when the certificate is not for host
+     */
+    public static void verifyHostName( Socket socket, String host ) throws SSLPeerUnverifiedException
+    {
+        if( socket instanceof SSLSocket
+                && !HttpsURLConnection.getDefaultHostnameVerifier().verify( host, ( (SSLSocket) socket ).getSession() ) )
+        {
+            throw new SSLPeerUnverifiedException( "Host name not verified: " + host );
+        }
+    }
+
+    /**
+     * The play list of a player made for one address: the address as its only item, named by its
+     * last path component. Its size is unknown (-1), so it is not taken for an empty file.
+     * @param url address to play
+     * @return play list holding that one item
+     */
+    public static ArrayList<Object> playListForURL( String url )
+    {
+        HashMap<String, Object> item = new HashMap<String, Object>();
+        item.put( "CIName", lastPathComponent( url ) );
+        item.put( "CIURL", url );
+        item.put( "CISize", -1 );
+        ArrayList<Object> playList = new ArrayList<Object>();
+        playList.add( item );
+        return playList;
+    }
+
     /**
      * Getting last path component form local locations using "/" symbol.
      * @param path path
