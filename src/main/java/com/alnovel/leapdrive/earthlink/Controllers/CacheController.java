@@ -55,8 +55,8 @@ public class CacheController extends LinearLayout {
 
 		mRadioButtons = (RadioGroup) findViewById(R.id.radioGroup1);
 		// This runs before the listener is attached, so the initial setChecked does not reach the
-		// listener. setCahceSize writes the preference itself.
-		setCahceSize(Preferences.defaultPreferences().totalCacheSize());
+		// listener. setCacheSize writes the preference itself.
+		setCacheSize(Preferences.defaultPreferences().totalCacheSize());
 		// button handler
 		RadioGroup.OnCheckedChangeListener myOnCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
 			
@@ -101,11 +101,11 @@ public class CacheController extends LinearLayout {
 	 * enabled choice and saves it. Example: 1 GB stored with 300 MB free disables 1 GB and 500 MB,
 	 * so 200 MB is checked and saved.
 	 */
-	private void setCahceSize(int cacheSize) {
+	private void setCacheSize(int cacheSize) {
 		// 1. check free space
-		long avaliableMemory = Utils.getFreeMemorySize();
+		long availableMemory = Utils.getFreeMemorySize();
 		// 2. disable unacceptable choices
-		if (CACHE_1GB > avaliableMemory) {
+		if (CACHE_1GB > availableMemory) {
 			findViewById(R.id.radio1GB).setEnabled(false);
 			TextView tv = (TextView) findViewById(R.id.text1gb);
 			// ARGB colour: black with alpha 0x66 (about 40% opacity).
@@ -116,7 +116,7 @@ public class CacheController extends LinearLayout {
 			TextView tv = (TextView) findViewById(R.id.text1gb);
 			tv.setTextAppearance(mContext, R.style.LeapDrive_PreferencesMainText);
 		}
-		if (CACHE_500MB > avaliableMemory) {
+		if (CACHE_500MB > availableMemory) {
 			findViewById(R.id.radio500MB).setEnabled(false);
 			TextView tv = (TextView) findViewById(R.id.text500mb);
 			tv.setTextColor(0x66000000);
@@ -125,7 +125,7 @@ public class CacheController extends LinearLayout {
 			TextView tv = (TextView) findViewById(R.id.text500mb);
 			tv.setTextAppearance(mContext, R.style.LeapDrive_PreferencesMainText);
 		}
-		if (CACHE_200MB > avaliableMemory) {
+		if (CACHE_200MB > availableMemory) {
 			findViewById(R.id.radio200MB).setEnabled(false);
 			TextView tv = (TextView) findViewById(R.id.text200mb);
 			tv.setTextColor(0x66000000);
@@ -134,7 +134,7 @@ public class CacheController extends LinearLayout {
 			TextView tv = (TextView) findViewById(R.id.text200mb);
 			tv.setTextAppearance(mContext,  R.style.LeapDrive_PreferencesMainText);
 		}
-		if (CACHE_100MB > avaliableMemory) {
+		if (CACHE_100MB > availableMemory) {
 			findViewById(R.id.radio100MB).setEnabled(false);
 			TextView tv = (TextView) findViewById(R.id.text100mb);
 			tv.setTextColor(0x66000000);
@@ -176,7 +176,7 @@ public class CacheController extends LinearLayout {
 			}
 		default:
 			rad = (RadioButton) findViewById(R.id.radio0MB);
-			Preferences.defaultPreferences().setTotalCacheSize(0);
+			Preferences.defaultPreferences().setTotalCacheSize(NO_CACHE);
 			rad.setChecked(true);
 			break;
 		}
