@@ -2048,7 +2048,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		case ADD_CONTACT:
 			View currView = mViewFlipper.getCurrentView();
 			if (currView instanceof AddEmailViewController) {
-				((AddEmailViewController) currView).refreshPhoneAdressBook();
+				((AddEmailViewController) currView).refreshPhoneAddressBook();
 			}
 			break;
 		}

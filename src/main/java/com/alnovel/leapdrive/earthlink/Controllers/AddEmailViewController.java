@@ -63,7 +63,7 @@ public class AddEmailViewController extends LinearLayout {
 	private Button mTelephoneFiltButton;
 	private Button mTeraboxFiltButton;
 	
-	private String mSerachPattern;
+	private String mSearchPattern;
 	
 	private ListView mContactList;
 	
@@ -77,7 +77,7 @@ public class AddEmailViewController extends LinearLayout {
 	
 	private Object mParent;
 	
-	private boolean mFirstAppiaring = true;
+	private boolean mFirstAppearing = true;
 	
 	private ArrayList<HashMap<String, Object>> mAllAddressBook; //all address book (merged)
 	private ArrayList<HashMap<String, Object>> mDeviceAddressBook; //Address book from device
@@ -262,15 +262,15 @@ public class AddEmailViewController extends LinearLayout {
 		String newPattern = mSearchTextView.getText().toString().toLowerCase();
 		if (newPattern.length() > 0)
 	    {
-            if (mSerachPattern == null || (!mSerachPattern.equals(newPattern))) 
+            if (mSearchPattern == null || (!mSearchPattern.equals(newPattern))) 
             {
-                mSerachPattern = newPattern;
-                searchInCurrentAddressBookWithString(mSerachPattern);
+                mSearchPattern = newPattern;
+                searchInCurrentAddressBookWithString(mSearchPattern);
             }
 	    }
-	    else if (mSerachPattern != null)
+	    else if (mSearchPattern != null)
 	    {
-	    	mSerachPattern = null;
+	    	mSearchPattern = null;
 	    	this.setViewForState(this.mState);
 	    }
     }
@@ -355,9 +355,9 @@ public class AddEmailViewController extends LinearLayout {
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
         // start loading the address books on first display
-        if (mFirstAppiaring)
+        if (mFirstAppearing)
         {
-        	mFirstAppiaring = false;
+        	mFirstAppearing = false;
         	mFrameAnimation.start();
         	mProgressIndicator.setVisibility(View.VISIBLE);
         	mState = ViewState.ViewStateDeviceAddressBook;
@@ -381,8 +381,8 @@ public class AddEmailViewController extends LinearLayout {
 	 * shows the indicator until that book has finished loading, and then sorts.
 	 */
 	private void setViewForState(ViewState state) {
-		if (mSerachPattern != null)
-		    searchInCurrentAddressBookWithString(mSerachPattern);
+		if (mSearchPattern != null)
+		    searchInCurrentAddressBookWithString(mSearchPattern);
 		else
 		{
 			this.mCurrentAddressBook.clear();
@@ -538,7 +538,7 @@ public class AddEmailViewController extends LinearLayout {
 	           
 	        }
 	        cur.close();
-	    	// Set under the lock so that refreshPhoneAdressBook sees either a running load or a
+	    	// Set under the lock so that refreshPhoneAddressBook sees either a running load or a
 	    	// finished one.
 	    	synchronized(this) {
 	    		mDeviceAddressBookLoadingFinished = true;
@@ -558,7 +558,7 @@ public class AddEmailViewController extends LinearLayout {
      * running load checks after each contact. Holding the lock keeps this check consistent with
      * the loader's flag handling at the end of each contact and when it finishes.
      */
-    public void refreshPhoneAdressBook () {
+    public void refreshPhoneAddressBook () {
     	synchronized(this) {
 	    	if (mDeviceAddressBookLoadingFinished) 
 			{
@@ -612,8 +612,8 @@ public class AddEmailViewController extends LinearLayout {
     	mFrameAnimation.stop();
    		mProgressIndicator.setVisibility(View.INVISIBLE);
    		
-		if (mSerachPattern != null && mSerachPattern.length() > 0) {
-			searchInCurrentAddressBookWithString(mSerachPattern);
+		if (mSearchPattern != null && mSearchPattern.length() > 0) {
+			searchInCurrentAddressBookWithString(mSearchPattern);
 		}
 		else
 			setViewForState(mState);
@@ -738,8 +738,8 @@ public class AddEmailViewController extends LinearLayout {
 	    	return;
 	    }
 	    
-	    int elmentIndex = isEmailInServerBook(emails.get(0));
-	    if (elmentIndex == -1)
+	    int serverIndex = isEmailInServerBook(emails.get(0));
+	    if (serverIndex == -1)
 	    {
 	    	// unknown address: register it as a new visitor
 	    	String fname = (String)item.get("name");
@@ -752,13 +752,13 @@ public class AddEmailViewController extends LinearLayout {
 	    }
 	    else
 	    {
-	    	HashMap<String, Object> map = (HashMap<String, Object>)mServerAddressBook.get(elmentIndex);
+	    	HashMap<String, Object> map = (HashMap<String, Object>)mServerAddressBook.get(serverIndex);
 	    }
 	    
 	    // Goes back first, then hands the address to the parent.
 	    if (mParent.getClass() == CreateEmailViewController.class) {
 	    	((TeleiphoneMobileActivity)mContext).onBackPressed();
-	    	((CreateEmailViewController)mParent).addEmailAdress(emails.get(0));	    	
+	    	((CreateEmailViewController)mParent).addEmailAddress(emails.get(0));	    	
 	    }
 	    else if (mParent.getClass() == ShareManager.class) {
 	    	

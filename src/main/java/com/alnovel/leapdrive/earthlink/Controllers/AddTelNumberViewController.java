@@ -47,7 +47,7 @@ public class AddTelNumberViewController extends LinearLayout {
     private Button mCancelButton;
     private ImageView mProgressIndicator;
     private AnimationDrawable mFrameAnimation;
-    private boolean mFirstAppiaring = true;
+    private boolean mFirstAppearing = true;
     private ArrayList<HashMap<String, Object>> mCurrentAddressBook;
 
     private Object mParent;
@@ -110,8 +110,8 @@ public class AddTelNumberViewController extends LinearLayout {
         super.dispatchDraw(canvas);
         // dispatchDraw runs on every frame, so this flag limits the contact load to the first
         // draw, after the spinner has been started.
-        if(mFirstAppiaring){
-            mFirstAppiaring = false;
+        if(mFirstAppearing){
+            mFirstAppearing = false;
             mFrameAnimation.start();
             mProgressIndicator.setVisibility(VISIBLE);
 

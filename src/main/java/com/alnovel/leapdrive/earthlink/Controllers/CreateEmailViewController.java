@@ -46,7 +46,7 @@ public class CreateEmailViewController extends LinearLayout {
     private LinearLayout mMailBodyLayout;
 
     /**
-     * Addresses that came in through addEmailAdress. Tokens found here skip visitor creation when
+     * Addresses that came in through addEmailAddress. Tokens found here skip visitor creation when
      * sending; the match is on the exact string.
      */
     private HashSet mEmailsFromAddressBooks;
@@ -279,7 +279,7 @@ public class CreateEmailViewController extends LinearLayout {
      * Appends with a leading space. On an empty To this gives " a@x", and the leading blank is
      * later dropped as an empty token.
      */
-    public void addEmailAdress(String email)
+    public void addEmailAddress(String email)
     {
         String mail = mToText.getText().toString().concat(" ").concat(email);
         mToText.setText(mail);
