@@ -653,8 +653,8 @@ public class AddEmailViewController extends LinearLayout {
             HashMap<String, Object> record = (HashMap<String, Object>) res.get(i);
            	HashMap<String, Object> recordDict = new HashMap<String, Object>();
            	
-           	String firstName = (String)(((HashMap<String, Object>)record).get("FirstName"));
-           	String lastName = (String)(((HashMap<String, Object>)record).get("LastName"));
+           	String firstName = (String)record.get("FirstName");
+           	String lastName = (String)record.get("LastName");
            	String name = "";
            	if (firstName != null)
            		name = name.concat(firstName);
@@ -662,11 +662,11 @@ public class AddEmailViewController extends LinearLayout {
            		name = name.concat(" " + lastName);
            	recordDict.put("name", name);
            	
-           	String password = (String)(((HashMap<String, Object>)record).get("Password"));
+           	String password = (String)record.get("Password");
            	if (password != null)
            		recordDict.put("password", password);
            	
-           	String email = (String)(((HashMap<String, Object>)record).get("Email"));
+           	String email = (String)record.get("Email");
            	if (email != null)
            	{
            		ArrayList<String> emails = new ArrayList<String>();
@@ -731,7 +731,7 @@ public class AddEmailViewController extends LinearLayout {
 	 */
 	private void itemWasSelected (int index) {
 		mContactList.setEnabled(false);
-	    HashMap<String, Object> item = (HashMap<String, Object>) this.mCurrentAddressBook.get(index);
+	    HashMap<String, Object> item = this.mCurrentAddressBook.get(index);
 	    ArrayList<String> emails = (ArrayList<String>) (item.get("emails"));
 	    if (emails == null || (emails.size() == 0))
 	    {
@@ -752,7 +752,7 @@ public class AddEmailViewController extends LinearLayout {
 	    }
 	    else
 	    {
-	    	HashMap<String, Object> map = (HashMap<String, Object>)mServerAddressBook.get(serverIndex);
+	    	HashMap<String, Object> map = mServerAddressBook.get(serverIndex);
 	    }
 	    
 	    // Goes back first, then hands the address to the parent.
@@ -776,7 +776,7 @@ public class AddEmailViewController extends LinearLayout {
 		final ArrayList<Object> emailsFromServersAddressBook = new ArrayList<Object>(mServerAddressBook.size());
 		// first email of every server address book record
 		for (Object obj : this.mServerAddressBook) {
-			((ArrayList<Object>)(emailsFromServersAddressBook)).add(((ArrayList<Object>)((HashMap<String, Object>)obj).get("emails")).get(0));
+			emailsFromServersAddressBook.add(((ArrayList<Object>)((HashMap<String, Object>)obj).get("emails")).get(0));
 		}
 		
 		Runnable r = new Runnable() {

@@ -154,7 +154,7 @@ public class CreateEmailViewController extends LinearLayout {
     
     public void hideSoftKeyboard(){
             Log.d("hideSoftKeyboard", "___");
-        InputMethodManager imm = (InputMethodManager)((TeleiphoneMobileActivity)mContext).getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mMailBodyText.getWindowToken(), 0);
         
     }
