@@ -946,7 +946,7 @@ public class AddEmailViewController extends LinearLayout {
 		
 		final Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("mailto:"+emailToAdd));
 		intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
-		((TeleiphoneMobileActivity)mContext).startActivityForResult(intent, 6);
+		((TeleiphoneMobileActivity)mContext).startActivityForResult(intent, TeleiphoneMobileActivity.ADD_CONTACT);
 	}
 
 }

@@ -807,7 +807,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
             mContext.triggerNotification(message);
         }
         else {
-            mContext.showDialog(20);
+            mContext.showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
         }
     }
 
@@ -877,7 +877,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         // Local lists change only after the server removal succeeds; on failure nothing local is
         // touched.
         if (!RequestManager.defaultManager().removeFile((String)item.get("CIPath"), mAlbumName)) {
-            mContext.showDialog(6);
+            mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
             return false;
         }
         else {
@@ -1158,7 +1158,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
                             return true;
                         }
                         else {
-                            mContext.showDialog(9);
+                            mContext.showDialog(TeleiphoneMobileActivity.RENAME_ERROR_DIALOG);
                             return false;
                         }
                     }

@@ -482,7 +482,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
     }
 
     /**
-     * On failure it asks the activity for dialog 6 and leaves both lists unchanged. On success it
+     * On failure it shows the FILE_REMOVE_FAILURE dialog and leaves both lists unchanged. On success it
      * drops the item from mItemsByNames and mItems.
      */
     public boolean deleteItemAtIndex(final int index) {
@@ -492,7 +492,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
         // Runs on the calling thread and waits for the result.
         if (!RequestManager.defaultManager().removeAlbum(name)) {
             TeleiphoneMobileActivity a = (TeleiphoneMobileActivity) mContext;
-            a.showDialog(6);
+            a.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
             result = false;
         } else {
             mItemsByNames.remove(name);
