@@ -34,7 +34,7 @@ public class CreateSMSViewController extends LinearLayout {
 	private Context mContext;
 	private Button mCancelButton;
 	private Button mSendButton;
-	private Button mAddEmailButton;
+	private Button mAddNumberButton;
 	private ArrayList<Object> mTelNumbers;
 
 	private TextView mToEditText;
@@ -100,11 +100,11 @@ public class CreateSMSViewController extends LinearLayout {
 			}
 		});
 
-		mAddEmailButton = (Button) findViewById(R.id.plusButton);
-		mAddEmailButton.setOnClickListener(new OnClickListener() {
+		mAddNumberButton = (Button) findViewById(R.id.plusButton);
+		mAddNumberButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				addEmailButtonPress();
+				addTelNumberButtonPress();
 			}
 		});
 
@@ -164,7 +164,7 @@ public class CreateSMSViewController extends LinearLayout {
 
 	}
 
-	void addEmailButtonPress() {
+	void addTelNumberButtonPress() {
 		int countOfViews = ((ViewFlipper) (this.getParent())).getChildCount();
 		((ViewFlipper) (this.getParent()))
 				.addView(new AddTelNumberViewController(mContext, this));
@@ -189,9 +189,9 @@ public class CreateSMSViewController extends LinearLayout {
 
 		PendingIntent sentPI = PendingIntent.getBroadcast(mContext, 0,
 				new Intent(SENT), 0);
-		final BroadcastReceiver brReciver = new BroadcastReceiver() {
+		final BroadcastReceiver sentReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 
 				Log.v("CreateSMS", "onReceive !!!!!!!!!!!!!!!!!!!!!");
 				switch (getResultCode()) {
@@ -220,7 +220,7 @@ public class CreateSMSViewController extends LinearLayout {
 		};
 
 		// ---when the SMS has been sent---
-		mContext.registerReceiver(brReciver, new IntentFilter(SENT));
+		mContext.registerReceiver(sentReceiver, new IntentFilter(SENT));
 
 		// The send runs off the UI thread. An exception here is only printed, and no dialog is
 		// shown.
@@ -245,10 +245,10 @@ public class CreateSMSViewController extends LinearLayout {
 	/**
 	 * Shows the SMS-sent status and unregisters the receiver.
 	 */
-	private void showSMSSentStatus(int stringID, BroadcastReceiver brReciver) {
+	private void showSMSSentStatus(int stringID, BroadcastReceiver sentReceiver) {
 		// Unregisters before showing the dialog, so each handled result is reported once per
 		// registration.
-		mContext.unregisterReceiver(brReciver);
+		mContext.unregisterReceiver(sentReceiver);
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 		alert.setTitle(R.string.SMSStatusTitle);
