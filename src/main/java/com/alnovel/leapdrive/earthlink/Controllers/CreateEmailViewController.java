@@ -188,18 +188,18 @@ public class CreateEmailViewController extends LinearLayout {
         ArrayList<String> temporaryArray = new ArrayList<String>();
         while (i < mEmails.size()) {
            
-            String str =((String)mEmails.get(i)).replace(" ", "");
-            if(str.length()==0){
+            String address =((String)mEmails.get(i)).replace(" ", "");
+            if(address.length()==0){
                 
                 i++;
                 continue;
             }
-            temporaryArray.add(str);
+            temporaryArray.add(address);
 
             // Addresses typed by hand get a visitor account
-            if (!mEmailsFromAddressBooks.contains(str)) {
+            if (!mEmailsFromAddressBooks.contains(address)) {
                 
-                RequestManager.defaultManager().createVisitorWithFirstName(str, ".", str, 
+                RequestManager.defaultManager().createVisitorWithFirstName(address, ".", address, 
                         Utils.createPasswordStringWithLength(8L));
                 
             }
