@@ -565,7 +565,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
     public void update(Observable observable, Object data) {
         // data must be a HashMap carrying a "name" entry.
         final HashMap<String, Object> userInfo = (HashMap<String, Object>)data;
-        final String name = (String)((HashMap<String, Object>)data).get("name");
+        final String name = (String)userInfo.get("name");
         if (name.equals("CIAlbumsContentsUpdateFinishedNotification")) {
             Log.i(TAG, "" + data.toString());
             try {

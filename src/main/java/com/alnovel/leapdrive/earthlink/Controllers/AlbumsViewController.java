@@ -255,7 +255,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
                 }
                 final String name = (String) attributes.get("CIName");
                 bufItems.add(album);
-                mItemsByNames.put(name, (Object) album);
+                mItemsByNames.put(name, album);
             }
         }
 
@@ -709,7 +709,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
                 name = name.trim().replaceAll(" {2,}", " ");
                 Iterator<String> iter = mItemsByNames.keySet().iterator();
                 while (iter.hasNext()) {
-                    String mapKey = (String) iter.next();
+                    String mapKey = iter.next();
                     if (mapKey.equalsIgnoreCase(name)) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                         alert.setMessage(R.string.AlbumNameAlreadyExistText);
@@ -775,7 +775,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
                     // such as "photos" to "Photos", is rejected as a duplicate.
                     Iterator<String> iter = mItemsByNames.keySet().iterator();
                     while (iter.hasNext()) {
-                        String mapKey = (String) iter.next();
+                        String mapKey = iter.next();
                         if (mapKey.equalsIgnoreCase(newName)) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                             alert.setMessage(R.string.AlbumNameAlreadyExistText);
@@ -818,9 +818,9 @@ public class AlbumsViewController extends LinearLayout implements Observer {
                 newAlbum.put("CIIsShared", 0);
                 newAlbum.put("CIIsPubliclyShared", 0);
                 // The album is appended unsorted, so index is the last position.
-                mItems.add((Object) newAlbum);
-                final int index = mItems.indexOf((Object) newAlbum);
-                mItemsByNames.put(albumName, (Object) newAlbum);
+                mItems.add(newAlbum);
+                final int index = mItems.indexOf(newAlbum);
+                mItemsByNames.put(albumName, newAlbum);
                 mFilesList.post(new Runnable() {
                     public void run() {
                         // Opens the new album as if it had been clicked; this is skipped while a
