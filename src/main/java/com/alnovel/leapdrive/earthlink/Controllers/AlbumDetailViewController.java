@@ -984,13 +984,12 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         input.setSelection(name.length());
         alert.setView(input);
 
-        final AlbumDetailViewController controller = this;
         alert.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 String value = input.getText().toString();
-                controller.renameItemWithNewName(value);
+                renameItemWithNewName(value);
 
                 dialog.dismiss();
             }

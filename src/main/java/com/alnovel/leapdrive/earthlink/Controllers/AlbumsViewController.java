@@ -271,19 +271,16 @@ public class AlbumsViewController extends LinearLayout implements Observer {
             // For a count of 3 this gives "3 " followed by the FilesUpdateInfo text.
             final String message = numberOfNewElem.toString() + " " + end;
             // mContext must be a TeleiphoneMobileActivity, or this cast throws.
-            TeleiphoneMobileActivity a = (TeleiphoneMobileActivity) mContext;
-            a.triggerNotification(message);
+            ((TeleiphoneMobileActivity) mContext).triggerNotification(message);
         }
 
-        final ArrayList<Object> resultList = bufItems;
         // mItems backs both adapters, so it is changed and sorted only on the UI thread, right
         // before notifyDataSetChanged.
         mEmptyLabelText.post(new Runnable() {
             public void run() {
                 mItems.clear();
-                mItems.addAll(resultList);
-                // resultList is the same list as bufItems. This clear comes after addAll, so
-                // mItems keeps its elements.
+                mItems.addAll(bufItems);
+                // This clear comes after addAll, so mItems keeps its elements.
                 bufItems.clear();
                 Comparator<Object> byName = new Comparator<Object>() {
                     public int compare(Object object1, Object object2) {
@@ -491,8 +488,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
         final String name = (String) item.get("CIName");
         // Runs on the calling thread and waits for the result.
         if (!RequestManager.defaultManager().removeAlbum(name)) {
-            TeleiphoneMobileActivity a = (TeleiphoneMobileActivity) mContext;
-            a.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
+            ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
             result = false;
         } else {
             mItemsByNames.remove(name);
