@@ -77,7 +77,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
     private ArrayList<Object> mMusicItems;
     private ArrayList<Object> mVideoItems;
     private ArrayList<Object> mGridItems;
-    private HashMap<String, Object> mItemsByNames;
+    private HashMap<String, Object> mItemsByPathHash;
     private HashMap<String, Object> mAlbumElementsList;
     private boolean mShouldListenForNotification;
     public boolean mGridViewIsActive;
@@ -106,7 +106,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         mMusicItems = new ArrayList<Object>();
         mVideoItems = new ArrayList<Object>();
         mGridItems = new ArrayList<Object>();
-        mItemsByNames = new HashMap<String, Object>();
+        mItemsByPathHash = new HashMap<String, Object>();
 
         // Starts in the same view mode as the parent albums controller.
         mGridViewIsActive = mAlbumsViewController.mGridViewIsActive;
@@ -395,7 +395,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         final ArrayList<Object> bufPhotoItems = new ArrayList<Object>();
         final ArrayList<Object> bufMusicItems = new ArrayList<Object>();
         final ArrayList<Object> bufVideoItems = new ArrayList<Object>();
-        mItemsByNames.clear();
+        mItemsByPathHash.clear();
 
         for (Iterator<Object> iterator = albumContent.iterator(); iterator.hasNext();) {
             HashMap<String, Object> attributes = (HashMap<String, Object>)iterator.next();
@@ -435,7 +435,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
                 // replace the entry.
                 String hash = "" + ((String)file.get("CIPath")).hashCode();
 
-                mItemsByNames.put(hash, file);
+                mItemsByPathHash.put(hash, file);
 
                 // CISize may arrive as a number or as text; an item whose size is not a whole
                 // number, or whose date is no number, is listed without them, so the lock is still
@@ -625,15 +625,15 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         String hash = Integer.toString(path.hashCode());
 
         // Events for paths not indexed in this album are ignored.
-        if (mItemsByNames.containsKey(hash)) {
-            HashMap<String, Object> file = (HashMap<String, Object>)mItemsByNames.get(hash);
+        if (mItemsByPathHash.containsKey(hash)) {
+            HashMap<String, Object> file = (HashMap<String, Object>)mItemsByPathHash.get(hash);
 
             // GET EDITED OBJECT PROPERTIES
             String type = file.get("CIMimeType").toString();
 
             // CHANGE EDITED OBJECT PROPERTIES
             HashMap<String, Object> newFile = new HashMap<String, Object>();
-            // A new map carries the changed flags. It replaces the old one in mItemsByNames and in
+            // A new map carries the changed flags. It replaces the old one in mItemsByPathHash and in
             // its category list, so later events and lookups find the current copy. CIIsShared and
             // CIIsPubliclyShared must read as integer text.
             newFile.putAll(file);
@@ -641,7 +641,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
             newFile.put("CIIsPubliclyShared",
                 Integer.valueOf(userInfo.get("CIIsPubliclyShared").toString()));
 
-            mItemsByNames.put(hash, newFile);
+            mItemsByPathHash.put(hash, newFile);
 
             if (type.startsWith("image")) {
                 // remove matches by map equality. The list is re-sorted because the new map is
@@ -882,7 +882,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         }
         else {
             String hash = "" + ((String)item.get("CIPath")).hashCode();
-            mItemsByNames.remove(hash);
+            mItemsByPathHash.remove(hash);
             // The item sits in one category list only; removing it from the other two does
             // nothing.
             mGridItems.remove(item);
@@ -1039,7 +1039,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
 
     /**
      * Renames self or the selected item, passing the new name to the request manager and
-     * updating mItemsByNames and the adapters
+     * updating mItemsByPathHash and the adapters
      * 
      * @param newName
      */
@@ -1144,7 +1144,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
 
                     try {
                         // A non-negative result counts as success. The item map is updated in
-                        // place, so both adapters show the new name, and its mItemsByNames key
+                        // place, so both adapters show the new name, and its mItemsByPathHash key
                         // moves to the new path's hash.
                         if (RequestManager.defaultManager().moveListing(oldItemPath, newItemPath) >= 0) {
                             item.put("CIPath", newItemPath);
@@ -1152,8 +1152,8 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
                             mListAdapter.notifyDataSetChanged();
                             mGridAdapter.notifyDataSetChanged();
 
-                            mItemsByNames.remove("" + oldItemPath.hashCode());
-                            mItemsByNames.put("" + newItemPath.hashCode(), item);
+                            mItemsByPathHash.remove("" + oldItemPath.hashCode());
+                            mItemsByPathHash.put("" + newItemPath.hashCode(), item);
                             return true;
                         }
                         else {
