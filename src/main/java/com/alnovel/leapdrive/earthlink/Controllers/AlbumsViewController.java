@@ -526,7 +526,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
      */
     private void selectSharingAtIndex(int index) {
         HashMap<String, Object> item = (HashMap<String, Object>) mItems.get(mSelectedItemIndex);
-        String newPath = (String) item.get("CIName");
+        String albumName = (String) item.get("CIName");
         boolean isAlreadyShared;
         // "CIIsPubliclyShared" must be an Integer here; a String value fails the cast.
         if (((Integer) item.get("CIIsPubliclyShared") == 1))
@@ -534,13 +534,13 @@ public class AlbumsViewController extends LinearLayout implements Observer {
         else
             isAlreadyShared = false;
         if (index == 0) {
-            ShareManager shareManager = new ShareManager(mContext, newPath, null, true, false, true, isAlreadyShared);
+            ShareManager shareManager = new ShareManager(mContext, albumName, null, true, false, true, isAlreadyShared);
             shareManager.startDialog();
         } else if (index == 1) {
-            ShareManager shareManager = new ShareManager(mContext, newPath, null, false, true, true, isAlreadyShared);
+            ShareManager shareManager = new ShareManager(mContext, albumName, null, false, true, true, isAlreadyShared);
             shareManager.startDialog();
         } else if (index == 2) {
-            ShareManager shareManager = new ShareManager(mContext, newPath, null, false, false, true, isAlreadyShared);
+            ShareManager shareManager = new ShareManager(mContext, albumName, null, false, false, true, isAlreadyShared);
             shareManager.startDialog();
         }
     }
@@ -833,13 +833,13 @@ public class AlbumsViewController extends LinearLayout implements Observer {
     }
 
     /**
-     * Sets the element count of the first album whose name matches, ignoring case, to buf.size().
+     * Sets the element count of the first album whose name matches, ignoring case, to elements.size().
      */
-    public void onDeleteElementDialogEnd(String name, ArrayList<Object> buf) {
+    public void onDeleteElementDialogEnd(String name, ArrayList<Object> elements) {
         for (Object f : mItems) {
             String key = ((HashMap<String, Object>) f).get("CIName").toString();
             if (key.equalsIgnoreCase(name)) {
-                ((HashMap<String, Object>) f).put("CINumberOfElements", buf.size());
+                ((HashMap<String, Object>) f).put("CINumberOfElements", elements.size());
                 mListAdapter.notifyDataSetChanged();
                 break;
             }
