@@ -158,7 +158,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         mAlbumDetailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long duration) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 itemWasSelected(position);
             }
         });
@@ -166,7 +166,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         mAlbumDetailGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long duration) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 itemWasSelected(position);
             }
         });
@@ -507,11 +507,11 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
          */
         if (count != null && count > 0) {
             Resources res = getResources();
-            String s1 =
+            String updateInfo =
                 count == 1 ? res.getString(R.string.FileUpdateInfo) : res
                     .getString(R.string.FilesUpdateInfo);
 
-            String message = count.toString() + " " + s1;
+            String message = count.toString() + " " + updateInfo;
             mContext.triggerNotification(message);
         }
 
@@ -1100,8 +1100,8 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
                     String oldItemPath = (String)item.get("CIPath");
                     String parentPath = Utils.getParentPath(oldItemPath);
                     // The new name keeps the extension of the old path.
-                    String newNameWithExtention = newName + "." + Utils.pathExtension(oldItemPath);
-                    String newNamePath = parentPath + "/" + newNameWithExtention;
+                    String newNameWithExtension = newName + "." + Utils.pathExtension(oldItemPath);
+                    String newNamePath = parentPath + "/" + newNameWithExtension;
                     String newNameHash = "" + newNamePath.hashCode();
                     // getting contents of the parent directory to look for a name clash
                     ArrayList<Object> directoryList =
@@ -1140,7 +1140,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
                     }
 
                     String newItemPath =
-                        Utils.stringByAppendingPathComponent(parentPath, newNameWithExtention);
+                        Utils.stringByAppendingPathComponent(parentPath, newNameWithExtension);
 
                     try {
                         // A non-negative result counts as success. The item map is updated in
@@ -1148,7 +1148,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
                         // moves to the new path's hash.
                         if (RequestManager.defaultManager().moveListing(oldItemPath, newItemPath) >= 0) {
                             item.put("CIPath", newItemPath);
-                            item.put("CIName", newNameWithExtention);
+                            item.put("CIName", newNameWithExtension);
                             mListAdapter.notifyDataSetChanged();
                             mGridAdapter.notifyDataSetChanged();
 
@@ -1217,10 +1217,10 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
     /**
      * Marks the content of this controller as search content
      * 
-     * @param isSearcContent
+     * @param isSearchContent
      */
-    public void setIsSearchContent(boolean isSearcContent) {
-        mIsSearchContent = isSearcContent;
+    public void setIsSearchContent(boolean isSearchContent) {
+        mIsSearchContent = isSearchContent;
     }
 
     /**
@@ -1271,7 +1271,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
             item = (HashMap<String, Object>)mGridAdapter.getItem(mSelectedElementIndex);
         }
 
-        String newPath = (String)item.get("CIPath");
+        String itemPath = (String)item.get("CIPath");
 
         boolean isAlreadyShared;
         // CIIsPubliclyShared must be an Integer; 1 means the item is already publicly shared.
@@ -1286,17 +1286,17 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         // link.
         if (index == 0) {
             ShareManager shareManager =
-                new ShareManager(mContext, newPath, null, true, false, false, isAlreadyShared);
+                new ShareManager(mContext, itemPath, null, true, false, false, isAlreadyShared);
             shareManager.startDialog();
         }
         else if (index == 1) {
             ShareManager shareManager =
-                new ShareManager(mContext, newPath, null, false, true, false, isAlreadyShared);
+                new ShareManager(mContext, itemPath, null, false, true, false, isAlreadyShared);
             shareManager.startDialog();
         }
         else if (index == 2) {
             ShareManager shareManager =
-                new ShareManager(mContext, newPath, null, false, false, false, isAlreadyShared);
+                new ShareManager(mContext, itemPath, null, false, false, false, isAlreadyShared);
             shareManager.startDialog();
         }
     }
