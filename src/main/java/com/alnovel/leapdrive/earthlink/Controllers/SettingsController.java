@@ -166,8 +166,8 @@ public class SettingsController extends LinearLayout implements Observer {
 		{
 			 // The terms and privacy links are shown only for the matching skin. Otherwise the
 			 // layout's own visibility stands.
-			 RelativeLayout mRelativeLayout = (RelativeLayout) findViewById(R.id.termsLayout);
-			 mRelativeLayout.setVisibility(LinearLayout.VISIBLE);
+			 RelativeLayout termsLayout = (RelativeLayout) findViewById(R.id.termsLayout);
+			 termsLayout.setVisibility(LinearLayout.VISIBLE);
 			 
 			 TextView terms =  (TextView) findViewById(R.id.TextViewTerms);
 			 TextView privacy = (TextView) findViewById(R.id.TextViewPrivacyPolicy);
@@ -209,10 +209,10 @@ public class SettingsController extends LinearLayout implements Observer {
 			is = TeleiphoneMobileActivity.getPrivateFileInputStream("info.plist");
 			// Only a HashMap root is used. Any other root type, or an IOException, leaves info
 			// null and Version empty, so the label shows just the app name and a space.
-			Object obj = Plist.load(is);
-			if( obj.getClass().equals(HashMap.class))
+			Object root = Plist.load(is);
+			if( root.getClass().equals(HashMap.class))
 			{
-				info = (Map<String, Object>)obj;
+				info = (Map<String, Object>)root;
 			}
 		} catch (IOException ioe) {			
 			Log.d(TAG, "Can not load info.plist with exception ", ioe);
