@@ -775,8 +775,8 @@ public class AddEmailViewController extends LinearLayout {
 		final HashMap<String, Object> selectedElements = mSelectedElements;
 		final ArrayList<Object> emailsFromServersAddressBook = new ArrayList<Object>(mServerAddressBook.size());
 		// first email of every server address book record
-		for (Object obj : this.mServerAddressBook) {
-			emailsFromServersAddressBook.add(((ArrayList<Object>)((HashMap<String, Object>)obj).get("emails")).get(0));
+		for (HashMap<String, Object> record : this.mServerAddressBook) {
+			emailsFromServersAddressBook.add(((ArrayList<Object>)record.get("emails")).get(0));
 		}
 		
 		Runnable r = new Runnable() {
