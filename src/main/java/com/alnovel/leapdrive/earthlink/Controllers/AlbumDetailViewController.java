@@ -77,7 +77,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
     private ArrayList<Object> mMusicItems;
     private ArrayList<Object> mVideoItems;
     private ArrayList<Object> mGridItems;
-    private HashMap<String, Object> mItemsByNames;
+    private HashMap<String, Object> mItemsByPathHash;
     private HashMap<String, Object> mAlbumElementsList;
     private boolean mShouldListenForNotification;
     public boolean mGridViewIsActive;
@@ -106,7 +106,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         mMusicItems = new ArrayList<Object>();
         mVideoItems = new ArrayList<Object>();
         mGridItems = new ArrayList<Object>();
-        mItemsByNames = new HashMap<String, Object>();
+        mItemsByPathHash = new HashMap<String, Object>();
 
         // Starts in the same view mode as the parent albums controller.
         mGridViewIsActive = mAlbumsViewController.mGridViewIsActive;
@@ -158,7 +158,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         mAlbumDetailListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long duration) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 itemWasSelected(position);
             }
         });
@@ -166,7 +166,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         mAlbumDetailGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long duration) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 itemWasSelected(position);
             }
         });
@@ -395,7 +395,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         final ArrayList<Object> bufPhotoItems = new ArrayList<Object>();
         final ArrayList<Object> bufMusicItems = new ArrayList<Object>();
         final ArrayList<Object> bufVideoItems = new ArrayList<Object>();
-        mItemsByNames.clear();
+        mItemsByPathHash.clear();
 
         for (Iterator<Object> iterator = albumContent.iterator(); iterator.hasNext();) {
             HashMap<String, Object> attributes = (HashMap<String, Object>)iterator.next();
@@ -435,7 +435,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
                 // replace the entry.
                 String hash = "" + ((String)file.get("CIPath")).hashCode();
 
-                mItemsByNames.put(hash, file);
+                mItemsByPathHash.put(hash, file);
 
                 // CISize may arrive as a number or as text; an item whose size is not a whole
                 // number, or whose date is no number, is listed without them, so the lock is still
@@ -507,11 +507,11 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
          */
         if (count != null && count > 0) {
             Resources res = getResources();
-            String s1 =
+            String updateInfo =
                 count == 1 ? res.getString(R.string.FileUpdateInfo) : res
                     .getString(R.string.FilesUpdateInfo);
 
-            String message = count.toString() + " " + s1;
+            String message = count.toString() + " " + updateInfo;
             mContext.triggerNotification(message);
         }
 
@@ -565,7 +565,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
     public void update(Observable observable, Object data) {
         // data must be a HashMap carrying a "name" entry.
         final HashMap<String, Object> userInfo = (HashMap<String, Object>)data;
-        final String name = (String)((HashMap<String, Object>)data).get("name");
+        final String name = (String)userInfo.get("name");
         if (name.equals("CIAlbumsContentsUpdateFinishedNotification")) {
             Log.i(TAG, "" + data.toString());
             try {
@@ -625,15 +625,15 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         String hash = Integer.toString(path.hashCode());
 
         // Events for paths not indexed in this album are ignored.
-        if (mItemsByNames.containsKey(hash)) {
-            HashMap<String, Object> file = (HashMap<String, Object>)mItemsByNames.get(hash);
+        if (mItemsByPathHash.containsKey(hash)) {
+            HashMap<String, Object> file = (HashMap<String, Object>)mItemsByPathHash.get(hash);
 
             // GET EDITED OBJECT PROPERTIES
             String type = file.get("CIMimeType").toString();
 
             // CHANGE EDITED OBJECT PROPERTIES
             HashMap<String, Object> newFile = new HashMap<String, Object>();
-            // A new map carries the changed flags. It replaces the old one in mItemsByNames and in
+            // A new map carries the changed flags. It replaces the old one in mItemsByPathHash and in
             // its category list, so later events and lookups find the current copy. CIIsShared and
             // CIIsPubliclyShared must read as integer text.
             newFile.putAll(file);
@@ -641,7 +641,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
             newFile.put("CIIsPubliclyShared",
                 Integer.valueOf(userInfo.get("CIIsPubliclyShared").toString()));
 
-            mItemsByNames.put(hash, newFile);
+            mItemsByPathHash.put(hash, newFile);
 
             if (type.startsWith("image")) {
                 // remove matches by map equality. The list is re-sorted because the new map is
@@ -807,7 +807,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
             mContext.triggerNotification(message);
         }
         else {
-            mContext.showDialog(20);
+            mContext.showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
         }
     }
 
@@ -877,12 +877,12 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         // Local lists change only after the server removal succeeds; on failure nothing local is
         // touched.
         if (!RequestManager.defaultManager().removeFile((String)item.get("CIPath"), mAlbumName)) {
-            mContext.showDialog(6);
+            mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
             return false;
         }
         else {
             String hash = "" + ((String)item.get("CIPath")).hashCode();
-            mItemsByNames.remove(hash);
+            mItemsByPathHash.remove(hash);
             // The item sits in one category list only; removing it from the other two does
             // nothing.
             mGridItems.remove(item);
@@ -984,13 +984,12 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         input.setSelection(name.length());
         alert.setView(input);
 
-        final AlbumDetailViewController controller = this;
         alert.setPositiveButton(R.string.Ok, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
                 String value = input.getText().toString();
-                controller.renameItemWithNewName(value);
+                renameItemWithNewName(value);
 
                 dialog.dismiss();
             }
@@ -1040,7 +1039,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
 
     /**
      * Renames self or the selected item, passing the new name to the request manager and
-     * updating mItemsByNames and the adapters
+     * updating mItemsByPathHash and the adapters
      * 
      * @param newName
      */
@@ -1101,8 +1100,8 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
                     String oldItemPath = (String)item.get("CIPath");
                     String parentPath = Utils.getParentPath(oldItemPath);
                     // The new name keeps the extension of the old path.
-                    String newNameWithExtention = newName + "." + Utils.pathExtension(oldItemPath);
-                    String newNamePath = parentPath + "/" + newNameWithExtention;
+                    String newNameWithExtension = newName + "." + Utils.pathExtension(oldItemPath);
+                    String newNamePath = parentPath + "/" + newNameWithExtension;
                     String newNameHash = "" + newNamePath.hashCode();
                     // getting contents of the parent directory to look for a name clash
                     ArrayList<Object> directoryList =
@@ -1141,24 +1140,24 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
                     }
 
                     String newItemPath =
-                        Utils.stringByAppendingPathComponent(parentPath, newNameWithExtention);
+                        Utils.stringByAppendingPathComponent(parentPath, newNameWithExtension);
 
                     try {
                         // A non-negative result counts as success. The item map is updated in
-                        // place, so both adapters show the new name, and its mItemsByNames key
+                        // place, so both adapters show the new name, and its mItemsByPathHash key
                         // moves to the new path's hash.
                         if (RequestManager.defaultManager().moveListing(oldItemPath, newItemPath) >= 0) {
                             item.put("CIPath", newItemPath);
-                            item.put("CIName", newNameWithExtention);
+                            item.put("CIName", newNameWithExtension);
                             mListAdapter.notifyDataSetChanged();
                             mGridAdapter.notifyDataSetChanged();
 
-                            mItemsByNames.remove("" + oldItemPath.hashCode());
-                            mItemsByNames.put("" + newItemPath.hashCode(), item);
+                            mItemsByPathHash.remove("" + oldItemPath.hashCode());
+                            mItemsByPathHash.put("" + newItemPath.hashCode(), item);
                             return true;
                         }
                         else {
-                            mContext.showDialog(9);
+                            mContext.showDialog(TeleiphoneMobileActivity.RENAME_ERROR_DIALOG);
                             return false;
                         }
                     }
@@ -1218,10 +1217,10 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
     /**
      * Marks the content of this controller as search content
      * 
-     * @param isSearcContent
+     * @param isSearchContent
      */
-    public void setIsSearchContent(boolean isSearcContent) {
-        mIsSearchContent = isSearcContent;
+    public void setIsSearchContent(boolean isSearchContent) {
+        mIsSearchContent = isSearchContent;
     }
 
     /**
@@ -1272,7 +1271,7 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
             item = (HashMap<String, Object>)mGridAdapter.getItem(mSelectedElementIndex);
         }
 
-        String newPath = (String)item.get("CIPath");
+        String itemPath = (String)item.get("CIPath");
 
         boolean isAlreadyShared;
         // CIIsPubliclyShared must be an Integer; 1 means the item is already publicly shared.
@@ -1287,17 +1286,17 @@ public class AlbumDetailViewController extends LinearLayout implements Observer 
         // link.
         if (index == 0) {
             ShareManager shareManager =
-                new ShareManager(mContext, newPath, null, true, false, false, isAlreadyShared);
+                new ShareManager(mContext, itemPath, null, true, false, false, isAlreadyShared);
             shareManager.startDialog();
         }
         else if (index == 1) {
             ShareManager shareManager =
-                new ShareManager(mContext, newPath, null, false, true, false, isAlreadyShared);
+                new ShareManager(mContext, itemPath, null, false, true, false, isAlreadyShared);
             shareManager.startDialog();
         }
         else if (index == 2) {
             ShareManager shareManager =
-                new ShareManager(mContext, newPath, null, false, false, false, isAlreadyShared);
+                new ShareManager(mContext, itemPath, null, false, false, false, isAlreadyShared);
             shareManager.startDialog();
         }
     }

@@ -255,7 +255,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
                 }
                 final String name = (String) attributes.get("CIName");
                 bufItems.add(album);
-                mItemsByNames.put(name, (Object) album);
+                mItemsByNames.put(name, album);
             }
         }
 
@@ -271,19 +271,16 @@ public class AlbumsViewController extends LinearLayout implements Observer {
             // For a count of 3 this gives "3 " followed by the FilesUpdateInfo text.
             final String message = numberOfNewElem.toString() + " " + end;
             // mContext must be a TeleiphoneMobileActivity, or this cast throws.
-            TeleiphoneMobileActivity a = (TeleiphoneMobileActivity) mContext;
-            a.triggerNotification(message);
+            ((TeleiphoneMobileActivity) mContext).triggerNotification(message);
         }
 
-        final ArrayList<Object> resultList = bufItems;
         // mItems backs both adapters, so it is changed and sorted only on the UI thread, right
         // before notifyDataSetChanged.
         mEmptyLabelText.post(new Runnable() {
             public void run() {
                 mItems.clear();
-                mItems.addAll(resultList);
-                // resultList is the same list as bufItems. This clear comes after addAll, so
-                // mItems keeps its elements.
+                mItems.addAll(bufItems);
+                // This clear comes after addAll, so mItems keeps its elements.
                 bufItems.clear();
                 Comparator<Object> byName = new Comparator<Object>() {
                     public int compare(Object object1, Object object2) {
@@ -482,7 +479,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
     }
 
     /**
-     * On failure it asks the activity for dialog 6 and leaves both lists unchanged. On success it
+     * On failure it shows the FILE_REMOVE_FAILURE dialog and leaves both lists unchanged. On success it
      * drops the item from mItemsByNames and mItems.
      */
     public boolean deleteItemAtIndex(final int index) {
@@ -491,8 +488,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
         final String name = (String) item.get("CIName");
         // Runs on the calling thread and waits for the result.
         if (!RequestManager.defaultManager().removeAlbum(name)) {
-            TeleiphoneMobileActivity a = (TeleiphoneMobileActivity) mContext;
-            a.showDialog(6);
+            ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
             result = false;
         } else {
             mItemsByNames.remove(name);
@@ -530,7 +526,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
      */
     private void selectSharingAtIndex(int index) {
         HashMap<String, Object> item = (HashMap<String, Object>) mItems.get(mSelectedItemIndex);
-        String newPath = (String) item.get("CIName");
+        String albumName = (String) item.get("CIName");
         boolean isAlreadyShared;
         // "CIIsPubliclyShared" must be an Integer here; a String value fails the cast.
         if (((Integer) item.get("CIIsPubliclyShared") == 1))
@@ -538,13 +534,13 @@ public class AlbumsViewController extends LinearLayout implements Observer {
         else
             isAlreadyShared = false;
         if (index == 0) {
-            ShareManager shareManager = new ShareManager(mContext, newPath, null, true, false, true, isAlreadyShared);
+            ShareManager shareManager = new ShareManager(mContext, albumName, null, true, false, true, isAlreadyShared);
             shareManager.startDialog();
         } else if (index == 1) {
-            ShareManager shareManager = new ShareManager(mContext, newPath, null, false, true, true, isAlreadyShared);
+            ShareManager shareManager = new ShareManager(mContext, albumName, null, false, true, true, isAlreadyShared);
             shareManager.startDialog();
         } else if (index == 2) {
-            ShareManager shareManager = new ShareManager(mContext, newPath, null, false, false, true, isAlreadyShared);
+            ShareManager shareManager = new ShareManager(mContext, albumName, null, false, false, true, isAlreadyShared);
             shareManager.startDialog();
         }
     }
@@ -709,7 +705,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
                 name = name.trim().replaceAll(" {2,}", " ");
                 Iterator<String> iter = mItemsByNames.keySet().iterator();
                 while (iter.hasNext()) {
-                    String mapKey = (String) iter.next();
+                    String mapKey = iter.next();
                     if (mapKey.equalsIgnoreCase(name)) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                         alert.setMessage(R.string.AlbumNameAlreadyExistText);
@@ -775,7 +771,7 @@ public class AlbumsViewController extends LinearLayout implements Observer {
                     // such as "photos" to "Photos", is rejected as a duplicate.
                     Iterator<String> iter = mItemsByNames.keySet().iterator();
                     while (iter.hasNext()) {
-                        String mapKey = (String) iter.next();
+                        String mapKey = iter.next();
                         if (mapKey.equalsIgnoreCase(newName)) {
                             AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
                             alert.setMessage(R.string.AlbumNameAlreadyExistText);
@@ -818,9 +814,9 @@ public class AlbumsViewController extends LinearLayout implements Observer {
                 newAlbum.put("CIIsShared", 0);
                 newAlbum.put("CIIsPubliclyShared", 0);
                 // The album is appended unsorted, so index is the last position.
-                mItems.add((Object) newAlbum);
-                final int index = mItems.indexOf((Object) newAlbum);
-                mItemsByNames.put(albumName, (Object) newAlbum);
+                mItems.add(newAlbum);
+                final int index = mItems.indexOf(newAlbum);
+                mItemsByNames.put(albumName, newAlbum);
                 mFilesList.post(new Runnable() {
                     public void run() {
                         // Opens the new album as if it had been clicked; this is skipped while a
@@ -837,13 +833,13 @@ public class AlbumsViewController extends LinearLayout implements Observer {
     }
 
     /**
-     * Sets the element count of the first album whose name matches, ignoring case, to buf.size().
+     * Sets the element count of the first album whose name matches, ignoring case, to elements.size().
      */
-    public void onDeleteElementDialogEnd(String name, ArrayList<Object> buf) {
+    public void onDeleteElementDialogEnd(String name, ArrayList<Object> elements) {
         for (Object f : mItems) {
             String key = ((HashMap<String, Object>) f).get("CIName").toString();
             if (key.equalsIgnoreCase(name)) {
-                ((HashMap<String, Object>) f).put("CINumberOfElements", buf.size());
+                ((HashMap<String, Object>) f).put("CINumberOfElements", elements.size());
                 mListAdapter.notifyDataSetChanged();
                 break;
             }

@@ -46,7 +46,7 @@ public class CreateEmailViewController extends LinearLayout {
     private LinearLayout mMailBodyLayout;
 
     /**
-     * Addresses that came in through addEmailAdress. Tokens found here skip visitor creation when
+     * Addresses that came in through addEmailAddress. Tokens found here skip visitor creation when
      * sending; the match is on the exact string.
      */
     private HashSet mEmailsFromAddressBooks;
@@ -154,7 +154,7 @@ public class CreateEmailViewController extends LinearLayout {
     
     public void hideSoftKeyboard(){
             Log.d("hideSoftKeyboard", "___");
-        InputMethodManager imm = (InputMethodManager)((TeleiphoneMobileActivity)mContext).getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mMailBodyText.getWindowToken(), 0);
         
     }
@@ -188,18 +188,18 @@ public class CreateEmailViewController extends LinearLayout {
         ArrayList<String> temporaryArray = new ArrayList<String>();
         while (i < mEmails.size()) {
            
-            String str =((String)mEmails.get(i)).replace(" ", "");
-            if(str.length()==0){
+            String address =((String)mEmails.get(i)).replace(" ", "");
+            if(address.length()==0){
                 
                 i++;
                 continue;
             }
-            temporaryArray.add(str);
+            temporaryArray.add(address);
 
             // Addresses typed by hand get a visitor account
-            if (!mEmailsFromAddressBooks.contains(str)) {
+            if (!mEmailsFromAddressBooks.contains(address)) {
                 
-                RequestManager.defaultManager().createVisitorWithFirstName(str, ".", str, 
+                RequestManager.defaultManager().createVisitorWithFirstName(address, ".", address, 
                         Utils.createPasswordStringWithLength(8L));
                 
             }
@@ -279,7 +279,7 @@ public class CreateEmailViewController extends LinearLayout {
      * Appends with a leading space. On an empty To this gives " a@x", and the leading blank is
      * later dropped as an empty token.
      */
-    public void addEmailAdress(String email)
+    public void addEmailAddress(String email)
     {
         String mail = mToText.getText().toString().concat(" ").concat(email);
         mToText.setText(mail);
