@@ -106,10 +106,10 @@ public class DBManager
 	 */
 	public static final int MINUTES_BEFORE_REFRESH = 1;
 
-	private DBManager(Context context,DigiAccess digiaccsess)
+	private DBManager(Context context,DigiAccess digiAccess)
 		throws IOException
 	{
-		mDigiAccess = digiaccsess;
+		mDigiAccess = digiAccess;
 		mCurrentUpdatePaths = new ArrayList<Object>();
 		mPreviewUpdates = new ArrayList<Object>();
 		mAlbumsUpdateLock = new ReentrantLock();
@@ -128,13 +128,13 @@ public class DBManager
 	/*
 	 * static method which allows Default DBManager creation.
 	 */
-	public static DBManager getDefaultDBManager(Context context, DigiAccess digiaccsess)
+	public static DBManager getDefaultDBManager(Context context, DigiAccess digiAccess)
 			throws IOException
 	{
 			// After the first call the arguments are ignored and the existing instance is
 			// returned.
 			if (mDBManager == null) {
-				mDBManager = new DBManager(context, digiaccsess);
+				mDBManager = new DBManager(context, digiAccess);
 			}
 
 			return mDBManager;
@@ -249,7 +249,7 @@ public class DBManager
 		String path;
 
 		Long parentId = file.getLong(file.getColumnIndex(PARENT));
-		String parentName = file.getString(file.getColumnIndex(NAME));
+		String name = file.getString(file.getColumnIndex(NAME));
 
 		// The recursive call reads NAME and PARENT from this cursor, so the projection must keep
 		// both.
@@ -271,12 +271,12 @@ public class DBManager
 		{
 			C.close();
 			path = "/";
-			if (!parentName.equals("/*My Backup"))
+			if (!name.equals("/*My Backup"))
 			{
 				return path;
 			}
 		}
-		path = Utils.stringByAppendingPathComponent(path, parentName);
+		path = Utils.stringByAppendingPathComponent(path, name);
 		return path;
 	}
 
@@ -285,12 +285,12 @@ public class DBManager
 		String path;
 
 		Long parentId = (Long)file.get(PARENT);
-		String parentName = (String)file.get(NAME);
-		if (parentName == null)
+		String name = (String)file.get(NAME);
+		if (name == null)
 		{
 			// Falling back to CIName lets attribute maps from attributesForDirectoryEntry be
 			// passed in.
-			parentName = (String)file.get("CIName");
+			name = (String)file.get("CIName");
 		}
 
 		SQLiteCursor C = (SQLiteCursor)getDataBase().query(DIRECTORYENTRY_TABLE,
@@ -311,12 +311,12 @@ public class DBManager
 		{
 			C.close();
 			path = "/";
-			if (!parentName.equals("/*My Backup"))
+			if (!name.equals("/*My Backup"))
 			{
 				return path;
 			}
 		}
-		path = Utils.stringByAppendingPathComponent(path, parentName);
+		path = Utils.stringByAppendingPathComponent(path, name);
 		return path;
 	}
 
@@ -674,7 +674,7 @@ public class DBManager
 
 	public boolean isDirectoryListingPresent(String path)
 	{
-		boolean returnrVal = false;
+		boolean isPresent = false;
 
 		SQLiteCursor dir = fetchObjectForPath(path);
 
@@ -700,11 +700,11 @@ public class DBManager
 
 			if (childs > 0)
 			{
-				returnrVal = true;
+				isPresent = true;
 			}
 		}
 		dir.close();
-		return returnrVal;
+		return isPresent;
 	}
 
 	public ArrayList<Object> retrieveDirectoryListing(String path)
@@ -1296,12 +1296,12 @@ public class DBManager
 
 								int id = children.getInt(children.getColumnIndex(ID));
 
-								Long columnIndexLOCALLYADDED = children.getLong(children.getColumnIndex(LOCALLYADDED));
+								Long locallyAdded = children.getLong(children.getColumnIndex(LOCALLYADDED));
 
-								Long columnIndexPATHHASH = children.getLong(children.getColumnIndex(PATHHASH));
+								Long pathHash = children.getLong(children.getColumnIndex(PATHHASH));
 								// Locally added rows are never deleted by the refresh, but their size
 								// still counts toward the directory total.
-								if (columnIndexLOCALLYADDED != 0)
+								if (locallyAdded != 0)
 								{
 									sharedLoc += 1;
 									missedItem += 1;
@@ -1312,9 +1312,9 @@ public class DBManager
 
 								if (sharedLoc < (sortedHashArray.size() + missedItem))
 								{
-									Long number = sortedHashArray.get(sharedLoc - missedItem);
+									Long serverHash = sortedHashArray.get(sharedLoc - missedItem);
 
-									if (columnIndexPATHHASH != number.longValue())
+									if (pathHash != serverHash.longValue())
 									{
 										dataBase.delete(DIRECTORYENTRY_TABLE, ID + " = " + id, null);
 										Log.d(TAG, "Deleting an object");
@@ -1470,12 +1470,12 @@ public class DBManager
 			do
 			{
 				HashMap<String, Object> dict = attributesForDirectoryEntry((Cursor)foundedItems);
-				HashMap<String, Object> path = convertCursortoHashMap(foundedItems);
+				HashMap<String, Object> entry = convertCursortoHashMap(foundedItems);
 				String fullPath;
-				if (  (path.get(PATH) != null)
-					  	&& (!path.get(PATH).toString().equals("")))
+				if (  (entry.get(PATH) != null)
+					  	&& (!entry.get(PATH).toString().equals("")))
 				{
-					fullPath = (String)path.get(PATH);
+					fullPath = (String)entry.get(PATH);
 				}
 				else
 				{
@@ -1486,7 +1486,7 @@ public class DBManager
 					}
 					else
 					{
-						fullPath = createPathStringFor(path);
+						fullPath = createPathStringFor(entry);
 					}
 				}
 				// A file whose upload was cancelled (no attributes) is left out, as in listings.
@@ -1528,18 +1528,18 @@ public class DBManager
 		// the parent path has no row.
 		if (parent.getCount() > 0)
 		{
-			Long pearentId = parent.getLong(parent.getColumnIndex(ID));
-			cv.put(PARENT, pearentId);
+			Long parentId = parent.getLong(parent.getColumnIndex(ID));
+			cv.put(PARENT, parentId);
 		}
 		getDataBase().insert(DIRECTORYENTRY_TABLE, null, cv);
 		parent.close();
 	}
 
-	public void createFileListing(String path, Long numberpermisions, String localPath)
+	public void createFileListing(String path, Long permissions, String localPath)
 	{
-		String dirName = Utils.lastPathComponent(path);
+		String fileName = Utils.lastPathComponent(path);
 		String parentPath = Utils.getParentPath(path);
-		Log.d(TAG, "Creating File " + dirName + " in " + parentPath);
+		Log.d(TAG, "Creating File " + fileName + " in " + parentPath);
 		long hash = hashForPath(path);
 
 		SQLiteCursor parent = fetchObjectForPath(parentPath);
@@ -1547,7 +1547,7 @@ public class DBManager
 
 		int parentID = parent.getInt(parent.getColumnIndex(ID));
 		ContentValues cv = new ContentValues();
-		cv.put(NAME, dirName);
+		cv.put(NAME, fileName);
 		Date currentdate = new Date();
 		cv.put(CREATIONDATE, currentdate.getTime());
 		cv.put(LASTUPDATE, currentdate.getTime());
@@ -1555,8 +1555,8 @@ public class DBManager
 		cv.put(SIZE, new File(localPath).length());
 		cv.put(PARENT, parentID);
 		cv.put(DOWNLOADURI, localPath);
-		String extension = Utils.mimeTypeForExtension(Utils.pathExtension(path));
-		cv.put(MIMETYPE, extension);
+		String mimeType = Utils.mimeTypeForExtension(Utils.pathExtension(path));
+		cv.put(MIMETYPE, mimeType);
 		cv.put(HASLOCALREADCACHE, 1);
 		cv.put(ENTITY, 4);
 		// LOCALLYADDED 1 keeps this row out of the refresh deletion and lists it in
@@ -1566,9 +1566,9 @@ public class DBManager
 		cv.put(ISSHARED, 0);
 		cv.put(ISPUBLICLYSHARED, 0);
 		parent.close();
-		if (numberpermisions != null)
+		if (permissions != null)
 		{
-			cv.put(PERMISSIONS, numberpermisions);
+			cv.put(PERMISSIONS, permissions);
 		}
 
 		getDataBase().insert(DIRECTORYENTRY_TABLE, null, cv);
@@ -1598,14 +1598,14 @@ public class DBManager
 			Long newSize = currentSize + difference;
 			ContentValues cv = new ContentValues();
 			cv.put(SIZE, newSize);
-			int directotyID = currentDirectory.getInt(currentDirectory.getColumnIndex(ID));
+			int directoryID = currentDirectory.getInt(currentDirectory.getColumnIndex(ID));
 			int parentID = currentDirectory.getInt(currentDirectory.
 				getColumnIndex(PARENT));
 			currentDirectory.close();
 
 			getDataBase().update(DIRECTORYENTRY_TABLE,
 								 cv,
-								 ID + " = " + directotyID,
+								 ID + " = " + directoryID,
 								 null);
 
 			currentDirectory = (SQLiteCursor)getDataBase().query(
@@ -2289,9 +2289,9 @@ public class DBManager
 		throws SQLException, java.text.ParseException
 	{
 		SQLiteCursor album = fetchAlbumWithName(albumName);
-		boolean z = album.getCount() > 0;
+		boolean present = album.getCount() > 0;
 		album.close();
-		return z;
+		return present;
 	}
 
 	public boolean isAlbumContentsPresent(String albumName)
@@ -2308,7 +2308,7 @@ public class DBManager
 		}
 		files.moveToFirst();
 		// False only when the album has a non-zero element count but no link rows stored yet.
-		boolean z = ( (album != null)
+		boolean present = ( (album != null)
 					  && (  (numberOfElements == 0)
 							|| (  (numberOfElements > 0)
 								  && (files.getCount() > 0)
@@ -2317,7 +2317,7 @@ public class DBManager
 					);
 		files.close();
 		album.close();
-		return z;
+		return present;
 	}
 
 	public void setAlbumsListNeedsUpdate()
@@ -2387,7 +2387,7 @@ public class DBManager
 		albumcv.put(ISSHARED, isPrivatelyShared);
 		albumcv.put(ISPUBLICLYSHARED, isPubliclyShared);
 		Long elementsCount = Long.valueOf(0);
-		Long numberofelememnts = elementsCount;
+		Long oldElementsCount = elementsCount;
 		Integer oldIsPrivatelyShared = Integer.valueOf(0);
 		Integer oldIsPubliclyShared = Integer.valueOf(0);
 		Integer _id = 0;
@@ -2398,10 +2398,10 @@ public class DBManager
 		if (album.getCount() > 0)
 		{
 			_id = album.getInt(album.getColumnIndex(ID));
-			numberofelememnts = album.getLong(album.getColumnIndex(NUMBEROFELEMENTS));
+			oldElementsCount = album.getLong(album.getColumnIndex(NUMBEROFELEMENTS));
 			oldIsPrivatelyShared = album.getInt(album.getColumnIndex(ISSHARED));
 			oldIsPubliclyShared = album.getInt(album.getColumnIndex(ISPUBLICLYSHARED));
-			if (  (numberofelememnts.compareTo(elementsCount) != 0)
+			if (  (oldElementsCount.compareTo(elementsCount) != 0)
 				  		|| (oldIsPrivatelyShared.compareTo(isPrivatelyShared) != 0)
 				  		|| (oldIsPubliclyShared.compareTo(isPubliclyShared) != 0))
 			{
@@ -2673,13 +2673,13 @@ public class DBManager
 								{
 									albumFiles.moveToNext();
 
-									int fileIndex = albumFiles.getInt(albumFiles.
+									int fileId = albumFiles.getInt(albumFiles.
 										getColumnIndex(
 										"Z_4FILES"));
 
 									Cursor hashCursor = dataBase.rawQuery(
 										"SELECT "+PATHHASH+" FROM "+DIRECTORYENTRY_TABLE+" WHERE " +
-										ID + " = " + fileIndex, null);
+										ID + " = " + fileId, null);
 
 									hashCursor.moveToFirst();
 
@@ -2691,7 +2691,7 @@ public class DBManager
 									// contains compares with Long.equals, so both sides must be Long.
 									if (!hashesArray.contains(hash))
 									{
-										dataBase.delete(FILE_TABLE, "Z_4FILES = " + fileIndex, null);
+										dataBase.delete(FILE_TABLE, "Z_4FILES = " + fileId, null);
 									}
 
 								}
@@ -2930,17 +2930,17 @@ public class DBManager
 		return result;
 	}
 
-	public void changeUplaodOrderStatus(HashMap<String, Object> uploadorder, int Status)
+	public void changeUplaodOrderStatus(HashMap<String, Object> uploadorder, int status)
 	{
 		ContentValues values = new ContentValues();
-		values.put(STATUS, Status);
+		values.put(STATUS, status);
 		getDataBase().update(UPLOADORDER_TABLE,
 							 values,
 							 ID + " = " + (Long)uploadorder.get(ID),
 							 null);
 
 		// Status 2 or 3 marks the file row as having a local read cache.
-		if ((Status == 3) || (Status == 2))
+		if ((status == 3) || (status == 2))
 		{
 			ContentValues values2 = new ContentValues();
 			values2.put(HASLOCALREADCACHE, 1);
