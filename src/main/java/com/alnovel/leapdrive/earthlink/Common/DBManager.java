@@ -2930,7 +2930,7 @@ public class DBManager
 		return result;
 	}
 
-	public void changeUplaodOrderStatus(HashMap<String, Object> uploadorder, int status)
+	public void changeUploadOrderStatus(HashMap<String, Object> uploadorder, int status)
 	{
 		ContentValues values = new ContentValues();
 		values.put(STATUS, status);

@@ -49,7 +49,7 @@ public class Uploader extends Thread implements java.util.Observer
     	DBManager dbManager = DBManager.getDefaultDBManager();
     	// Status 1 is set before any checks. It becomes 0 on failure or timeout and 2 after a
     	// successful commit.
-    	dbManager.changeUplaodOrderStatus(uploadOrder, 1);
+    	dbManager.changeUploadOrderStatus(uploadOrder, 1);
     	HashMap<String, Object> file = dbManager.getFileInfo(fileId);
     	try
     	{
@@ -153,7 +153,7 @@ public class Uploader extends Thread implements java.util.Observer
         			{
         				// A canceled order keeps its status because the cancel branch deletes the
         				// order anyway.
-        				dbManager.changeUplaodOrderStatus(uploadOrder, 0);
+        				dbManager.changeUploadOrderStatus(uploadOrder, 0);
         			}
         			
         			// Notify that upload Failed
@@ -306,7 +306,7 @@ public class Uploader extends Thread implements java.util.Observer
         		if (operationStatus == null || timeFromCommitStart > DEFAULT_TIMEOUT)
         		{
         			Log.d(Tag, "Upload TIMED OUT, setting status");
-        			dbManager.changeUplaodOrderStatus(uploadOrder, 0);
+        			dbManager.changeUploadOrderStatus(uploadOrder, 0);
         			
         			// Notify that upload Failed
         			HashMap<String, Object> errorParameters = new HashMap<String, Object>();
@@ -330,7 +330,7 @@ public class Uploader extends Thread implements java.util.Observer
     			RequestManager.defaultManager().setReadHashToNewHash(oldFilePathHash, newFilePathHash);
     			String downloadUrl = ((Map<String, Object>)commitResult.get("File")).get("DownloadUri").toString();
     			dbManager.changeDownloadURLforFile(fileId, downloadUrl);
-    			dbManager.changeUplaodOrderStatus(uploadOrder, 2);
+    			dbManager.changeUploadOrderStatus(uploadOrder, 2);
     			HashMap<String, Object> uInfo1 = new HashMap<String, Object>();
 				uInfo1.put("CIPath", uploadPath);
 				uInfo1.put("CIUploadedSize", size.toString());
