@@ -953,7 +953,6 @@ public class DBManager
 
 		getDataBase().update(DIRECTORYENTRY_TABLE, cv, ID + " = " + (Long)currentEntryData.get(ID), null);
 
-		Long pathHash = hash;
 		long number = Long.parseLong((String)dict.get("Size"));
 
 		// The row is rewritten when the shifted server date is newer than the stored one, or when
@@ -969,7 +968,7 @@ public class DBManager
 			cv.put(LOCALLYADDED, false);
 			cv.put(NAME, (String)dict.get("Name"));
 			cv.put(CREATIONDATE, creationDate.getTime());
-			cv.put(PATHHASH, pathHash);
+			cv.put(PATHHASH, hash);
 			cv.put(SIZE, number);
 
 			getDataBase().update(DIRECTORYENTRY_TABLE, cv, ID + " = " + (Long)currentEntryData.get(ID), null);
@@ -1106,7 +1105,7 @@ public class DBManager
 					"Directories");
 				if ((directories != null) && (directories.size() > 0))
 				{
-					Object tmp = (Object)directories.get("Directory");
+					Object tmp = directories.get("Directory");
 					ArrayList<HashMap<String, Object>> directoryArray = new ArrayList<HashMap<String, Object>>();
 					// A single child arrives as a map and several arrive as a list. Any other type
 					// leaves the list empty.
@@ -1179,7 +1178,7 @@ public class DBManager
 				HashMap<String, Object> files = (HashMap<String, Object>)base.get("Files");
 				if ((files != null) && (files.size() > 0))
 				{
-					Object tmp_file = (Object)files.get("File");
+					Object tmp_file = files.get("File");
 					ArrayList<HashMap<String, Object>> filesArray = new ArrayList<HashMap<String, Object>>();
 					if (tmp_file.getClass() == ArrayList.class)
 					{
@@ -1469,7 +1468,7 @@ public class DBManager
 			foundedItems.moveToFirst();
 			do
 			{
-				HashMap<String, Object> dict = attributesForDirectoryEntry((Cursor)foundedItems);
+				HashMap<String, Object> dict = attributesForDirectoryEntry(foundedItems);
 				HashMap<String, Object> entry = convertCursortoHashMap(foundedItems);
 				String fullPath;
 				if (  (entry.get(PATH) != null)
@@ -2072,7 +2071,7 @@ public class DBManager
 			do
 			{
 				HashMap<String, Object> hm = attributesForDirectoryEntry(
-					(Cursor)files);
+					files);
 				// A file whose upload was cancelled has no attributes and is left out.
 				if (hm != null)
 				{
@@ -2265,7 +2264,7 @@ public class DBManager
 			foundFiles.moveToFirst();
 			do
 			{
-				HashMap<String, Object> hm = attributesForDirectoryEntry((Cursor)foundFiles);
+				HashMap<String, Object> hm = attributesForDirectoryEntry(foundFiles);
 				if (hm != null)
 				{
 					searchResults.add(hm);
@@ -2468,7 +2467,7 @@ public class DBManager
 							HashMap<String, Object> album = (HashMap<String, Object>)a;
 							String albumName = (String)album.get("Name");
 							serverAlbums.add(albumName);
-							setupAlbum(albumName, (HashMap<String, Object>)album, wasCreated, wasUpdated);
+							setupAlbum(albumName, album, wasCreated, wasUpdated);
 
 							if (wasCreated.getvalue())
 							{
@@ -2602,7 +2601,7 @@ public class DBManager
 									String fullPath = Utils.stringByAppendingPathComponent(parentPath, fileName);
 									// Server contents are stored as file rows linked to this album (parent
 									// Z_ENT 1), not as children of a directory.
-									setupDirectoryEntryForPath(fullPath, (HashMap<String, Object>)file, hashesArray, convertCursortoHashMap(album), true, wasUpdated, wasCreated);
+									setupDirectoryEntryForPath(fullPath, file, hashesArray, convertCursortoHashMap(album), true, wasUpdated, wasCreated);
 
 									albumContentByName.add(fileName);
 
