@@ -1057,12 +1057,12 @@ public class DBManager
 		}
 		Log.d(TAG, "Last update is --- " + lastUpdate);
 
-		Date d1 = new Date();
+		Date refreshStart = new Date();
 
 		// The server is contacted only when LASTUPDATE is older than MINUTES_BEFORE_REFRESH.
 		// Elsewhere LASTUPDATE is set 3,000,000 ms (50 minutes) back so that this check refetches.
 		if ((lastUpdate == null) ||
-			(lastUpdate.getTime() < (d1.getTime() - (MINUTES_BEFORE_REFRESH * 60000))))
+			(lastUpdate.getTime() < (refreshStart.getTime() - (MINUTES_BEFORE_REFRESH * 60000))))
 		{
 			Log.v(TAG, "Running Directory Update!!!");
 			String appendedPath = Utils.appendPathComponent("/", path);
@@ -1366,8 +1366,8 @@ public class DBManager
 
 			ContentValues directoryEntrycv = new ContentValues();
 
-			// LASTUPDATE records when the refresh started (d1), not when it finished.
-			directoryEntrycv.put(LASTUPDATE, d1.getTime());
+			// LASTUPDATE records when the refresh started (refreshStart), not when it finished.
+			directoryEntrycv.put(LASTUPDATE, refreshStart.getTime());
 			Long id = (Long)directoryEntryData.get(ID);
 			getDataBase().update(DIRECTORYENTRY_TABLE, directoryEntrycv, ID + " = " + id, null);
 
@@ -2436,9 +2436,9 @@ public class DBManager
 		{
 			mAlbumsListUpdateRunning = true;
 			Date lastUpdate = new Date(Preferences.defaultPreferences().lastAlbumsListUpdate());
-			Date d1 = new Date();
+			Date now = new Date();
 
-			if ((lastUpdate != null) && (lastUpdate.getTime() >= (d1.getTime() - (60000))))
+			if ((lastUpdate != null) && (lastUpdate.getTime() >= (now.getTime() - (60000))))
 			{
 				NotificationCenter.postNotification("CIAlbumsContentsUpdateFinishedNotification", null);
 			}
@@ -2507,8 +2507,8 @@ public class DBManager
 					}
 				}
 
-				Date d2 = new Date();
-				Preferences.defaultPreferences().setLastAlbumsListUpdate(d2.
+				Date finishTime = new Date();
+				Preferences.defaultPreferences().setLastAlbumsListUpdate(finishTime.
 					getTime());
 				HashMap<String, Object> userinfo = new HashMap<String, Object>();
 
@@ -2566,12 +2566,12 @@ public class DBManager
 				}
 
 				Date lastUpdate = new Date(album.getLong(album.getColumnIndex(LASTUPDATE)));
-				Date d1 = new Date();
+				Date refreshStart = new Date();
 				ArrayList<Object> hashesArray = new ArrayList<Object>();
 
 				// An album refreshed within the last 60000 ms is not fetched again; only the
 				// notification is posted.
-				if ( (lastUpdate != null) && (lastUpdate.getTime() >= (d1.getTime() - (60000))))
+				if ( (lastUpdate != null) && (lastUpdate.getTime() >= (refreshStart.getTime() - (60000))))
 				{
 					album.close();
 					Log.d(TAG, "INFO: Album " + albumName + " is currently updating. Posting notification.");
@@ -2714,7 +2714,7 @@ public class DBManager
 
 					ContentValues albumcv = new ContentValues();
 					albumcv.put(NUMBEROFELEMENTS, albumContents.size());
-					albumcv.put(LASTUPDATE, d1.getTime());
+					albumcv.put(LASTUPDATE, refreshStart.getTime());
 					dataBase.update(ALBUM_TABLE, albumcv, ID + " =  " + albumId, null);
 					Log.d(TAG, "INFO: Album '" + albumName + "' was updated. Posting notification.");
 					HashMap<String, Object> userinfo = new HashMap<String, Object>();
