@@ -463,25 +463,25 @@ public class RequestManager implements java.util.Observer {
                 HashMap<String, Object> userinfo = new HashMap<String, Object>();
                 userinfo.put("hash", key);
 
-            Thread deleteObserverTHread = new Thread() {
+            Thread initialCleanThread = new Thread() {
             public void run() {
                 initialClean(userinfo);
             }
         };
         // After INITIAL_CLEAN_DELAY (3 s), initialClean cancels a running download unless the key
         // has been opened again by then.
-        executeSelector(deleteObserverTHread, userinfo, INITIAL_CLEAN_DELAY);
+        executeSelector(initialCleanThread, userinfo, INITIAL_CLEAN_DELAY);
         Log.d(TAG,"Finishing initial cleanup");
             HashMap<String, Object> userinfo2 = new HashMap<String, Object>();
             userinfo2.put("hash", key);
-            Thread deleteObserverTHread2 = new Thread() {
+            Thread cacheCleanThread = new Thread() {
             public void run() {
                 cacheClean(userinfo2);
             }
         };
         // After 30 s, cacheClean trims the cache to the configured total size, unless the key has
         // been reopened.
-        executeSelector(deleteObserverTHread2, userinfo2, 30);
+        executeSelector(cacheCleanThread, userinfo2, 30);
         Log.d(TAG,"Finishing cache cleanup");
         
         }
@@ -567,17 +567,17 @@ public class RequestManager implements java.util.Observer {
         
         // 5242880 = 5 × 1024 × 1024 bytes of space kept free. Example: with 20 MiB free, only
         // files under 15 MiB pass.
-        Long minSpaceAvaliable = 5242880L;
-        Boolean needStopThread = false;
+        Long minSpaceAvailable = 5242880L;
+        Boolean hasEnoughSpace = false;
         
-        if (space > minSpaceAvaliable && size < (space - minSpaceAvaliable)) {
+        if (space > minSpaceAvailable && size < (space - minSpaceAvailable)) {
             Log.i(TAG, "YES, there is space enough");
-            needStopThread = true;
+            hasEnoughSpace = true;
         } else {
             Log.i(TAG, "NO, there is not enough space");
         }
         
-        if (needStopThread == false) {
+        if (hasEnoughSpace == false) {
             return false;
         }
         
@@ -707,30 +707,30 @@ public class RequestManager implements java.util.Observer {
 
             Log.i(TAG, "Start mDBContext search "+nPattern+" "+nFirstIndexFiles+" "+nCount);
 
-            ArrayList<Object> searchResutl;
+            ArrayList<Object> searchResult;
             // If neither the Directories nor the DirectoriesFiles bit is set in the search type,
             // albums and files are searched instead of directory entries.
             if ((nSearchType.value() & CISearchType.CISearchTypeDirectories.value()) == 0 &&
                     (nSearchType.value() & CISearchType.CISearchTypeDirectoriesFiles.value()) == 0) {
-                searchResutl = mDBContext.searchForAlbumsAndFilesWithPattern(nPattern,nSearchType.value());
+                searchResult = mDBContext.searchForAlbumsAndFilesWithPattern(nPattern,nSearchType.value());
             } else if (startDirectory.equals("/*My Backup")) {
-                searchResutl = new ArrayList<Object>();
+                searchResult = new ArrayList<Object>();
             } else {
-                searchResutl = mDBContext.searchForDirectoryEntriesWithPattern(nPattern,nSearchType.value());
+                searchResult = mDBContext.searchForDirectoryEntriesWithPattern(nPattern,nSearchType.value());
             }
             
             HashMap<String,Object> userinfo = new HashMap<String,Object>();
             
             userinfo.put("DAPattern", nPattern);
-            userinfo.put("DAItems",searchResutl);
+            userinfo.put("DAItems",searchResult);
             
             NotificationCenter.postNotification("DAFoundItemsNotification", userinfo);
             
-            int searcResultSize = 0;
-            if (searchResutl != null) {
+            int searchResultSize = 0;
+            if (searchResult != null) {
                 int filesCount = 0;
                         
-                for (Object object:searchResutl) {
+                for (Object object:searchResult) {
                     CIFileTypes  value = (CIFileTypes) ((HashMap) object).get("CIFileType");
                     
                     if (CIFileTypes.NSFileTypeRegular == value) {
@@ -738,17 +738,17 @@ public class RequestManager implements java.util.Observer {
                     }
                 }
                 
-                searcResultSize = searchResutl.size();
+                searchResultSize = searchResult.size();
                 
                 // Counting example: 12 local items, 5 of them regular files.
                 // CISearchTypeDirectories counts 12 - 5 = 7; CISearchTypeDirectoriesFiles counts
                 // 5. Any other type counts all 12.
                 switch (nSearchType) {
                     case CISearchTypeDirectories:
-                        searcResultSize -= filesCount;
+                        searchResultSize -= filesCount;
                         break;
                     case CISearchTypeDirectoriesFiles:
-                        searcResultSize = filesCount;
+                        searchResultSize = filesCount;
                         break;
                     default:
                         break;
@@ -756,7 +756,7 @@ public class RequestManager implements java.util.Observer {
             }
             
             // A count of 10 or more is taken as enough and skips the server search.
-            if (searcResultSize < 10) {
+            if (searchResultSize < 10) {
                 
                 new Thread(){  
                     
@@ -826,9 +826,9 @@ public class RequestManager implements java.util.Observer {
     }
     
 
-    public void cancelSearchWithPattern(String searchPatter, CISearchType callback)
+    public void cancelSearchWithPattern(String pattern, CISearchType searchType)
     {
-        mDigiAccess.cancelSearchForPattern(searchPatter,callback);
+        mDigiAccess.cancelSearchForPattern(pattern,searchType);
     }
 
     public boolean createDirectory(final String path)
@@ -1082,13 +1082,13 @@ public class RequestManager implements java.util.Observer {
    
         Log.d(TAG,"SCheduling Upload Thread on MOVE! actual move returned " + ret);
         
-            Thread deleteObserverTHread = new Thread() {
+            Thread uploadThreadStarter = new Thread() {
                 public void run() {
                     createUploadThread((Hashtable<String, Object>) null);
                 }
             };
             // The uploader is started 4 s later, after the new upload order exists.
-            executeSelector(deleteObserverTHread, null, 4);
+            executeSelector(uploadThreadStarter, null, 4);
 
 
                    
@@ -1683,15 +1683,15 @@ public class RequestManager implements java.util.Observer {
     public boolean createAlbum(String albumname) throws Throwable {
         mDBContext.createAlbum(albumname);
         
-        Invocation syncAddFile;
+        Invocation createCollection;
         
-        syncAddFile = new Invocation();
-        syncAddFile.SetTarget(mDigiAccess);
-        syncAddFile.SetSelector(Class.forName("com.alnovel.leapdrive.earthlink.Common.DigiAccess").getMethod("createFileCollection", String.class, String.class));
-        syncAddFile.SetArgument(albumname, 0);
-        syncAddFile.SetArgument("Media", 1);
+        createCollection = new Invocation();
+        createCollection.SetTarget(mDigiAccess);
+        createCollection.SetSelector(Class.forName("com.alnovel.leapdrive.earthlink.Common.DigiAccess").getMethod("createFileCollection", String.class, String.class));
+        createCollection.SetArgument(albumname, 0);
+        createCollection.SetArgument("Media", 1);
         
-        Utils.performInvocationInBackground(syncAddFile);
+        Utils.performInvocationInBackground(createCollection);
         
         return true;
     }
