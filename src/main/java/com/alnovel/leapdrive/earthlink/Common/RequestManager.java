@@ -914,17 +914,15 @@ public class RequestManager implements java.util.Observer {
     {
         mDBContext.removeListing(path, true);
         
-        final String lpath = path;
-        
         new Thread() {
             public void run() {
                 
-                if (!mDigiAccess.deleteDirectory(lpath))
+                if (!mDigiAccess.deleteDirectory(path))
                 {
                     HashMap<String,Object> params = new HashMap<String,Object>();
                     
                     params.put("CIErrorType", CIServerErrorType.CIServerErrorTypeRemoveDirectoryFailed);
-                    params.put("CIPath", lpath);
+                    params.put("CIPath", path);
                     
                     HashMap<String,Object> userinfo = new HashMap<String,Object>();
                     
@@ -933,7 +931,7 @@ public class RequestManager implements java.util.Observer {
                     
                     NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                     
-                    String parentPath = Utils.getParentPath(lpath);
+                    String parentPath = Utils.getParentPath(path);
                     mDBContext.setDirectoryNeedsUpdate(parentPath);
                     mDBContext.updateDirectoryListing(parentPath);
                 }
@@ -1320,9 +1318,7 @@ public class RequestManager implements java.util.Observer {
     public URL downloadURLForURL(String path) throws MalformedURLException
     {
         
-        String downloadUrlString = path;
-        
-        return new URL(mDigiAccess.appendLogonTokenToStringURL(downloadUrlString));
+        return new URL(mDigiAccess.appendLogonTokenToStringURL(path));
     }    
     
     
@@ -1502,8 +1498,7 @@ public class RequestManager implements java.util.Observer {
         return success;
     }
 
-    public boolean createAlbumOnServer(final String albumname, ArrayList<Object> albumfiles) throws SQLException, ParseException {
-        final String albumName = albumname;
+    public boolean createAlbumOnServer(final String albumName, ArrayList<Object> albumfiles) throws SQLException, ParseException {
         
         boolean result;
 
@@ -1574,18 +1569,17 @@ public class RequestManager implements java.util.Observer {
      * Runs on the calling thread, server calls included. A failed local create is only logged, and
      * the files and server request still go ahead.
      */
-    public boolean createAlbum(String albumname, ArrayList<Object> albumfiles) {
-        final String albumName = albumname;
+    public boolean createAlbum(String albumName, ArrayList<Object> albumfiles) {
         
         mAlbumsWithFilesWasCreated = false;
 
         try {
             mDBContext.createAlbum(albumName);
         } catch (SQLException e1) {
-            Log.d(TAG, "SQLException due mDBContext.createAlbum(" + albumname + ")");
+            Log.d(TAG, "SQLException due mDBContext.createAlbum(" + albumName + ")");
             e1.printStackTrace();
         } catch (ParseException e1) {
-            Log.d(TAG, "ParseException due mDBContext.createAlbum(" + albumname + ")");
+            Log.d(TAG, "ParseException due mDBContext.createAlbum(" + albumName + ")");
             e1.printStackTrace();
         }
         
@@ -1860,11 +1854,10 @@ public class RequestManager implements java.util.Observer {
                 mDBContext.setAlbumNeedsUpdate(albumName);
             }
             
-            final String finalAlbumName = albumName;
                 Thread t = new Thread() {       
                 public void run()
                  {
-                    mDBContext.updateAlbumWithName(finalAlbumName);
+                    mDBContext.updateAlbumWithName(albumName);
                  }
             };
             
@@ -2166,7 +2159,6 @@ public class RequestManager implements java.util.Observer {
     
     public void stopSharingFileCollections(final ArrayList<Object>  albums,final ArrayList<Object> visitors,final boolean isFileCollection){
         
-        final ArrayList<Object> temp2 = visitors;
         final boolean isPublicShare = isFileCollection;
         
         Runnable r = new Runnable(){
@@ -2174,7 +2166,7 @@ public class RequestManager implements java.util.Observer {
                 // Only the first album's local flag is cleared, before the server call.
                 mDBContext.setSharingFileCollections(albums.get(0).toString(), false,isPublicShare);
                 
-                if (mDigiAccess.stopSharingFileCollections(albums, temp2, isPublicShare) == false)
+                if (mDigiAccess.stopSharingFileCollections(albums, visitors, isPublicShare) == false)
                 {
                     Log.w(TAG, "removeShare failed for album: " + albums.get(0).toString());
                 }
