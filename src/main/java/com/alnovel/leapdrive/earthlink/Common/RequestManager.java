@@ -82,7 +82,7 @@ public class RequestManager implements java.util.Observer {
         mDBContext = DBManager.getDefaultDBManager(androidcontext,mDigiAccess);
         mOpenFiles = new HashMap<String,Object>();
         mDBContext.cleanUploadQueue();
-        createUploadThread((Hashtable<String, Object>) null);
+        createUploadThread(null);
         mCacheManager = new CacheManager(mDigiAccess);
         NotificationCenter.addObserver(this, "CIBytesUploadedNotification");
         
@@ -227,7 +227,7 @@ public class RequestManager implements java.util.Observer {
             ContentValues args = new ContentValues();
 
             // ZLASTACCESSTIME is stored as milliseconds since the epoch.
-            args.put("ZLASTACCESSTIME", (Long) ((new Date()).getTime()));
+            args.put("ZLASTACCESSTIME", (new Date()).getTime());
             // Raw updates to ZDIRECTORYENTRY are made while holding the database object's monitor,
             // as everywhere else in this class.
             synchronized (mDBContext.getDataBase()) {
@@ -241,7 +241,7 @@ public class RequestManager implements java.util.Observer {
                 managedObject = (HashMap<String,Object>) openFile.get("managedObject");
                 try
                 {
-                    args.put("ZLASTACCESSTIME", (Long) ((new Date()).getTime()));
+                    args.put("ZLASTACCESSTIME", (new Date()).getTime());
                 }
                 catch(Exception ex)
                 {
@@ -296,7 +296,7 @@ public class RequestManager implements java.util.Observer {
                    Long count = (Long) userData.get("count");
                    // Each open of the same key adds one to "count". closePath subtracts one per
                    // call.
-                   userData.put("count",(Long) (count.longValue() + 1));
+                   userData.put("count",count.longValue() + 1);
                    mOpenFiles.put(PathHash, userData);
                }
                // The returned map is a shallow copy of the shared entry plus "mode" and, for write
@@ -382,7 +382,7 @@ public class RequestManager implements java.util.Observer {
     public void startUploader()
     {
         mDBContext.cleanUploadQueue();
-        createUploadThread((Hashtable<String,Object>) null);
+        createUploadThread(null);
     }
     
     /**
@@ -422,7 +422,7 @@ public class RequestManager implements java.util.Observer {
         Log.d(TAG,"Set last access tiem on " + key);
 
         Date date = new Date();
-        fileCV.put("ZLASTACCESSTIME", (Long)(date.getTime()));
+        fileCV.put("ZLASTACCESSTIME", date.getTime());
 
         // The handle is closed before File.length() is read, so ZSIZE covers every byte written
         // through it.
@@ -437,9 +437,9 @@ public class RequestManager implements java.util.Observer {
            
             File f = new File(fullPath);
             fileCV.put("ZDOWNLOADURI", fullPath);
-            fileCV.put("ZCREATIONDATE", (Long)(date.getTime()));
-            fileCV.put("ZLASTUPDATE", (Long)(date.getTime()));
-            fileCV.put("ZSIZE",(Long)(f.length()));
+            fileCV.put("ZCREATIONDATE", date.getTime());
+            fileCV.put("ZLASTUPDATE", date.getTime());
+            fileCV.put("ZSIZE",f.length());
             synchronized (mDBContext.getDataBase()) {
                 mDBContext.getDataBase().update("ZDIRECTORYENTRY", fileCV, "_id = " + fileId, null);
             }
@@ -448,13 +448,13 @@ public class RequestManager implements java.util.Observer {
         {
             mDBContext.createUploadOrderFor(localManagedObjectContext,mUploader);
             Log.d(TAG,"SCheduling Upload Thread!");
-            createUploadThread((Hashtable<String,Object>) null);
+            createUploadThread(null);
         }
         // Only the last close removes the entry and schedules cleanup. Earlier closes just store
         // the lowered count.
         if (refcount > 0 )
             {
-                file.put("count", (long)refcount);
+                file.put("count", refcount);
             }
             else
             {
@@ -1082,7 +1082,7 @@ public class RequestManager implements java.util.Observer {
         
             Thread uploadThreadStarter = new Thread() {
                 public void run() {
-                    createUploadThread((Hashtable<String, Object>) null);
+                    createUploadThread(null);
                 }
             };
             // The uploader is started 4 s later, after the new upload order exists.
