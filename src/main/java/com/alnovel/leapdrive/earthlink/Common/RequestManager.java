@@ -481,7 +481,7 @@ public class RequestManager implements java.util.Observer {
         };
         // After 30 s, cacheClean trims the cache to the configured total size, unless the key has
         // been reopened.
-        executeSelector(cacheCleanThread, userinfo2, 30);
+        executeSelector(cacheCleanThread, userinfo2, CommonIdentifiers.CACHE_CLEANUP_DELAY);
         Log.d(TAG,"Finishing cache cleanup");
         
         }
