@@ -340,9 +340,9 @@ public class DigiAccess
 				}
 
 				if (operResult.get("SessionId") != null) {
-					String lastCall = mTerabox.getSessionID();
+					String sessionId = mTerabox.getSessionID();
 
-					if (lastCall != null) {
+					if (sessionId != null) {
 						mTerabox.setSessionID((String) operResult.get("SessionId"));
 					}
 				}
@@ -910,12 +910,12 @@ public class DigiAccess
 		return null;
 	}
 
-	public HashMap<String, Object> getAccountActivityForPath(String path, Date startDate1,
-			Date endDate1) {
+	public HashMap<String, Object> getAccountActivityForPath(String path, Date startDate,
+			Date endDate) {
 		HashMap<String, Object> dict = new HashMap<String, Object>();
 
-		dict.put("StartDate", startDate1);
-		dict.put("EndDate", endDate1);
+		dict.put("StartDate", startDate);
+		dict.put("EndDate", endDate);
 		dict.put("DirectoryPath", path);
 
 		HashMap<String, Object> contents = (HashMap<String, Object>) runCommand(
@@ -998,10 +998,10 @@ public class DigiAccess
 			byte[] readBytes = new byte[buffersize];
 			int bytesRead;
 
-			boolean logedIn;
+			boolean loggedIn;
 
 			// Stops as soon as the user logs out.
-			while ((logedIn = mTerabox.getIsLoggedIn())
+			while ((loggedIn = mTerabox.getIsLoggedIn())
 					&& ((bytesRead = bis.read(readBytes, 0, buffersize)) != -1)) {
 				// A copy sized to bytesRead is handed on, so the observer gets exactly what was
 				// read and the next read does not overwrite it.
@@ -1023,7 +1023,7 @@ public class DigiAccess
 			fos.close();
 
 			// After a logout the partial file is deleted and no status notification is posted.
-			if (!logedIn) {
+			if (!loggedIn) {
 				try {
 					(new File(localPath)).delete();
 					Log.w(TAG, "Download stopped. File deleted :" + localPath);
@@ -1167,12 +1167,12 @@ public class DigiAccess
 		return createString;
 	}
 
-	public Map<String, Object> commit(String path2) {
+	public Map<String, Object> commit(String path) {
 		HashMap<String, Object> dict = new HashMap<String, Object>();
 		String dateString = timeString();
 		// This is the time of the commit call, not the file's own creation time.
 		dict.put("ClientCreateDate", dateString);
-		dict.put("Path", fixUpPath(path2));
+		dict.put("Path", fixUpPath(path));
 
 		Map<String, Object> contents = runCommand("Commit", dict, "Transfer.asmx");
 		if (contents != null) {
@@ -1217,7 +1217,7 @@ public class DigiAccess
 	}
 
 	public Map<String, Object> search(Integer minSize, Integer maxSize, String searchType,
-			String searchString, String dateType, String startDate1, String endDate1,
+			String searchString, String dateType, String startDate, String endDate,
 			Integer startIndex, Integer count, String orderBy, boolean isAscending,
 			String startDirectory) {
 		HashMap<String, Object> dict = new HashMap<String, Object>();
@@ -1243,12 +1243,12 @@ public class DigiAccess
 			dict.put("DateType", dateType);
 		}
 
-		if (startDate1 != null) {
-			dict.put("StartDate", startDate1);
+		if (startDate != null) {
+			dict.put("StartDate", startDate);
 		}
 
-		if (endDate1 != null) {
-			dict.put("EndDate", endDate1);
+		if (endDate != null) {
+			dict.put("EndDate", endDate);
 		}
 
 		if (startIndex != null) {
@@ -1288,7 +1288,7 @@ public class DigiAccess
 
 		HashMap<String, Object> info = null;
 		HashMap<String, Object> result = null;
-		HashMap<String, Object> result2 = null;
+		HashMap<String, Object> foldersInfo = null;
 		String totalMatchesStringFiles = null;
 		String totalMatchesStringFolders = null;
 		if (filesSearch) {
@@ -1309,16 +1309,16 @@ public class DigiAccess
 
 		if (foldersSearch) {
 			Log.d(TAG, "INFO: Searching for folders from index " + startIndexForFolders);
-			result2 = (HashMap<String, Object>) search(null, null, "Directories",
+			foldersInfo = (HashMap<String, Object>) search(null, null, "Directories",
 					"*" + fixUpPath(pattern) + "*", null, null, null, startIndexForFolders, count,
 					null, true, null);
 
-			if (result2 == null) {
+			if (foldersInfo == null) {
 				Log.e(TAG, "Server connection problem");
 				NotificationCenter.postNotification(DAFoundItemsNotification, null);
 				return;
 			}
-			totalMatchesStringFolders = (String) result2.get("TotalMatches");
+			totalMatchesStringFolders = (String) foldersInfo.get("TotalMatches");
 		}
 
 		int totalMatchesFiles = (totalMatchesStringFiles == null) ? 0 : Integer
@@ -1345,11 +1345,11 @@ public class DigiAccess
 		}
 
 		if (foldersSearch) {
-			result2 = (HashMap<String, Object>) result2.get("Directories");
-			searchResultsFolders = result2.get("Directory");
+			foldersInfo = (HashMap<String, Object>) foldersInfo.get("Directories");
+			searchResultsFolders = foldersInfo.get("Directory");
 		}
 		else {
-			searchResultsFolders = result2;
+			searchResultsFolders = foldersInfo;
 		}
 
 		if (searchResultsFiles == null)
@@ -1483,8 +1483,8 @@ public class DigiAccess
 		if ((searchType & 2) != 0) {
 			for (int i = 0; i < albums.size(); i++) {
 				HashMap<String, Object> album = (HashMap<String, Object>) albums.get(i);
-				String abumName = (String) album.get("Name");
-				if (!abumName.toLowerCase().contains(pattern.toLowerCase()))
+				String albumName = (String) album.get("Name");
+				if (!albumName.toLowerCase().contains(pattern.toLowerCase()))
 					continue;
 
 				HashMap<String, Object> temp = new HashMap<String, Object>();
@@ -1501,15 +1501,15 @@ public class DigiAccess
 		if ((searchType & 1) != 0) {
 			for (int i = 0; i < albums.size(); i++) {
 				HashMap<String, Object> album = (HashMap<String, Object>) albums.get(i);
-				String abumName = (String) album.get("Name");
+				String albumName = (String) album.get("Name");
 				if (isSearchCanceledForPattern(pattern, searchType)) {
 					break;
 				}
 
-				Log.d(TAG, "INFO: Searching for pattern '" + pattern + "' in album '" + abumName
+				Log.d(TAG, "INFO: Searching for pattern '" + pattern + "' in album '" + albumName
 						+ "'.");
 
-				ArrayList<Object> albumContents = getFileCollectionContents(abumName, "All");
+				ArrayList<Object> albumContents = getFileCollectionContents(albumName, "All");
 				for (int j = 0; j < albumContents.size(); j++) {
 					HashMap<String, Object> fileInfo = (HashMap<String, Object>) albumContents
 							.get(j);
