@@ -400,8 +400,7 @@ public class DigiAccess
 		String token = (String) gCLogOnInfo.get("Token");
 		// The URL must already carry a query string, since the token is added with "&", e.g.
 		// "…?a=1" becomes "…?a=1&token=T".
-		String args = url.concat("&token=").concat(token);
-		return args;
+		return url.concat("&token=").concat(token);
 	}
 
 	public static String fixUpPath(String path) {
@@ -554,7 +553,7 @@ public class DigiAccess
 		Set<String> keys = dict.keySet();
 		for (int i = 0; i < keys.size(); i++) {
 
-			Object key = (Object) keys.toArray()[i];
+			Object key = keys.toArray()[i];
 			appendObject(dict.get(key), xmlString, namespaceHolder, (String) key);
 		}
 	}
@@ -1265,7 +1264,7 @@ public class DigiAccess
 
 		Map<String, Object> contents = runCommand("Search", dict, "FileSystem.asmx");
 		if (contents != null) {
-			contents = (Map<String, Object>) (Map<String, Object>) contents.get("Envelope");
+			contents = (Map<String, Object>) contents.get("Envelope");
 			contents = (Map<String, Object>) contents.get("Body");
 			contents = (Map<String, Object>) contents.get("SearchResponse");
 			contents = (Map<String, Object>) contents.get("SearchResult");
