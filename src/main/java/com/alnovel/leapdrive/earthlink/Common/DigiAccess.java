@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
+import com.alnovel.leapdrive.earthlink.Common.CommonIdentifiers.CISearchType;
 import com.alnovel.leapdrive.earthlink.HTTPMessage;
 import com.alnovel.leapdrive.earthlink.R;
 import com.alnovel.leapdrive.earthlink.TeleiphoneMobileActivity;
@@ -1279,8 +1280,8 @@ public class DigiAccess
 		Log.d(TAG, "INFO: Searching for startIndexForFiles " + startIndexForFiles
 				+ " and startIndexForFolders" + startIndexForFolders);
 		// Bit 4 of searchType selects files, bit 8 folders.
-		boolean filesSearch = (searchType & 4) != 0;
-		boolean foldersSearch = (searchType & 8) != 0 && (searchType & 0xc) != 0;
+		boolean filesSearch = (searchType & CISearchType.CISearchTypeDirectoriesFiles.value()) != 0;
+		boolean foldersSearch = (searchType & CISearchType.CISearchTypeDirectories.value()) != 0 && (searchType & CISearchType.CISearchTypeDirectriesAll.value()) != 0;
 		String key = "" + searchType;
 		// This string is used only in the log line.
 		String searchTypeString = (filesSearch) ? "Files" : "Directories";
@@ -1479,7 +1480,7 @@ public class DigiAccess
 		ArrayList<Object> matches = new ArrayList<Object>();
 
 		// Bit 2 of searchType matches album names.
-		if ((searchType & 2) != 0) {
+		if ((searchType & CISearchType.CISearchTypeAlbums.value()) != 0) {
 			for (int i = 0; i < albums.size(); i++) {
 				HashMap<String, Object> album = (HashMap<String, Object>) albums.get(i);
 				String albumName = (String) album.get("Name");
@@ -1497,7 +1498,7 @@ public class DigiAccess
 		}
 
 		// Bit 1 of searchType matches files inside the albums.
-		if ((searchType & 1) != 0) {
+		if ((searchType & CISearchType.CISearchTypeAlbumsFiles.value()) != 0) {
 			for (int i = 0; i < albums.size(); i++) {
 				HashMap<String, Object> album = (HashMap<String, Object>) albums.get(i);
 				String albumName = (String) album.get("Name");
@@ -1581,7 +1582,7 @@ public class DigiAccess
 		// "cat12". The value is true while the search runs and false once it is canceled.
 		mSearchPatterns.put(key, true);
 
-		if ((searchType & 8) != 0 || (searchType & 4) != 0) {
+		if ((searchType & CISearchType.CISearchTypeDirectories.value()) != 0 || (searchType & CISearchType.CISearchTypeDirectoriesFiles.value()) != 0) {
 			searchInFilesWithPattern(pattern, searchType, startIndexFiles, startIndexFolders,
 					count, startDirectory);
 		}
