@@ -225,7 +225,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		gAppContext = getApplicationContext();
 
 		// set value of globalInstance in the IncomingCallReceiver class
-		IncomingCallReceiver.setIncomingCallReceiverContex(this);
+		IncomingCallReceiver.setIncomingCallReceiverContext(this);
 		setupConfigFiles();
 
 		// set up controllers

@@ -196,7 +196,7 @@ public class CacheManager {
 	/**
 	 * Moves an entry to a new key. If oldHash has no entry, newHash ends up mapped to null.
 	 */
-	public void setReadHeshtoNewHash(String oldHash, String newHash){
+	public void setReadHashToNewHash(String oldHash, String newHash){
 
 	    LocalReadCache readCache = (LocalReadCache) mCaches.get(oldHash);
 	    mCaches.put(newHash, readCache);

@@ -15,7 +15,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
 	private static TeleiphoneMobileActivity globalInstance;
 
-	public static void setIncomingCallReceiverContex(TeleiphoneMobileActivity activity) {
+	public static void setIncomingCallReceiverContext(TeleiphoneMobileActivity activity) {
 		globalInstance = activity;
 	}
 

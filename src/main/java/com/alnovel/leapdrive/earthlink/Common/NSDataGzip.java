@@ -20,7 +20,7 @@ public final class NSDataGzip {
 	private NSDataGzip() {
 	}
 
-	public static String AESEncript(String plain, String key) throws Exception {
+	public static String AESEncrypt(String plain, String key) throws Exception {
 		byte[] iv = new byte[IV_LENGTH];
 		new SecureRandom().nextBytes(iv);
 		byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(plain.getBytes(StandardCharsets.UTF_8));
@@ -29,7 +29,7 @@ public final class NSDataGzip {
 		return Base64.getEncoder().encodeToString(stored);
 	}
 
-	public static String AESDecript(String stored, String key) throws Exception {
+	public static String AESDecrypt(String stored, String key) throws Exception {
 		if (stored.length() == 0) {
 			return "";
 		}

@@ -151,7 +151,7 @@ public class Preferences extends PreferenceActivity {
 		String cryptPassword = mPreference.getString("Password", "");
 		String clean;
 		try {
-			clean = NSDataGzip.AESDecript(cryptPassword, AESKey).replace("\0",
+			clean = NSDataGzip.AESDecrypt(cryptPassword, AESKey).replace("\0",
 					"");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -163,7 +163,7 @@ public class Preferences extends PreferenceActivity {
 	public void setPassword(String password) {
 		SharedPreferences.Editor editor = mPreference.edit();
 		try {
-			editor.putString("Password", NSDataGzip.AESEncript(password, AESKey));
+			editor.putString("Password", NSDataGzip.AESEncrypt(password, AESKey));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

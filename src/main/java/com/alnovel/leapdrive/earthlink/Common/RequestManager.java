@@ -1188,7 +1188,7 @@ public class RequestManager implements java.util.Observer {
                         // After a successful rename, the read cache is remapped from
                         // "<oldhash>.<ext>" to "<newhash>.<ext>" so cached data follows the new
                         // path.
-                        mCacheManager.setReadHeshtoNewHash(oldFileNameKey,newFileNameKey);
+                        mCacheManager.setReadHashToNewHash(oldFileNameKey,newFileNameKey);
                         }
                         
                     }
@@ -2225,7 +2225,7 @@ public void cleanCaches(String hash)
 
 public void setReadHashToNewHash(String oldHash,String newHash)
 {
-    mCacheManager.setReadHeshtoNewHash(oldHash,newHash);
+    mCacheManager.setReadHashToNewHash(oldHash,newHash);
 }
 
 
