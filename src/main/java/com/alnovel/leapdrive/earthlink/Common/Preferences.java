@@ -216,9 +216,9 @@ public class Preferences extends PreferenceActivity {
 		return mPreference.getBoolean("IsNotFirstVisit", false);
 	}
 
-	public void setIsNotFirstVisit(Boolean isFVisit) {
+	public void setIsNotFirstVisit(Boolean isNotFirstVisit) {
 		SharedPreferences.Editor editor = mPreference.edit();
-		editor.putBoolean("IsNotFirstVisit", isFVisit);
+		editor.putBoolean("IsNotFirstVisit", isNotFirstVisit);
 		editor.commit();
 	}
 

@@ -125,7 +125,7 @@ public class ShareManager implements java.util.Observer {
 	 * Called from update(). UI work is posted to mHandler, which belongs to the looper of the
 	 * thread that built this manager.
 	 */
-	void endSharingItem( boolean succesful ) {
+	void endSharingItem( boolean successful ) {
 		mHandler.post( new Runnable() {
 			@Override
 			public void run() {
@@ -136,7 +136,7 @@ public class ShareManager implements java.util.Observer {
 		final StringBuilder link = new StringBuilder();
 		Long type;
 		Map<String, Object> objectDetails = null;
-		if ( succesful ) {
+		if ( successful ) {
 			// Albums always count as entity type 1. Otherwise Z_ENT of the stored record picks the
 			// details call: 1 album, 3 folder, 4 file. Any other value leaves details null and
 			// ends in the error alert.
@@ -286,7 +286,7 @@ public class ShareManager implements java.util.Observer {
 	 * Builds one entry per address, with write always "false". Every element must be a String. An
 	 * empty list gives an empty Permission array.
 	 */
-	HashMap<String, Object> createPermissionsForEmails( ArrayList<Object> emails, boolean READ_ONLY ) {
+	HashMap<String, Object> createPermissionsForEmails( ArrayList<Object> emails, boolean readOnly ) {
 		ArrayList<Object> perm_array = new ArrayList<Object>();
 		HashMap<String, Object> curr_permission;
 		String mail;
@@ -296,7 +296,7 @@ public class ShareManager implements java.util.Observer {
 			curr_permission = new HashMap<String, Object>();
 			curr_permission.put( "Visitor", Utils.replaceXMLReserverdSymbols( mail ) );
 			curr_permission.put( "Write", "false" );
-			if ( READ_ONLY) {
+			if ( readOnly) {
 				curr_permission.put( "Rename", "false" );
 				curr_permission.put( "Delete", "false" );
 			} else {
