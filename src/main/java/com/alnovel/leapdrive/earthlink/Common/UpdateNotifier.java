@@ -28,8 +28,7 @@ public class UpdateNotifier extends Thread {
 	 * StringIndexOutOfBoundsException.
 	 */
 	private String stringByDeletingLastPathComponent( String path ) {
-		String res = path.substring( 0, path.lastIndexOf("/"));
-		return res;
+		return path.substring( 0, path.lastIndexOf("/"));
 	}
 
 	@Override
