@@ -66,15 +66,15 @@ public class Uploader extends Thread implements java.util.Observer
     		return false;
     	}
     		
-    	File url = new File(path);
+    	File localFile = new File(path);
     	Long size = (Long)file.get("ZSIZE");
-    	Log.i(Tag,"url.exists() : " + url.exists());
-		Log.i(Tag,"url.isFile() : " + url.isFile());
-		Log.i(Tag,"url : " + url.toString());
-    	if (url.isFile() && url.exists()) 
+    	Log.i(Tag,"url.exists() : " + localFile.exists());
+		Log.i(Tag,"url.isFile() : " + localFile.isFile());
+		Log.i(Tag,"url : " + localFile.toString());
+    	if (localFile.isFile() && localFile.exists()) 
     	{
     		String uploadPath = dbManager.createPathStringFor(file);
-    		FileInputStream uploadFile = new FileInputStream(url);
+    		FileInputStream uploadFile = new FileInputStream(localFile);
     		Float packageSize;
     		if(Preferences.defaultPreferences().shouldSyncWith3G())
     			packageSize = DEFAULT_SIZE * Preferences.defaultPreferences().uploadingSpeed(); 
@@ -229,9 +229,9 @@ public class Uploader extends Thread implements java.util.Observer
     			dbManager.deleteUploadOrder(file);
     			RequestManager.defaultManager().cleanCaches(file.get("ZPATHHASH") + "."+Utils.pathExtension((String) file.get("ZDOWNLOADURI"))); 
     			// delete file in cache
-				if(url.getParentFile().equals(TeleiphoneMobileActivity.getCacheLocation())){
+				if(localFile.getParentFile().equals(TeleiphoneMobileActivity.getCacheLocation())){
 					try{
-						Log.e(Tag, " deleting cache file for canceled upload ! result : " + url.delete());
+						Log.e(Tag, " deleting cache file for canceled upload ! result : " + localFile.delete());
 					}catch(Exception e){
 						Log.w(Tag, " exception while deleting cache file for canceled upload !!!");
 	    				e.printStackTrace();
@@ -276,9 +276,9 @@ public class Uploader extends Thread implements java.util.Observer
         			dbManager.deleteUploadOrder(file);
         			RequestManager.defaultManager().cleanCaches(file.get("ZPATHHASH") + "."+Utils.pathExtension((String) file.get("ZDOWNLOADURI"))); 
         			// delete file in cache
-    				if(url.getParentFile().equals(TeleiphoneMobileActivity.getCacheLocation())){
+    				if(localFile.getParentFile().equals(TeleiphoneMobileActivity.getCacheLocation())){
     					try{
-    						Log.e(Tag, " deleting cache file for canceled upload ! result : " + url.delete());
+    						Log.e(Tag, " deleting cache file for canceled upload ! result : " + localFile.delete());
     					}catch(Exception e){
     						Log.w(Tag, " exception while deleting cache file for canceled upload !!!");
     	    				e.printStackTrace();
