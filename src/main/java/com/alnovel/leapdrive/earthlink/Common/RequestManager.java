@@ -1341,8 +1341,8 @@ public class RequestManager implements java.util.Observer {
                 dictionary.put("Permissions",permissions);
                 dictionary.put("PublicShare", "true");
                 
-                boolean successfull;
-                successfull = false;
+                boolean successful;
+                successful = false;
                 
                 if (!mDigiAccess.shareItems(dictionary))
                 {
@@ -1363,7 +1363,7 @@ public class RequestManager implements java.util.Observer {
                     NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                         
                 } else {
-                    successfull = true;
+                    successful = true;
                     
                     mDBContext.setSharing(itemspath, true, true);
                     
@@ -1381,7 +1381,7 @@ public class RequestManager implements java.util.Observer {
                 
                 HashMap<String,Object> userInfo = new HashMap<String,Object>();
                 
-                userInfo.put("success", successfull);
+                userInfo.put("success", successful);
                 
                 // CISharingEndNotification is always posted, with "success" telling the outcome.
                 NotificationCenter.postNotification("CISharingEndNotification", userInfo);
@@ -1399,7 +1399,7 @@ public class RequestManager implements java.util.Observer {
         new Thread() {
             public void run() {
                 
-                boolean successfull;
+                boolean successful;
                 
                 ArrayList<String> cutPath = new ArrayList<String>();
                 cutPath.add( DigiAccess.fixUpPath(itempath));
@@ -1415,7 +1415,7 @@ public class RequestManager implements java.util.Observer {
                 dictionary.put("Permissions",permissions);
                 dictionary.put("DoNotSendEmail","false");
                         
-                successfull = false;
+                successful = false;
                 
                 if (!mDigiAccess.shareItems(dictionary))
                 {
@@ -1436,7 +1436,7 @@ public class RequestManager implements java.util.Observer {
                     NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                         
                 } else {
-                    successfull = true;
+                    successful = true;
                     
                     
                     HashMap<String,Object> params = new HashMap<String,Object>();
@@ -1451,11 +1451,11 @@ public class RequestManager implements java.util.Observer {
                     NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                 }
                 
-                Log.d(TAG, "file sharing status: " + successfull + ", path: " + cutPath.get(0).toString());
+                Log.d(TAG, "file sharing status: " + successful + ", path: " + cutPath.get(0).toString());
                 
                 HashMap<String,Object> userInfo = new HashMap<String,Object>();
                 
-                userInfo.put("success", successfull);
+                userInfo.put("success", successful);
                 userInfo.put("shouldSendEmail", true);
                 
                 NotificationCenter.postNotification("CISharingEndNotification", userInfo);
@@ -2049,7 +2049,7 @@ public class RequestManager implements java.util.Observer {
         new Thread() {
             public void run() {
             
-                boolean successfull;
+                boolean successful;
                 // Every album name is passed through fixUpPath before being sent.
                 ArrayList<Object> albumsNamesFixed = new ArrayList<Object>(albumsNames.size());
                 
@@ -2086,7 +2086,7 @@ public class RequestManager implements java.util.Observer {
                 
                 dict.put("SendEmail", sendEmail == true ? "true" : "false");
                 dict.put("PublicShare","false");
-                successfull = false;
+                successful = false;
                 
                 if (!mDigiAccess.shareFileCollections(dict))
                 {
@@ -2106,7 +2106,7 @@ public class RequestManager implements java.util.Observer {
                     // Only the first album's local sharing flag is set, and only the first name is
                     // reported. albumsNames must not be empty.
                     mDBContext.setSharingFileCollections(albumsNames.get(0).toString(),true,true);
-                    successfull = true;
+                    successful = true;
                     
                     HashMap<String,Object> params = new HashMap<String,Object>();
                     
@@ -2120,11 +2120,11 @@ public class RequestManager implements java.util.Observer {
                     NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                 }
                 
-                Log.d(TAG, "album sharing status: " + successfull + ", name: " + albumsNames.get(0).toString());
+                Log.d(TAG, "album sharing status: " + successful + ", name: " + albumsNames.get(0).toString());
                 
                 HashMap<String,Object> userInfo = new HashMap<String,Object>();
                 
-                userInfo.put("success", successfull);
+                userInfo.put("success", successful);
                 userInfo.put("shouldSendEmail", sendEmail);
                 
                 NotificationCenter.postNotification("CISharingEndNotification", userInfo);
