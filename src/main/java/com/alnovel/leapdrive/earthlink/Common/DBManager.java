@@ -953,14 +953,14 @@ public class DBManager
 
 		getDataBase().update(DIRECTORYENTRY_TABLE, cv, ID + " = " + (Long)currentEntryData.get(ID), null);
 
-		long number = Long.parseLong((String)dict.get("Size"));
+		long size = Long.parseLong((String)dict.get("Size"));
 
 		// The row is rewritten when the shifted server date is newer than the stored one, or when
 		// a directory's reported size differs from the stored size.
 		if (  (lastModifyDate == null)
 			  		|| (creationDate.getTime() > lastModifyDate.getTime())
 			  		|| (!isfile
-						&& (number != ((Long)currentEntryData.get(SIZE)).longValue())
+						&& (size != ((Long)currentEntryData.get(SIZE)).longValue())
 					   	))
 		{
 			// cv still carries the sharing and parent values set above, so they are written again
@@ -969,7 +969,7 @@ public class DBManager
 			cv.put(NAME, (String)dict.get("Name"));
 			cv.put(CREATIONDATE, creationDate.getTime());
 			cv.put(PATHHASH, hash);
-			cv.put(SIZE, number);
+			cv.put(SIZE, size);
 
 			getDataBase().update(DIRECTORYENTRY_TABLE, cv, ID + " = " + (Long)currentEntryData.get(ID), null);
 
@@ -2027,13 +2027,13 @@ public class DBManager
 				// These indexes follow the ZALBUM column order in onCreate: 3 is
 				// ZNUMBEROFELEMENTS, 5 ZNAME, 6 ZISSHARED and 7 ZISPUBLICLYSHARED. Reordering that
 				// CREATE TABLE changes what is read here.
-				Integer number = tempCursor.getInt(3);
+				Integer elementsCount = tempCursor.getInt(3);
 				String name = tempCursor.getString(5);
 				Integer isShared = tempCursor.getInt(6);
 				Integer isPubliclyShared = tempCursor.getInt(7);
 
 				hm.put("CIName", name);
-				hm.put("CINumberOfElements", number);
+				hm.put("CINumberOfElements", elementsCount);
 				hm.put("CIFileType", CommonIdentifiers.CIFileTypes.NSFileTypeAlbum);
 				hm.put("CIIsShared", isShared);
 				hm.put("CIIsPubliclyShared", isPubliclyShared);
