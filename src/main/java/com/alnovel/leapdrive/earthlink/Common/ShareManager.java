@@ -206,8 +206,8 @@ public class ShareManager implements java.util.Observer {
 										}
 									}
 									);
-									AlertDialog helloDialog = alert.create();
-									helloDialog.show();
+									AlertDialog alertDialog = alert.create();
+									alertDialog.show();
 								}
 							}
 						});
@@ -234,8 +234,8 @@ public class ShareManager implements java.util.Observer {
 						}
 					}
 					);
-					AlertDialog helloDialog = alert.create();
-					helloDialog.show();
+					AlertDialog alertDialog = alert.create();
+					alertDialog.show();
 				}
 			});
 			NotificationCenter.removeObserver( this, "CISharingEndNotification");
