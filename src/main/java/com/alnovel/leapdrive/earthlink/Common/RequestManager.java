@@ -411,8 +411,6 @@ public class RequestManager implements java.util.Observer {
 
         long  refcount = count.longValue() -1;
         
-        String fileKey = key;
-        
         FileOutputStream writeHandle = (FileOutputStream) userData.get("writeHandle");
 
         HashMap<String,Object> localManagedObjectContext = (HashMap<String,Object>) file.get("managedObject");
@@ -433,7 +431,7 @@ public class RequestManager implements java.util.Observer {
             File cache = TeleiphoneMobileActivity.getCacheLocation();
             // The cached copy is named by the open-file key, e.g. "<hash><ext>" in the cache
             // directory. ZDOWNLOADURI is pointed at that local file.
-            String fullPath = Utils.stringByAppendingPathComponent(cache.getPath(),fileKey);
+            String fullPath = Utils.stringByAppendingPathComponent(cache.getPath(),key);
            
             File f = new File(fullPath);
             fileCV.put("ZDOWNLOADURI", fullPath);
