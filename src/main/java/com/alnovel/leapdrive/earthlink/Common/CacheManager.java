@@ -154,12 +154,12 @@ public class CacheManager {
 	                {
 	                	// Long.valueOf throws NumberFormatException if what remains after removing
 	                	// the extension is not a plain number.
-	                	Long number = Long.valueOf(Utils.deletePathExtension(hashString));
+	                	Long pathHash = Long.valueOf(Utils.deletePathExtension(hashString));
 	                	
 	                	Log.d(TAG, "Setting Local Read Cache to true for " + hashString);
 	                	
 	                	// we have a file that should be cached locally
-		                Cursor newObj = RequestManager.defaultManager().getDBContext().fetchDirectoryEntryWithHash(number);
+		                Cursor newObj = RequestManager.defaultManager().getDBContext().fetchDirectoryEntryWithHash(pathHash);
 		                newObj.moveToFirst();
 		                int id = newObj.getInt(newObj.getColumnIndex("_id"));
 		    	        newObj.close();
