@@ -154,12 +154,12 @@ public class CacheManager {
 	                {
 	                	// Long.valueOf throws NumberFormatException if what remains after removing
 	                	// the extension is not a plain number.
-	                	Long number = Long.valueOf(Utils.deletePathExtension(hashString));
+	                	Long pathHash = Long.valueOf(Utils.deletePathExtension(hashString));
 	                	
 	                	Log.d(TAG, "Setting Local Read Cache to true for " + hashString);
 	                	
 	                	// we have a file that should be cached locally
-		                Cursor newObj = RequestManager.defaultManager().getDBContext().fetchDirectoryEntryWithHash(number);
+		                Cursor newObj = RequestManager.defaultManager().getDBContext().fetchDirectoryEntryWithHash(pathHash);
 		                newObj.moveToFirst();
 		                int id = newObj.getInt(newObj.getColumnIndex("_id"));
 		    	        newObj.close();
@@ -196,7 +196,7 @@ public class CacheManager {
 	/**
 	 * Moves an entry to a new key. If oldHash has no entry, newHash ends up mapped to null.
 	 */
-	public void setReadHeshtoNewHash(String oldHash, String newHash){
+	public void setReadHashToNewHash(String oldHash, String newHash){
 
 	    LocalReadCache readCache = (LocalReadCache) mCaches.get(oldHash);
 	    mCaches.put(newHash, readCache);

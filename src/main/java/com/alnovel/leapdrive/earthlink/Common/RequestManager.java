@@ -82,7 +82,7 @@ public class RequestManager implements java.util.Observer {
         mDBContext = DBManager.getDefaultDBManager(androidcontext,mDigiAccess);
         mOpenFiles = new HashMap<String,Object>();
         mDBContext.cleanUploadQueue();
-        createUploadThread((Hashtable<String, Object>) null);
+        createUploadThread(null);
         mCacheManager = new CacheManager(mDigiAccess);
         NotificationCenter.addObserver(this, "CIBytesUploadedNotification");
         
@@ -227,7 +227,7 @@ public class RequestManager implements java.util.Observer {
             ContentValues args = new ContentValues();
 
             // ZLASTACCESSTIME is stored as milliseconds since the epoch.
-            args.put("ZLASTACCESSTIME", (Long) ((new Date()).getTime()));
+            args.put("ZLASTACCESSTIME", (new Date()).getTime());
             // Raw updates to ZDIRECTORYENTRY are made while holding the database object's monitor,
             // as everywhere else in this class.
             synchronized (mDBContext.getDataBase()) {
@@ -241,7 +241,7 @@ public class RequestManager implements java.util.Observer {
                 managedObject = (HashMap<String,Object>) openFile.get("managedObject");
                 try
                 {
-                    args.put("ZLASTACCESSTIME", (Long) ((new Date()).getTime()));
+                    args.put("ZLASTACCESSTIME", (new Date()).getTime());
                 }
                 catch(Exception ex)
                 {
@@ -296,7 +296,7 @@ public class RequestManager implements java.util.Observer {
                    Long count = (Long) userData.get("count");
                    // Each open of the same key adds one to "count". closePath subtracts one per
                    // call.
-                   userData.put("count",(Long) (count.longValue() + 1));
+                   userData.put("count",count.longValue() + 1);
                    mOpenFiles.put(PathHash, userData);
                }
                // The returned map is a shallow copy of the shared entry plus "mode" and, for write
@@ -382,7 +382,7 @@ public class RequestManager implements java.util.Observer {
     public void startUploader()
     {
         mDBContext.cleanUploadQueue();
-        createUploadThread((Hashtable<String,Object>) null);
+        createUploadThread(null);
     }
     
     /**
@@ -411,8 +411,6 @@ public class RequestManager implements java.util.Observer {
 
         long  refcount = count.longValue() -1;
         
-        String fileKey = key;
-        
         FileOutputStream writeHandle = (FileOutputStream) userData.get("writeHandle");
 
         HashMap<String,Object> localManagedObjectContext = (HashMap<String,Object>) file.get("managedObject");
@@ -422,7 +420,7 @@ public class RequestManager implements java.util.Observer {
         Log.d(TAG,"Set last access tiem on " + key);
 
         Date date = new Date();
-        fileCV.put("ZLASTACCESSTIME", (Long)(date.getTime()));
+        fileCV.put("ZLASTACCESSTIME", date.getTime());
 
         // The handle is closed before File.length() is read, so ZSIZE covers every byte written
         // through it.
@@ -433,13 +431,13 @@ public class RequestManager implements java.util.Observer {
             File cache = TeleiphoneMobileActivity.getCacheLocation();
             // The cached copy is named by the open-file key, e.g. "<hash><ext>" in the cache
             // directory. ZDOWNLOADURI is pointed at that local file.
-            String fullPath = Utils.stringByAppendingPathComponent(cache.getPath(),fileKey);
+            String fullPath = Utils.stringByAppendingPathComponent(cache.getPath(),key);
            
             File f = new File(fullPath);
             fileCV.put("ZDOWNLOADURI", fullPath);
-            fileCV.put("ZCREATIONDATE", (Long)(date.getTime()));
-            fileCV.put("ZLASTUPDATE", (Long)(date.getTime()));
-            fileCV.put("ZSIZE",(Long)(f.length()));
+            fileCV.put("ZCREATIONDATE", date.getTime());
+            fileCV.put("ZLASTUPDATE", date.getTime());
+            fileCV.put("ZSIZE",f.length());
             synchronized (mDBContext.getDataBase()) {
                 mDBContext.getDataBase().update("ZDIRECTORYENTRY", fileCV, "_id = " + fileId, null);
             }
@@ -448,13 +446,13 @@ public class RequestManager implements java.util.Observer {
         {
             mDBContext.createUploadOrderFor(localManagedObjectContext,mUploader);
             Log.d(TAG,"SCheduling Upload Thread!");
-            createUploadThread((Hashtable<String,Object>) null);
+            createUploadThread(null);
         }
         // Only the last close removes the entry and schedules cleanup. Earlier closes just store
         // the lowered count.
         if (refcount > 0 )
             {
-                file.put("count", (long)refcount);
+                file.put("count", refcount);
             }
             else
             {
@@ -463,25 +461,25 @@ public class RequestManager implements java.util.Observer {
                 HashMap<String, Object> userinfo = new HashMap<String, Object>();
                 userinfo.put("hash", key);
 
-            Thread deleteObserverTHread = new Thread() {
+            Thread initialCleanThread = new Thread() {
             public void run() {
                 initialClean(userinfo);
             }
         };
         // After INITIAL_CLEAN_DELAY (3 s), initialClean cancels a running download unless the key
         // has been opened again by then.
-        executeSelector(deleteObserverTHread, userinfo, INITIAL_CLEAN_DELAY);
+        executeSelector(initialCleanThread, userinfo, INITIAL_CLEAN_DELAY);
         Log.d(TAG,"Finishing initial cleanup");
             HashMap<String, Object> userinfo2 = new HashMap<String, Object>();
             userinfo2.put("hash", key);
-            Thread deleteObserverTHread2 = new Thread() {
+            Thread cacheCleanThread = new Thread() {
             public void run() {
                 cacheClean(userinfo2);
             }
         };
         // After 30 s, cacheClean trims the cache to the configured total size, unless the key has
         // been reopened.
-        executeSelector(deleteObserverTHread2, userinfo2, 30);
+        executeSelector(cacheCleanThread, userinfo2, CommonIdentifiers.CACHE_CLEANUP_DELAY);
         Log.d(TAG,"Finishing cache cleanup");
         
         }
@@ -567,17 +565,17 @@ public class RequestManager implements java.util.Observer {
         
         // 5242880 = 5 × 1024 × 1024 bytes of space kept free. Example: with 20 MiB free, only
         // files under 15 MiB pass.
-        Long minSpaceAvaliable = 5242880L;
-        Boolean needStopThread = false;
+        Long minSpaceAvailable = 5242880L;
+        Boolean hasEnoughSpace = false;
         
-        if (space > minSpaceAvaliable && size < (space - minSpaceAvaliable)) {
+        if (space > minSpaceAvailable && size < (space - minSpaceAvailable)) {
             Log.i(TAG, "YES, there is space enough");
-            needStopThread = true;
+            hasEnoughSpace = true;
         } else {
             Log.i(TAG, "NO, there is not enough space");
         }
         
-        if (needStopThread == false) {
+        if (hasEnoughSpace == false) {
             return false;
         }
         
@@ -707,30 +705,30 @@ public class RequestManager implements java.util.Observer {
 
             Log.i(TAG, "Start mDBContext search "+nPattern+" "+nFirstIndexFiles+" "+nCount);
 
-            ArrayList<Object> searchResutl;
+            ArrayList<Object> searchResult;
             // If neither the Directories nor the DirectoriesFiles bit is set in the search type,
             // albums and files are searched instead of directory entries.
             if ((nSearchType.value() & CISearchType.CISearchTypeDirectories.value()) == 0 &&
                     (nSearchType.value() & CISearchType.CISearchTypeDirectoriesFiles.value()) == 0) {
-                searchResutl = mDBContext.searchForAlbumsAndFilesWithPattern(nPattern,nSearchType.value());
+                searchResult = mDBContext.searchForAlbumsAndFilesWithPattern(nPattern,nSearchType.value());
             } else if (startDirectory.equals("/*My Backup")) {
-                searchResutl = new ArrayList<Object>();
+                searchResult = new ArrayList<Object>();
             } else {
-                searchResutl = mDBContext.searchForDirectoryEntriesWithPattern(nPattern,nSearchType.value());
+                searchResult = mDBContext.searchForDirectoryEntriesWithPattern(nPattern,nSearchType.value());
             }
             
             HashMap<String,Object> userinfo = new HashMap<String,Object>();
             
             userinfo.put("DAPattern", nPattern);
-            userinfo.put("DAItems",searchResutl);
+            userinfo.put("DAItems",searchResult);
             
             NotificationCenter.postNotification("DAFoundItemsNotification", userinfo);
             
-            int searcResultSize = 0;
-            if (searchResutl != null) {
+            int searchResultSize = 0;
+            if (searchResult != null) {
                 int filesCount = 0;
                         
-                for (Object object:searchResutl) {
+                for (Object object:searchResult) {
                     CIFileTypes  value = (CIFileTypes) ((HashMap) object).get("CIFileType");
                     
                     if (CIFileTypes.NSFileTypeRegular == value) {
@@ -738,17 +736,17 @@ public class RequestManager implements java.util.Observer {
                     }
                 }
                 
-                searcResultSize = searchResutl.size();
+                searchResultSize = searchResult.size();
                 
                 // Counting example: 12 local items, 5 of them regular files.
                 // CISearchTypeDirectories counts 12 - 5 = 7; CISearchTypeDirectoriesFiles counts
                 // 5. Any other type counts all 12.
                 switch (nSearchType) {
                     case CISearchTypeDirectories:
-                        searcResultSize -= filesCount;
+                        searchResultSize -= filesCount;
                         break;
                     case CISearchTypeDirectoriesFiles:
-                        searcResultSize = filesCount;
+                        searchResultSize = filesCount;
                         break;
                     default:
                         break;
@@ -756,7 +754,7 @@ public class RequestManager implements java.util.Observer {
             }
             
             // A count of 10 or more is taken as enough and skips the server search.
-            if (searcResultSize < 10) {
+            if (searchResultSize < 10) {
                 
                 new Thread(){  
                     
@@ -826,9 +824,9 @@ public class RequestManager implements java.util.Observer {
     }
     
 
-    public void cancelSearchWithPattern(String searchPatter, CISearchType callback)
+    public void cancelSearchWithPattern(String pattern, CISearchType searchType)
     {
-        mDigiAccess.cancelSearchForPattern(searchPatter,callback);
+        mDigiAccess.cancelSearchForPattern(pattern,searchType);
     }
 
     public boolean createDirectory(final String path)
@@ -914,17 +912,15 @@ public class RequestManager implements java.util.Observer {
     {
         mDBContext.removeListing(path, true);
         
-        final String lpath = path;
-        
         new Thread() {
             public void run() {
                 
-                if (!mDigiAccess.deleteDirectory(lpath))
+                if (!mDigiAccess.deleteDirectory(path))
                 {
                     HashMap<String,Object> params = new HashMap<String,Object>();
                     
                     params.put("CIErrorType", CIServerErrorType.CIServerErrorTypeRemoveDirectoryFailed);
-                    params.put("CIPath", lpath);
+                    params.put("CIPath", path);
                     
                     HashMap<String,Object> userinfo = new HashMap<String,Object>();
                     
@@ -933,7 +929,7 @@ public class RequestManager implements java.util.Observer {
                     
                     NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                     
-                    String parentPath = Utils.getParentPath(lpath);
+                    String parentPath = Utils.getParentPath(path);
                     mDBContext.setDirectoryNeedsUpdate(parentPath);
                     mDBContext.updateDirectoryListing(parentPath);
                 }
@@ -1082,13 +1078,13 @@ public class RequestManager implements java.util.Observer {
    
         Log.d(TAG,"SCheduling Upload Thread on MOVE! actual move returned " + ret);
         
-            Thread deleteObserverTHread = new Thread() {
+            Thread uploadThreadStarter = new Thread() {
                 public void run() {
-                    createUploadThread((Hashtable<String, Object>) null);
+                    createUploadThread(null);
                 }
             };
             // The uploader is started 4 s later, after the new upload order exists.
-            executeSelector(deleteObserverTHread, null, 4);
+            executeSelector(uploadThreadStarter, null, 4);
 
 
                    
@@ -1190,7 +1186,7 @@ public class RequestManager implements java.util.Observer {
                         // After a successful rename, the read cache is remapped from
                         // "<oldhash>.<ext>" to "<newhash>.<ext>" so cached data follows the new
                         // path.
-                        mCacheManager.setReadHeshtoNewHash(oldFileNameKey,newFileNameKey);
+                        mCacheManager.setReadHashToNewHash(oldFileNameKey,newFileNameKey);
                         }
                         
                     }
@@ -1320,9 +1316,7 @@ public class RequestManager implements java.util.Observer {
     public URL downloadURLForURL(String path) throws MalformedURLException
     {
         
-        String downloadUrlString = path;
-        
-        return new URL(mDigiAccess.appendLogonTokenToStringURL(downloadUrlString));
+        return new URL(mDigiAccess.appendLogonTokenToStringURL(path));
     }    
     
     
@@ -1345,8 +1339,8 @@ public class RequestManager implements java.util.Observer {
                 dictionary.put("Permissions",permissions);
                 dictionary.put("PublicShare", "true");
                 
-                boolean successfull;
-                successfull = false;
+                boolean successful;
+                successful = false;
                 
                 if (!mDigiAccess.shareItems(dictionary))
                 {
@@ -1367,7 +1361,7 @@ public class RequestManager implements java.util.Observer {
                     NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                         
                 } else {
-                    successfull = true;
+                    successful = true;
                     
                     mDBContext.setSharing(itemspath, true, true);
                     
@@ -1385,7 +1379,7 @@ public class RequestManager implements java.util.Observer {
                 
                 HashMap<String,Object> userInfo = new HashMap<String,Object>();
                 
-                userInfo.put("success", successfull);
+                userInfo.put("success", successful);
                 
                 // CISharingEndNotification is always posted, with "success" telling the outcome.
                 NotificationCenter.postNotification("CISharingEndNotification", userInfo);
@@ -1403,7 +1397,7 @@ public class RequestManager implements java.util.Observer {
         new Thread() {
             public void run() {
                 
-                boolean successfull;
+                boolean successful;
                 
                 ArrayList<String> cutPath = new ArrayList<String>();
                 cutPath.add( DigiAccess.fixUpPath(itempath));
@@ -1419,7 +1413,7 @@ public class RequestManager implements java.util.Observer {
                 dictionary.put("Permissions",permissions);
                 dictionary.put("DoNotSendEmail","false");
                         
-                successfull = false;
+                successful = false;
                 
                 if (!mDigiAccess.shareItems(dictionary))
                 {
@@ -1440,7 +1434,7 @@ public class RequestManager implements java.util.Observer {
                     NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                         
                 } else {
-                    successfull = true;
+                    successful = true;
                     
                     
                     HashMap<String,Object> params = new HashMap<String,Object>();
@@ -1455,11 +1449,11 @@ public class RequestManager implements java.util.Observer {
                     NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                 }
                 
-                Log.d(TAG, "file sharing status: " + successfull + ", path: " + cutPath.get(0).toString());
+                Log.d(TAG, "file sharing status: " + successful + ", path: " + cutPath.get(0).toString());
                 
                 HashMap<String,Object> userInfo = new HashMap<String,Object>();
                 
-                userInfo.put("success", successfull);
+                userInfo.put("success", successful);
                 userInfo.put("shouldSendEmail", true);
                 
                 NotificationCenter.postNotification("CISharingEndNotification", userInfo);
@@ -1502,8 +1496,7 @@ public class RequestManager implements java.util.Observer {
         return success;
     }
 
-    public boolean createAlbumOnServer(final String albumname, ArrayList<Object> albumfiles) throws SQLException, ParseException {
-        final String albumName = albumname;
+    public boolean createAlbumOnServer(final String albumName, ArrayList<Object> albumfiles) throws SQLException, ParseException {
         
         boolean result;
 
@@ -1574,18 +1567,17 @@ public class RequestManager implements java.util.Observer {
      * Runs on the calling thread, server calls included. A failed local create is only logged, and
      * the files and server request still go ahead.
      */
-    public boolean createAlbum(String albumname, ArrayList<Object> albumfiles) {
-        final String albumName = albumname;
+    public boolean createAlbum(String albumName, ArrayList<Object> albumfiles) {
         
         mAlbumsWithFilesWasCreated = false;
 
         try {
             mDBContext.createAlbum(albumName);
         } catch (SQLException e1) {
-            Log.d(TAG, "SQLException due mDBContext.createAlbum(" + albumname + ")");
+            Log.d(TAG, "SQLException due mDBContext.createAlbum(" + albumName + ")");
             e1.printStackTrace();
         } catch (ParseException e1) {
-            Log.d(TAG, "ParseException due mDBContext.createAlbum(" + albumname + ")");
+            Log.d(TAG, "ParseException due mDBContext.createAlbum(" + albumName + ")");
             e1.printStackTrace();
         }
         
@@ -1683,15 +1675,15 @@ public class RequestManager implements java.util.Observer {
     public boolean createAlbum(String albumname) throws Throwable {
         mDBContext.createAlbum(albumname);
         
-        Invocation syncAddFile;
+        Invocation createCollection;
         
-        syncAddFile = new Invocation();
-        syncAddFile.SetTarget(mDigiAccess);
-        syncAddFile.SetSelector(Class.forName("com.alnovel.leapdrive.earthlink.Common.DigiAccess").getMethod("createFileCollection", String.class, String.class));
-        syncAddFile.SetArgument(albumname, 0);
-        syncAddFile.SetArgument("Media", 1);
+        createCollection = new Invocation();
+        createCollection.SetTarget(mDigiAccess);
+        createCollection.SetSelector(Class.forName("com.alnovel.leapdrive.earthlink.Common.DigiAccess").getMethod("createFileCollection", String.class, String.class));
+        createCollection.SetArgument(albumname, 0);
+        createCollection.SetArgument("Media", 1);
         
-        Utils.performInvocationInBackground(syncAddFile);
+        Utils.performInvocationInBackground(createCollection);
         
         return true;
     }
@@ -1860,11 +1852,10 @@ public class RequestManager implements java.util.Observer {
                 mDBContext.setAlbumNeedsUpdate(albumName);
             }
             
-            final String finalAlbumName = albumName;
                 Thread t = new Thread() {       
                 public void run()
                  {
-                    mDBContext.updateAlbumWithName(finalAlbumName);
+                    mDBContext.updateAlbumWithName(albumName);
                  }
             };
             
@@ -2056,7 +2047,7 @@ public class RequestManager implements java.util.Observer {
         new Thread() {
             public void run() {
             
-                boolean successfull;
+                boolean successful;
                 // Every album name is passed through fixUpPath before being sent.
                 ArrayList<Object> albumsNamesFixed = new ArrayList<Object>(albumsNames.size());
                 
@@ -2093,7 +2084,7 @@ public class RequestManager implements java.util.Observer {
                 
                 dict.put("SendEmail", sendEmail == true ? "true" : "false");
                 dict.put("PublicShare","false");
-                successfull = false;
+                successful = false;
                 
                 if (!mDigiAccess.shareFileCollections(dict))
                 {
@@ -2113,7 +2104,7 @@ public class RequestManager implements java.util.Observer {
                     // Only the first album's local sharing flag is set, and only the first name is
                     // reported. albumsNames must not be empty.
                     mDBContext.setSharingFileCollections(albumsNames.get(0).toString(),true,true);
-                    successfull = true;
+                    successful = true;
                     
                     HashMap<String,Object> params = new HashMap<String,Object>();
                     
@@ -2127,11 +2118,11 @@ public class RequestManager implements java.util.Observer {
                     NotificationCenter.postNotification("CIShowNotificationNotification",userinfo);
                 }
                 
-                Log.d(TAG, "album sharing status: " + successfull + ", name: " + albumsNames.get(0).toString());
+                Log.d(TAG, "album sharing status: " + successful + ", name: " + albumsNames.get(0).toString());
                 
                 HashMap<String,Object> userInfo = new HashMap<String,Object>();
                 
-                userInfo.put("success", successfull);
+                userInfo.put("success", successful);
                 userInfo.put("shouldSendEmail", sendEmail);
                 
                 NotificationCenter.postNotification("CISharingEndNotification", userInfo);
@@ -2166,7 +2157,6 @@ public class RequestManager implements java.util.Observer {
     
     public void stopSharingFileCollections(final ArrayList<Object>  albums,final ArrayList<Object> visitors,final boolean isFileCollection){
         
-        final ArrayList<Object> temp2 = visitors;
         final boolean isPublicShare = isFileCollection;
         
         Runnable r = new Runnable(){
@@ -2174,7 +2164,7 @@ public class RequestManager implements java.util.Observer {
                 // Only the first album's local flag is cleared, before the server call.
                 mDBContext.setSharingFileCollections(albums.get(0).toString(), false,isPublicShare);
                 
-                if (mDigiAccess.stopSharingFileCollections(albums, temp2, isPublicShare) == false)
+                if (mDigiAccess.stopSharingFileCollections(albums, visitors, isPublicShare) == false)
                 {
                     Log.w(TAG, "removeShare failed for album: " + albums.get(0).toString());
                 }
@@ -2233,7 +2223,7 @@ public void cleanCaches(String hash)
 
 public void setReadHashToNewHash(String oldHash,String newHash)
 {
-    mCacheManager.setReadHeshtoNewHash(oldHash,newHash);
+    mCacheManager.setReadHashToNewHash(oldHash,newHash);
 }
 
 

@@ -49,7 +49,7 @@ public class Uploader extends Thread implements java.util.Observer
     	DBManager dbManager = DBManager.getDefaultDBManager();
     	// Status 1 is set before any checks. It becomes 0 on failure or timeout and 2 after a
     	// successful commit.
-    	dbManager.changeUplaodOrderStatus(uploadOrder, 1);
+    	dbManager.changeUploadOrderStatus(uploadOrder, 1);
     	HashMap<String, Object> file = dbManager.getFileInfo(fileId);
     	try
     	{
@@ -66,15 +66,15 @@ public class Uploader extends Thread implements java.util.Observer
     		return false;
     	}
     		
-    	File url = new File(path);
+    	File localFile = new File(path);
     	Long size = (Long)file.get("ZSIZE");
-    	Log.i(Tag,"url.exists() : " + url.exists());
-		Log.i(Tag,"url.isFile() : " + url.isFile());
-		Log.i(Tag,"url : " + url.toString());
-    	if (url.isFile() && url.exists()) 
+    	Log.i(Tag,"url.exists() : " + localFile.exists());
+		Log.i(Tag,"url.isFile() : " + localFile.isFile());
+		Log.i(Tag,"url : " + localFile.toString());
+    	if (localFile.isFile() && localFile.exists()) 
     	{
     		String uploadPath = dbManager.createPathStringFor(file);
-    		FileInputStream uploadFile = new FileInputStream(url);
+    		FileInputStream uploadFile = new FileInputStream(localFile);
     		Float packageSize;
     		if(Preferences.defaultPreferences().shouldSyncWith3G())
     			packageSize = DEFAULT_SIZE * Preferences.defaultPreferences().uploadingSpeed(); 
@@ -153,7 +153,7 @@ public class Uploader extends Thread implements java.util.Observer
         			{
         				// A canceled order keeps its status because the cancel branch deletes the
         				// order anyway.
-        				dbManager.changeUplaodOrderStatus(uploadOrder, 0);
+        				dbManager.changeUploadOrderStatus(uploadOrder, 0);
         			}
         			
         			// Notify that upload Failed
@@ -229,9 +229,9 @@ public class Uploader extends Thread implements java.util.Observer
     			dbManager.deleteUploadOrder(file);
     			RequestManager.defaultManager().cleanCaches(file.get("ZPATHHASH") + "."+Utils.pathExtension((String) file.get("ZDOWNLOADURI"))); 
     			// delete file in cache
-				if(url.getParentFile().equals(TeleiphoneMobileActivity.getCacheLocation())){
+				if(localFile.getParentFile().equals(TeleiphoneMobileActivity.getCacheLocation())){
 					try{
-						Log.e(Tag, " deleting cache file for canceled upload ! result : " + url.delete());
+						Log.e(Tag, " deleting cache file for canceled upload ! result : " + localFile.delete());
 					}catch(Exception e){
 						Log.w(Tag, " exception while deleting cache file for canceled upload !!!");
 	    				e.printStackTrace();
@@ -276,9 +276,9 @@ public class Uploader extends Thread implements java.util.Observer
         			dbManager.deleteUploadOrder(file);
         			RequestManager.defaultManager().cleanCaches(file.get("ZPATHHASH") + "."+Utils.pathExtension((String) file.get("ZDOWNLOADURI"))); 
         			// delete file in cache
-    				if(url.getParentFile().equals(TeleiphoneMobileActivity.getCacheLocation())){
+    				if(localFile.getParentFile().equals(TeleiphoneMobileActivity.getCacheLocation())){
     					try{
-    						Log.e(Tag, " deleting cache file for canceled upload ! result : " + url.delete());
+    						Log.e(Tag, " deleting cache file for canceled upload ! result : " + localFile.delete());
     					}catch(Exception e){
     						Log.w(Tag, " exception while deleting cache file for canceled upload !!!");
     	    				e.printStackTrace();
@@ -306,7 +306,7 @@ public class Uploader extends Thread implements java.util.Observer
         		if (operationStatus == null || timeFromCommitStart > DEFAULT_TIMEOUT)
         		{
         			Log.d(Tag, "Upload TIMED OUT, setting status");
-        			dbManager.changeUplaodOrderStatus(uploadOrder, 0);
+        			dbManager.changeUploadOrderStatus(uploadOrder, 0);
         			
         			// Notify that upload Failed
         			HashMap<String, Object> errorParameters = new HashMap<String, Object>();
@@ -330,7 +330,7 @@ public class Uploader extends Thread implements java.util.Observer
     			RequestManager.defaultManager().setReadHashToNewHash(oldFilePathHash, newFilePathHash);
     			String downloadUrl = ((Map<String, Object>)commitResult.get("File")).get("DownloadUri").toString();
     			dbManager.changeDownloadURLforFile(fileId, downloadUrl);
-    			dbManager.changeUplaodOrderStatus(uploadOrder, 2);
+    			dbManager.changeUploadOrderStatus(uploadOrder, 2);
     			HashMap<String, Object> uInfo1 = new HashMap<String, Object>();
 				uInfo1.put("CIPath", uploadPath);
 				uInfo1.put("CIUploadedSize", size.toString());
