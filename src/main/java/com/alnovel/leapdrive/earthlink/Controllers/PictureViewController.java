@@ -642,7 +642,7 @@ public class PictureViewController extends LinearLayout implements DetailedContr
 		}
 		else
 		{
-			mContext.showDialog(20);
+			mContext.showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
 		}
 	}
 	
@@ -685,7 +685,7 @@ public class PictureViewController extends LinearLayout implements DetailedContr
 				boolean result = RequestManager.defaultManager().removeFile(path);
 				if (result == false) 
 				{
-					mContext.showDialog(6);
+					mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 				}
 				else 
 				{	

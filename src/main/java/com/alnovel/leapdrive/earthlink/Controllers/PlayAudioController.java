@@ -826,7 +826,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 		
 		private void showEmptyFileMessage()
 		{
-	        mContext.showDialog(15);
+	        mContext.showDialog(TeleiphoneMobileActivity.AUDIO_FILE_IS_EMPTY);
 		}
 		
 		/**
@@ -1164,7 +1164,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
                     mContext.triggerNotification(message);
             }
             else
-            	mContext.showDialog(20);
+            	mContext.showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
 		}
 
 		@Override
@@ -1219,7 +1219,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	                                String path = ((HashMap<String, Object>)mPlayList.get(mCurrentItem)).get("CIPath").toString();
 	                                if (isFromFiles()) {
 	                                        if(!RequestManager.defaultManager().removeFile(path))
-	                                                mContext.showDialog(6);
+	                                                mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 	                                        else {
 	                                                @SuppressWarnings("unchecked") 
 	                                                HashMap<String, String> itemInfo = new HashMap();
@@ -1244,7 +1244,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	                                        	albumName = ((AlbumDetailViewController)v).mAlbumName;
 	                                        
 	                                        if (albumName == null || !RequestManager.defaultManager().removeFile(path, albumName))
-	                                                mContext.showDialog(6);
+	                                                mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 	                                        else {
 	                                        	@SuppressWarnings("unchecked")
 	                                                HashMap<String, Object> userinfo = new HashMap();

@@ -583,7 +583,7 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 		}
 		else
 		{
-			mContext.showDialog(20);
+			mContext.showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
 		}
 
 
@@ -639,11 +639,11 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 						mContext.onBackPressed();
 					}
 					else {
-						mContext.showDialog(6);
+						mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 					}
 				}
 				else {
-					mContext.showDialog(6);
+					mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 				}
 			}
 		});

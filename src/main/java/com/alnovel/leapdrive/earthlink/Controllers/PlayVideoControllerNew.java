@@ -379,7 +379,7 @@ public class PlayVideoControllerNew extends LinearLayout
 			mContext.triggerNotification(message);
 		}
 		else
-			mContext.showDialog(20);
+			mContext.showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
 	}
 	
 	public void renameCurrentItem(){
@@ -409,7 +409,7 @@ public class PlayVideoControllerNew extends LinearLayout
 				String path  = ((HashMap<String, Object>)mPlayList.get(mCurrentItem)).get("CIPath").toString();
 				boolean result = RequestManager.defaultManager().removeFile(path);
 				if(!result)
-					mContext.showDialog(6);
+					mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 				else
 				{
 					HashMap<String, String> itemInfo = new HashMap<String, String>();
