@@ -396,8 +396,8 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		        		{
 		        			// On either of these info codes, recording ends as it does in onShot.
 		        			// OK in the dialog then goes back and shows the upload preview.
-		        			if ((what == 801) ||
-		        				(what == 800))
+		        			if ((what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) ||
+		        				(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED))
 		        			{
 		        				shotBtn.setBackgroundResource(R.drawable.android_camera_white);
 		        				mIsVideoTacking = false;
@@ -518,8 +518,8 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 	 * Called from the constructors; the other paths release the lock when it is held.
 	 */
 	public void startWakeLock(){
-		PowerManager powerManager = (PowerManager)mContext.getSystemService("power");
-	    mWakeLock = powerManager.newWakeLock(0x6, "My Tag");
+		PowerManager powerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
+	    mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 	    mWakeLock.acquire();
 	}
 	

@@ -176,12 +176,12 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 					// Toggles playback. Pausing also gives up audio focus, and resuming requests
 					// it again.
 					if(mPlayer.isPlaying()){
-					   if(APILevel > 7)	mAudioManager.abandonAudioFocus(mAudioFocusListener);
+					   if(APILevel > Build.VERSION_CODES.ECLAIR_MR1)	mAudioManager.abandonAudioFocus(mAudioFocusListener);
 					mPlayer.pause(); isPaused = true; Log.d(TAG, "--- mPlayer.pause()");
 					Drawable pl = mContext.getResources().getDrawable(R.drawable.audio_play_btn);
 					mPlayButton.setBackgroundDrawable(pl);
 				}else{
-					   if(APILevel > 7)	mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+					   if(APILevel > Build.VERSION_CODES.ECLAIR_MR1)	mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 					mPlayer.start(); isPaused = false; Log.d(TAG, "--- mPlayer.start()");
 					Drawable pl = mContext.getResources().getDrawable(R.drawable.audio_stop_button);
 					mPlayButton.setBackgroundDrawable(pl);
@@ -376,7 +376,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	private void pausePlayBack()
 	{
 		if(mPlayer.isPlaying()){
-			   if(APILevel > 7)	mAudioManager.abandonAudioFocus(mAudioFocusListener);
+			   if(APILevel > Build.VERSION_CODES.ECLAIR_MR1)	mAudioManager.abandonAudioFocus(mAudioFocusListener);
 			mPlayer.pause(); Log.d(TAG, "--- mPlayer.pause()");
 			}
 			isPaused = true;
@@ -429,7 +429,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 			
 			// Audio focus calls exist only from API level 8, hence the level checks here and
 			// elsewhere.
-			if(APILevel > 7)mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+			if(APILevel > Build.VERSION_CODES.ECLAIR_MR1)mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			
 			mIsFirstAppearance = false;
             new Thread()
@@ -1059,7 +1059,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
          */
         public void removeSelf() {
                 Log.d(TAG,"prepareToRemoveSelf");
-                if(APILevel > 7) mAudioManager.abandonAudioFocus(mAudioFocusListener);
+                if(APILevel > Build.VERSION_CODES.ECLAIR_MR1) mAudioManager.abandonAudioFocus(mAudioFocusListener);
                 mAudioManager = null;
                 mPlayer = null;
                 mPlayList = null;
@@ -1100,7 +1100,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 			   // The listener exists only on API level 8 and above; below that,
 			   // mAudioFocusListener stays null. Any loss of focus, including one that allows
 			   // ducking, pauses playback, and regaining focus restarts it.
-			   if(APILevel >= 8) mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+			   if(APILevel >= Build.VERSION_CODES.FROYO) mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 		                public void onAudioFocusChange(int focusChange) {
 		                    Log.e(TAG,"AudioFocus changed wirh code : "+focusChange);
 		                    switch(focusChange)
