@@ -57,11 +57,11 @@ public class VideoRecorder {
 	public boolean start(String filePath)
 	{
 		StatFs stat = new StatFs(Utils.getParentPath(filePath));
-		long avaliableSpace = (long) stat.getBlockSize() * stat.getAvailableBlocks();
-		Log.i(TAG, "avaliable space : " + avaliableSpace);	
+		long availableSpace = (long) stat.getBlockSize() * stat.getAvailableBlocks();
+		Log.i(TAG, "avaliable space : " + availableSpace);	
 		// 5 MiB of free space is kept in reserve. For example, 100 MiB free gives a limit of
 		// 99614720 bytes, which is capped at Integer.MAX_VALUE.
-		videoMaxFileSize = avaliableSpace - 5 * 1024*1024;
+		videoMaxFileSize = availableSpace - 5 * 1024*1024;
 		// A limit of 0 or less would disable the cap, so below the reserve nothing is recorded.
 		if(videoMaxFileSize <= 0)
 			return false;

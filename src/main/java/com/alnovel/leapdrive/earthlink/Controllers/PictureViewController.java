@@ -434,9 +434,9 @@ public class PictureViewController extends LinearLayout implements DetailedContr
 	                
 	                // Cache file name is the path hash followed by the path's extension, so the
 	                // same path always maps to the same file.
-	                String hachString = String.valueOf(DBManager.hashForPath(path)) + Utils.pathExtension(path, true);
+	                String cacheFileName = String.valueOf(DBManager.hashForPath(path)) + Utils.pathExtension(path, true);
 
-	                filePath = new File(TeleiphoneMobileActivity.getCacheLocation(), hachString);
+	                filePath = new File(TeleiphoneMobileActivity.getCacheLocation(), cacheFileName);
 	                fos = new FileOutputStream(filePath);
 	                byte[] fileData = new byte[4096];
 	                int current = -1;

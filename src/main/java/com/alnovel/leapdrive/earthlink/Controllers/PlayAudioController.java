@@ -452,11 +452,11 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	                {
 	                	Log.d(TAG,"Duration: "+mPlayer.getDuration()+" Position: "+mPlayer.getCurrentPosition());
 	                	float duration=mPlayer.getDuration();
-	                	float currenTtime = mPlayer.getCurrentPosition();
+	                	float currentTime = mPlayer.getCurrentPosition();
 	                	// The slider range is 0 to 200. At 30000 ms into a 120000 ms track this
 	                	// gives 50. A position under 1/200 of the duration gives 0 and leaves the
 	                	// slider where it is.
-	                	final int val = (int) (200f * currenTtime / duration);
+	                	final int val = (int) (200f * currentTime / duration);
 	                	Log.d(TAG,"Value : "+val);
 	                	if(val > 0){
 	                			// While a seek is pending (timeToGo not 0), the slider is held
@@ -465,11 +465,11 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	                			// pull the thumb back.
 	                			if(timeToGo == 0)
 	                				mSlider.setProgress(val);
-	                			else if( timeToGo < currenTtime && currenTtime < timeToGo + 1000 )
+	                			else if( timeToGo < currentTime && currentTime < timeToGo + 1000 )
 	                			{
 	                				timeToGo = 0;
 	                				mSlider.setProgress(val);
-	                				Log.v(TAG,"duration = "+duration+", currenTtime="+currenTtime+", setProgress "+ val);
+	                				Log.v(TAG,"duration = "+duration+", currenTtime="+currentTime+", setProgress "+ val);
 
 	                			}
 	                			

@@ -120,7 +120,7 @@ public class RecordAudioController extends LinearLayout {
                 mOkButton.postDelayed(new Runnable() {
                   
                     public void run() { 
-                        prepearUpload();
+                        prepareUpload();
                     }
                   }, 100);
             }
@@ -154,7 +154,7 @@ public class RecordAudioController extends LinearLayout {
             
                 // stopRecord() left the recorder reset, so it must be configured and prepared
                 // again before Record can start.
-                prepearRecording();
+                prepareRecording();
             }
         });
 
@@ -276,7 +276,7 @@ public class RecordAudioController extends LinearLayout {
         super.dispatchDraw(canvas);
         if(mIsFirstAppearance){
             mIsFirstAppearance = false;
-            prepearRecording();
+            prepareRecording();
         }
     }
 
@@ -284,7 +284,7 @@ public class RecordAudioController extends LinearLayout {
      * The file name is fixed, so each new recording overwrites the previous one in the cache
      * location.
      */
-    private void prepearRecording(){
+    private void prepareRecording(){
         File filesDir = TeleiphoneMobileActivity.getCacheLocation();
         mFile = new File(filesDir, "LeapDriveAudioRecord.3gpp");
         
@@ -313,7 +313,7 @@ public class RecordAudioController extends LinearLayout {
         Log.d(TAG, "Stop recorging!");
         mIsPaused = false;
         // stop() finalizes the file. reset() returns the recorder to its idle state so
-        // prepearRecording() can configure it again.
+        // prepareRecording() can configure it again.
         try{
             mRecorder.stop();
         }catch(RuntimeException e){
@@ -323,7 +323,7 @@ public class RecordAudioController extends LinearLayout {
             mIsRecording = false;
             mRecorder.reset();
             mFile.delete();
-            prepearRecording();
+            prepareRecording();
             return;
         }
         mIsRecording = false;
@@ -356,7 +356,7 @@ public class RecordAudioController extends LinearLayout {
      * Builds the notification payload. "CIUri" is added only if the content resolver could open
      * the file, so receivers may get a map without it.
      */
-    private void prepearUpload(){
+    private void prepareUpload(){
         
         Log.d(TAG, " Start button");
         mAudioInfo = new HashMap<String, Object>();
