@@ -2243,7 +2243,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 				&& !mUploadPreview.startActivityForResult) {
 			mUploadPreview.goBack();
 		} else if (mViewFlipper.getCurrentView().getClass() == ImagePickerViewController.class) {
-			if (!mImagePickerViewController.isVideoTacking()) {
+			if (!mImagePickerViewController.isVideoTaking()) {
 				mViewFlipper.showPrevious();
 				mViewFlipper.removeViewAt(thisView);
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -52,7 +52,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 	 * True only between the recorder starting and stopping. While it is set, surfaceDestroyed
 	 * keeps the camera, because the recorder is using it.
 	 */
-	private boolean						mIsVideoTacking	= false;
+	private boolean						mIsVideoTaking	= false;
 	private PowerManager.WakeLock		mWakeLock;
 	/**
 	 * Cleared by the first preview frame, so the button setup in onPreviewFrame runs once even
@@ -114,7 +114,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 					Rect r = new Rect();
 					v.getDrawingRect(r);
 					if(r.contains(x, y) == false){
-						if(mIsPhoto == false && mIsVideoTacking)
+						if(mIsPhoto == false && mIsVideoTaking)
 							v.setBackgroundResource(R.drawable.android_camera_red);
 						else
 							v.setBackgroundResource(R.drawable.android_camera_white);
@@ -298,7 +298,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d(TAG, "surfaceDestroyed");
 		// The camera is kept while recording, because the recorder still owns it.
-		if (!mIsVideoTacking && mCamera != null) {
+		if (!mIsVideoTaking && mCamera != null) {
 			mCamera.setPreviewCallback(null);
 			mCamera.stopPreview();
 			mCamera.release();
@@ -340,10 +340,10 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 			}
 		}
 		else{
-			if(mIsVideoTacking){
+			if(mIsVideoTaking){
 				shotBtn.setBackgroundResource(R.drawable.android_camera_white);
 				shotBtn.setEnabled(false);
-		        mIsVideoTacking = false;
+		        mIsVideoTaking = false;
 		        
 		        if (mWakeLock.isHeld()) {
 		          mWakeLock.release();
@@ -383,7 +383,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		          recorderAlert.show();
 		        }
 		        else{
-		        	mIsVideoTacking = true;
+		        	mIsVideoTaking = true;
 		        	cancelBtn.setEnabled(false);
 			        
 			        // Order matters here: open the recorder, register the listener, stop the
@@ -400,7 +400,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		        				(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED))
 		        			{
 		        				shotBtn.setBackgroundResource(R.drawable.android_camera_white);
-		        				mIsVideoTacking = false;
+		        				mIsVideoTaking = false;
 		        				if (mWakeLock.isHeld()) {
 		        					mWakeLock.release();					        
 		        				}
@@ -440,7 +440,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		          
 		          mRecorder.setPreview(surfaceHolder.getSurface());		          
 		          if (!mRecorder.start(mFile.getPath())) {
-		        	  mIsVideoTacking = false;
+		        	  mIsVideoTaking = false;
 		        	  mRecorder.close();
 		        	  showFailure();
 		        	  return;
@@ -466,8 +466,8 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		}
 
 		// Stop recorder
-		if(!mIsPhoto && mIsVideoTacking){
-			mIsVideoTacking = false;
+		if(!mIsPhoto && mIsVideoTaking){
+			mIsVideoTaking = false;
 			mRecorder.stop();
 			shotBtn.setBackgroundResource(R.drawable.camera_mini);
 		}
@@ -497,9 +497,9 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		shotBtn.setEnabled(true);
 		cancelBtn.setEnabled(true);
 		
-		if(mIsVideoTacking) // if recording started
+		if(mIsVideoTaking) // if recording started
 		{
-			mIsVideoTacking = false;
+			mIsVideoTaking = false;
 			
 			mRecorder.stop();
 			mRecorder.close();
@@ -523,8 +523,8 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 	    mWakeLock.acquire();
 	}
 	
-	public boolean isVideoTacking() {
-		return mIsVideoTacking;
+	public boolean isVideoTaking() {
+		return mIsVideoTaking;
 	}
 
 	/**
