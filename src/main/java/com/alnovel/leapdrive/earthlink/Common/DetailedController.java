@@ -13,7 +13,7 @@ public interface DetailedController {
 	public void holdCurrentItem();
 
 	/**
-	 * Receives the new name that completes a rename.
+	 * Receives the new path that completes a rename.
 	 */
-	public void finishRenamingCurrentItem(String newName);
+	public void finishRenamingCurrentItem(String newPath);
 }

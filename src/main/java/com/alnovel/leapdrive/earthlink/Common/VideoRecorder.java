@@ -135,13 +135,13 @@ public class VideoRecorder {
 			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1)
 			{						
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-				Method m_cSetParam = null;
+				Method setParameters = null;
 				try { 
-					m_cSetParam = recorder.getClass().getMethod("setParameters", String.class); 
+					setParameters = recorder.getClass().getMethod("setParameters", String.class); 
 				} 
 				catch (Exception e) { } 
 				try { 
-					m_cSetParam.invoke(recorder, String.format("video-param-encoding-bitrate=%d", bitrate)); 
+					setParameters.invoke(recorder, String.format("video-param-encoding-bitrate=%d", bitrate)); 
 				}
 				catch (Exception e) { }			    
 

@@ -363,14 +363,14 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		        StatFs stats = new StatFs(dir.getPath());
 		        // The cast to long comes before the multiplication. For example, 1,000,000 blocks
 		        // × 4096 bytes = 4,096,000,000, which would overflow an int.
-		        long l = (long) stats.getAvailableBlocks() * stats.getBlockSize();
+		        long availableBytes = (long) stats.getAvailableBlocks() * stats.getBlockSize();
 
 		        // minimum free space required to start recording
 		        long enough = 12328960L;
 		        
 		        // With too little free space, only an error is shown and the recording state is
 		        // not changed.
-		        if (l < enough) {
+		        if (availableBytes < enough) {
 		          AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 		          alert.setTitle(R.string.error);
 		          alert.setMessage(R.string.NotEnoughSpaceErrorTitle);

@@ -1145,10 +1145,10 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 		@Override
 		public void shareCurrentItem() {
 			String newPath = (String) ((HashMap<String, String>)mPlayList.get(mCurrentItem)).get("CIPath");
-	        ShareManager sm2 = new ShareManager(mContext, newPath,
+	        ShareManager shareManager = new ShareManager(mContext, newPath,
 			                    null, false, true, false, false);
 			            
-			            sm2.startDialog();
+			            shareManager.startDialog();
 		}
 
 		@Override

@@ -371,13 +371,13 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 
 		if (i >= 0 && i < mPlayList.size()) {
 			HashMap<String, Object> item = (HashMap<String, Object>) mPlayList.get(i);
-			String path = (String) item.get("CIName");
+			String name = (String) item.get("CIName");
 			
 			if (item.get("CIMimeType") != null) {
 				retVal = (String) item.get("CIMimeType");
 			}
 			if (retVal == null) {
-				retVal = Utils.mimeTypeForExtension(Utils.pathExtension(path));
+				retVal = Utils.mimeTypeForExtension(Utils.pathExtension(name));
 			}
 		}
 
@@ -530,8 +530,8 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 		}
 	}
 	
-	public void showBars(boolean hide) {
-		mCanHideBars = hide;
+	public void showBars(boolean canHide) {
+		mCanHideBars = canHide;
 		mHeader.setVisibility(View.VISIBLE);
 	}
 	
@@ -593,15 +593,12 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 		Utils.showRenameDialog(mContext, this, (HashMap<String, Object>) mPlayList.get(mCurrentItem));
  	}
      
- 	public void finishRenamingCurrentItem(String name) {
- 		//
- 		// name - path to renamed item
- 		//
+ 	public void finishRenamingCurrentItem(String newPath) {
  		HashMap<String, Object> item = (HashMap<String, Object>) mPlayList.get(mCurrentItem);
- 		item.put("CIPath", name);
- 		item.put("CIName", Utils.lastPathComponent(name));
+ 		item.put("CIPath", newPath);
+ 		item.put("CIName", Utils.lastPathComponent(newPath));
  		
- 		mHeaderLabel.setText(Utils.lastPathComponent(name));
+ 		mHeaderLabel.setText(Utils.lastPathComponent(newPath));
  	}
  	
  	public void moveCurrentItem() {

@@ -128,8 +128,8 @@ public class PlayVideoControllerNew extends LinearLayout
 			}
 		};
 		mLoadingDialog.setMessage(mContext.getString(R.string.Loading));
-		 LayoutInflater myLayout = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		 myLayout.inflate(R.layout.play_video_controller_new, this, true);
+		 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		 inflater.inflate(R.layout.play_video_controller_new, this, true);
 		 mHeader = (TableRow)findViewById(R.id.tableRow1);
 		 mVideoHolder = (VideoView)findViewById(R.id.videoView1);
 		 mController =  new CustomMediaController(mContext);
@@ -372,8 +372,8 @@ public class PlayVideoControllerNew extends LinearLayout
 	public void downloadCurrentItem(){
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> item = (HashMap<String, Object>)mPlayList.get(mCurrentItem);
-		boolean shouldDownload = RequestManager.defaultManager().downloadFile(item);
-		if(shouldDownload){
+		boolean started = RequestManager.defaultManager().downloadFile(item);
+		if(started){
 			String itemName =  item.get("CIName").toString();
 			String message = getResources().getString(R.string.startDownloading) + " " + itemName;
 			mContext.triggerNotification(message);
