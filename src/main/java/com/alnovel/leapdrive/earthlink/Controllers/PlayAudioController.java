@@ -771,7 +771,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 
 		    						@Override
 		    						public void onClick(DialogInterface dialog, int which) {
-		    							((AlertDialog)dialog).dismiss();
+		    							dialog.dismiss();
 		    							mProgressIndicator.post(new Runnable() {
 		    								
 		    								@Override
@@ -804,7 +804,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 		
 		    						@Override
 		    						public void onClick(DialogInterface dialog, int which) {
-		    							((AlertDialog)dialog).dismiss();
+		    							dialog.dismiss();
 		    							mProgressIndicator.post(new Runnable() {
 		    								
 		    								@Override
@@ -891,7 +891,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 
 		    						@Override
 		    						public void onClick(DialogInterface dialog, int which) {
-		    							((AlertDialog)dialog).dismiss();
+		    							dialog.dismiss();
 		    							mProgressIndicator.post(new Runnable() {
 		    								
 		    								@Override
@@ -924,7 +924,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 		
 		    						@Override
 		    						public void onClick(DialogInterface dialog, int which) {
-		    							((AlertDialog)dialog).dismiss();
+		    							dialog.dismiss();
 		    							mProgressIndicator.post(new Runnable() {
 		    								
 		    								@Override
@@ -1016,8 +1016,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
                     	// file record marks the file as not found for the error message.
                     	String data = RequestManager.defaultManager().downloadURLForPath(path).toString();
                     	mPlayer.setDataSource(mContext, Uri.parse(data));
-                    	boolean mediaExists = (DigiAccess.getDefaultDigiAccess().getFileDetails(path) != null) ? true : false;
-                    	this.mIsFileExist = mediaExists;
+                    	this.mIsFileExist = (DigiAccess.getDefaultDigiAccess().getFileDetails(path) != null) ? true : false;
             		} 
                     else 
             		{
@@ -1144,7 +1143,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 
 		@Override
 		public void shareCurrentItem() {
-			String newPath = (String) ((HashMap<String, String>)mPlayList.get(mCurrentItem)).get("CIPath");
+			String newPath = ((HashMap<String, String>)mPlayList.get(mCurrentItem)).get("CIPath");
 	        ShareManager shareManager = new ShareManager(mContext, newPath,
 			                    null, false, true, false, false);
 			            
@@ -1188,9 +1187,9 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 
 		@Override
 		public void moveCurrentItem() {
-			String itemPath = (String) ((HashMap<String, String>)mPlayList.get(mCurrentItem)).get("CIPath");
+			String itemPath = ((HashMap<String, String>)mPlayList.get(mCurrentItem)).get("CIPath");
 	        
-	        ViewFlipper vf =(ViewFlipper) ((ViewFlipper) this.getParent());
+	        ViewFlipper vf =(ViewFlipper) this.getParent();
 	        // The child count is taken before adding, so it equals the index of the new
 	        // MoveFileController.
 	        int cnt = vf.getChildCount();
@@ -1235,7 +1234,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	                                        }
 	                                } else {
 	                                        ViewFlipper vf = (ViewFlipper)getParent();
-	                                        View v = (View)vf.getChildAt(vf.getChildCount() - 2);
+	                                        View v = vf.getChildAt(vf.getChildCount() - 2);
 	                                        String albumName = null;
 	                                        // Removing from an album needs the album name from the
 	                                        // view below. Without an AlbumDetailViewController
@@ -1268,7 +1267,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 		  */
 		 private boolean isFromFiles() {
 		    	ViewFlipper vf = (ViewFlipper) this.getParent();
-		    	View v = (View)vf.getChildAt(vf.getChildCount() - 2);
+		    	View v = vf.getChildAt(vf.getChildCount() - 2);
 		    	
 		    	boolean isFromFiles = false;
 		    	

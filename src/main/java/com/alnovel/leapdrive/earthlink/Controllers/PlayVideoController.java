@@ -226,7 +226,7 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 				@Override
 				public void run() { 
 					try {
-						String fileUrl = null;
+						String fileUrl;
 						
 						if (url == null) {
 							URL downloadURL = RequestManager.defaultManager().downloadURLForPath(filePath);
@@ -244,11 +244,10 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 							
 						}
 						
-						final String _fileUrl = fileUrl;
 						mVideoHolder.post( new Runnable() {
 							public void run() {
 
-								mVideoHolder.setVideoURI(Uri.parse(_fileUrl));
+								mVideoHolder.setVideoURI(Uri.parse(fileUrl));
 							};
 						});
 											
@@ -615,14 +614,12 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 			public void onClick(DialogInterface dialog, int whichButton) {
 				final String path = ((HashMap<String, Object>)mPlayList.get(mCurrentItem)).get("CIPath").toString();
 
-				final String albumName;			
-		        String temp = null;
+		        String albumName = null;
 		        ViewFlipper flipper = (ViewFlipper) PlayVideoController.this.getParent();
 		        final View view =  flipper.getChildAt(flipper.getChildCount() - 2);
 		        if (view instanceof AlbumDetailViewController) {
-		        	temp = ((AlbumDetailViewController) view).mAlbumName;
+		        	albumName = ((AlbumDetailViewController) view).mAlbumName;
 		        }
-		        albumName = temp;
 				if (albumName != null) {									
 					boolean successRemoved = RequestManager.defaultManager().removeFile(path, albumName);
 					if (successRemoved) {				

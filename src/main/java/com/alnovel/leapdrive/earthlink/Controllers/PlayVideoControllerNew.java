@@ -197,15 +197,14 @@ public class PlayVideoControllerNew extends LinearLayout
 			new Thread(){
 				public void run(){
 					try{
-						String newPath;
+						String videoUrl;
 						if(url == null)
 						{
-							newPath = RequestManager.defaultManager().downloadURLForPath(filePath).toString();
+							videoUrl = RequestManager.defaultManager().downloadURLForPath(filePath).toString();
 							mIsFileExist = DigiAccess.getDefaultDigiAccess().getFileDetails(filePath) != null? true: false;
 						}
 						else
-							newPath = RequestManager.defaultManager().downloadURLForURL(url).toString();
-						final String videoUrl = newPath;
+							videoUrl = RequestManager.defaultManager().downloadURLForURL(url).toString();
 						mVideoHolder.post(new Runnable(){
 							@Override
 							public void run(){
