@@ -55,22 +55,22 @@ public class ImageAdapter extends BaseAdapter {
         
     	
     	HashMap<String, Object> item =(HashMap<String, Object>) mItems.get(position);
-    	ImageView i = (ImageView) item.get("ImageView");
-    	if(i!=null)
-    		return i;
+    	ImageView imageView = (ImageView) item.get("ImageView");
+    	if(imageView!=null)
+    		return imageView;
     	
-    	if(i == null)
+    	if(imageView == null)
     	{
-	    	i = new ImageView(mContext);
-	        i.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-	        i.setAdjustViewBounds(true);
+	    	imageView = new ImageView(mContext);
+	        imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+	        imageView.setAdjustViewBounds(true);
 	        
 	        final float scale = TeleiphoneMobileActivity.getgAppContext().getResources().getDisplayMetrics().density;
 	        
 	        // 70dp square cell
-	        i.setLayoutParams(new Gallery.LayoutParams( (int) (70 * scale + 0.5f), (int) (70 * scale + 0.5f)));
+	        imageView.setLayoutParams(new Gallery.LayoutParams( (int) (70 * scale + 0.5f), (int) (70 * scale + 0.5f)));
 			
-	        i.setBackgroundResource(GalItemBg);
+	        imageView.setBackgroundResource(GalItemBg);
 	        // isPreviewPresent must be set. False means CIPreview holds image bytes; true means it
 	        // holds a resource id.
 	        if( !((Boolean) item.get("isPreviewPresent")))
@@ -81,17 +81,17 @@ public class ImageAdapter extends BaseAdapter {
 	            {
 	                Bitmap bm = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 	                
-	                i.setImageBitmap(bm);
+	                imageView.setImageBitmap(bm);
 	            }
 	        }
 	        else
 	        {
-	        	i.setImageResource((Integer) item.get("CIPreview"));
+	        	imageView.setImageResource((Integer) item.get("CIPreview"));
 	        }
 	        
 	    }
     	
-    	return i;
+    	return imageView;
         
     }
 
