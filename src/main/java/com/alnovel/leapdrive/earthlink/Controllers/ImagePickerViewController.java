@@ -52,7 +52,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 	 * True only between the recorder starting and stopping. While it is set, surfaceDestroyed
 	 * keeps the camera, because the recorder is using it.
 	 */
-	private boolean						mIsVideoTacking	= false;
+	private boolean						mIsVideoTaking	= false;
 	private PowerManager.WakeLock		mWakeLock;
 	/**
 	 * Cleared by the first preview frame, so the button setup in onPreviewFrame runs once even
@@ -114,7 +114,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 					Rect r = new Rect();
 					v.getDrawingRect(r);
 					if(r.contains(x, y) == false){
-						if(mIsPhoto == false && mIsVideoTacking)
+						if(mIsPhoto == false && mIsVideoTaking)
 							v.setBackgroundResource(R.drawable.android_camera_red);
 						else
 							v.setBackgroundResource(R.drawable.android_camera_white);
@@ -298,7 +298,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d(TAG, "surfaceDestroyed");
 		// The camera is kept while recording, because the recorder still owns it.
-		if (!mIsVideoTacking && mCamera != null) {
+		if (!mIsVideoTaking && mCamera != null) {
 			mCamera.setPreviewCallback(null);
 			mCamera.stopPreview();
 			mCamera.release();
@@ -340,10 +340,10 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 			}
 		}
 		else{
-			if(mIsVideoTacking){
+			if(mIsVideoTaking){
 				shotBtn.setBackgroundResource(R.drawable.android_camera_white);
 				shotBtn.setEnabled(false);
-		        mIsVideoTacking = false;
+		        mIsVideoTaking = false;
 		        
 		        if (mWakeLock.isHeld()) {
 		          mWakeLock.release();
@@ -363,14 +363,14 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		        StatFs stats = new StatFs(dir.getPath());
 		        // The cast to long comes before the multiplication. For example, 1,000,000 blocks
 		        // × 4096 bytes = 4,096,000,000, which would overflow an int.
-		        long l = (long) stats.getAvailableBlocks() * stats.getBlockSize();
+		        long availableBytes = (long) stats.getAvailableBlocks() * stats.getBlockSize();
 
 		        // minimum free space required to start recording
 		        long enough = 12328960L;
 		        
 		        // With too little free space, only an error is shown and the recording state is
 		        // not changed.
-		        if (l < enough) {
+		        if (availableBytes < enough) {
 		          AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
 		          alert.setTitle(R.string.error);
 		          alert.setMessage(R.string.NotEnoughSpaceErrorTitle);
@@ -383,7 +383,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		          recorderAlert.show();
 		        }
 		        else{
-		        	mIsVideoTacking = true;
+		        	mIsVideoTaking = true;
 		        	cancelBtn.setEnabled(false);
 			        
 			        // Order matters here: open the recorder, register the listener, stop the
@@ -396,11 +396,11 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		        		{
 		        			// On either of these info codes, recording ends as it does in onShot.
 		        			// OK in the dialog then goes back and shows the upload preview.
-		        			if ((what == 801) ||
-		        				(what == 800))
+		        			if ((what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) ||
+		        				(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED))
 		        			{
 		        				shotBtn.setBackgroundResource(R.drawable.android_camera_white);
-		        				mIsVideoTacking = false;
+		        				mIsVideoTaking = false;
 		        				if (mWakeLock.isHeld()) {
 		        					mWakeLock.release();					        
 		        				}
@@ -440,7 +440,7 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		          
 		          mRecorder.setPreview(surfaceHolder.getSurface());		          
 		          if (!mRecorder.start(mFile.getPath())) {
-		        	  mIsVideoTacking = false;
+		        	  mIsVideoTaking = false;
 		        	  mRecorder.close();
 		        	  showFailure();
 		        	  return;
@@ -466,8 +466,8 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		}
 
 		// Stop recorder
-		if(!mIsPhoto && mIsVideoTacking){
-			mIsVideoTacking = false;
+		if(!mIsPhoto && mIsVideoTaking){
+			mIsVideoTaking = false;
 			mRecorder.stop();
 			shotBtn.setBackgroundResource(R.drawable.camera_mini);
 		}
@@ -497,9 +497,9 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 		shotBtn.setEnabled(true);
 		cancelBtn.setEnabled(true);
 		
-		if(mIsVideoTacking) // if recording started
+		if(mIsVideoTaking) // if recording started
 		{
-			mIsVideoTacking = false;
+			mIsVideoTaking = false;
 			
 			mRecorder.stop();
 			mRecorder.close();
@@ -518,13 +518,13 @@ public class ImagePickerViewController extends LinearLayout implements SurfaceHo
 	 * Called from the constructors; the other paths release the lock when it is held.
 	 */
 	public void startWakeLock(){
-		PowerManager powerManager = (PowerManager)mContext.getSystemService("power");
-	    mWakeLock = powerManager.newWakeLock(0x6, "My Tag");
+		PowerManager powerManager = (PowerManager)mContext.getSystemService(Context.POWER_SERVICE);
+	    mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 	    mWakeLock.acquire();
 	}
 	
-	public boolean isVideoTacking() {
-		return mIsVideoTacking;
+	public boolean isVideoTaking() {
+		return mIsVideoTaking;
 	}
 
 	/**

@@ -176,12 +176,12 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 					// Toggles playback. Pausing also gives up audio focus, and resuming requests
 					// it again.
 					if(mPlayer.isPlaying()){
-					   if(APILevel > 7)	mAudioManager.abandonAudioFocus(mAudioFocusListener);
+					   if(APILevel > Build.VERSION_CODES.ECLAIR_MR1)	mAudioManager.abandonAudioFocus(mAudioFocusListener);
 					mPlayer.pause(); isPaused = true; Log.d(TAG, "--- mPlayer.pause()");
 					Drawable pl = mContext.getResources().getDrawable(R.drawable.audio_play_btn);
 					mPlayButton.setBackgroundDrawable(pl);
 				}else{
-					   if(APILevel > 7)	mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+					   if(APILevel > Build.VERSION_CODES.ECLAIR_MR1)	mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 					mPlayer.start(); isPaused = false; Log.d(TAG, "--- mPlayer.start()");
 					Drawable pl = mContext.getResources().getDrawable(R.drawable.audio_stop_button);
 					mPlayButton.setBackgroundDrawable(pl);
@@ -376,7 +376,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	private void pausePlayBack()
 	{
 		if(mPlayer.isPlaying()){
-			   if(APILevel > 7)	mAudioManager.abandonAudioFocus(mAudioFocusListener);
+			   if(APILevel > Build.VERSION_CODES.ECLAIR_MR1)	mAudioManager.abandonAudioFocus(mAudioFocusListener);
 			mPlayer.pause(); Log.d(TAG, "--- mPlayer.pause()");
 			}
 			isPaused = true;
@@ -429,7 +429,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 			
 			// Audio focus calls exist only from API level 8, hence the level checks here and
 			// elsewhere.
-			if(APILevel > 7)mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+			if(APILevel > Build.VERSION_CODES.ECLAIR_MR1)mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 			
 			mIsFirstAppearance = false;
             new Thread()
@@ -452,11 +452,11 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	                {
 	                	Log.d(TAG,"Duration: "+mPlayer.getDuration()+" Position: "+mPlayer.getCurrentPosition());
 	                	float duration=mPlayer.getDuration();
-	                	float currenTtime = mPlayer.getCurrentPosition();
+	                	float currentTime = mPlayer.getCurrentPosition();
 	                	// The slider range is 0 to 200. At 30000 ms into a 120000 ms track this
 	                	// gives 50. A position under 1/200 of the duration gives 0 and leaves the
 	                	// slider where it is.
-	                	final int val = (int) (200f * currenTtime / duration);
+	                	final int val = (int) (200f * currentTime / duration);
 	                	Log.d(TAG,"Value : "+val);
 	                	if(val > 0){
 	                			// While a seek is pending (timeToGo not 0), the slider is held
@@ -465,11 +465,11 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	                			// pull the thumb back.
 	                			if(timeToGo == 0)
 	                				mSlider.setProgress(val);
-	                			else if( timeToGo < currenTtime && currenTtime < timeToGo + 1000 )
+	                			else if( timeToGo < currentTime && currentTime < timeToGo + 1000 )
 	                			{
 	                				timeToGo = 0;
 	                				mSlider.setProgress(val);
-	                				Log.v(TAG,"duration = "+duration+", currenTtime="+currenTtime+", setProgress "+ val);
+	                				Log.v(TAG,"duration = "+duration+", currenTtime="+currentTime+", setProgress "+ val);
 
 	                			}
 	                			
@@ -771,7 +771,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 
 		    						@Override
 		    						public void onClick(DialogInterface dialog, int which) {
-		    							((AlertDialog)dialog).dismiss();
+		    							dialog.dismiss();
 		    							mProgressIndicator.post(new Runnable() {
 		    								
 		    								@Override
@@ -804,7 +804,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 		
 		    						@Override
 		    						public void onClick(DialogInterface dialog, int which) {
-		    							((AlertDialog)dialog).dismiss();
+		    							dialog.dismiss();
 		    							mProgressIndicator.post(new Runnable() {
 		    								
 		    								@Override
@@ -826,7 +826,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 		
 		private void showEmptyFileMessage()
 		{
-	        mContext.showDialog(15);
+	        mContext.showDialog(TeleiphoneMobileActivity.AUDIO_FILE_IS_EMPTY);
 		}
 		
 		/**
@@ -891,7 +891,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 
 		    						@Override
 		    						public void onClick(DialogInterface dialog, int which) {
-		    							((AlertDialog)dialog).dismiss();
+		    							dialog.dismiss();
 		    							mProgressIndicator.post(new Runnable() {
 		    								
 		    								@Override
@@ -924,7 +924,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 		
 		    						@Override
 		    						public void onClick(DialogInterface dialog, int which) {
-		    							((AlertDialog)dialog).dismiss();
+		    							dialog.dismiss();
 		    							mProgressIndicator.post(new Runnable() {
 		    								
 		    								@Override
@@ -1016,8 +1016,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
                     	// file record marks the file as not found for the error message.
                     	String data = RequestManager.defaultManager().downloadURLForPath(path).toString();
                     	mPlayer.setDataSource(mContext, Uri.parse(data));
-                    	boolean mediaExists = (DigiAccess.getDefaultDigiAccess().getFileDetails(path) != null) ? true : false;
-                    	this.mIsFileExist = mediaExists;
+                    	this.mIsFileExist = (DigiAccess.getDefaultDigiAccess().getFileDetails(path) != null) ? true : false;
             		} 
                     else 
             		{
@@ -1059,7 +1058,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
          */
         public void removeSelf() {
                 Log.d(TAG,"prepareToRemoveSelf");
-                if(APILevel > 7) mAudioManager.abandonAudioFocus(mAudioFocusListener);
+                if(APILevel > Build.VERSION_CODES.ECLAIR_MR1) mAudioManager.abandonAudioFocus(mAudioFocusListener);
                 mAudioManager = null;
                 mPlayer = null;
                 mPlayList = null;
@@ -1100,7 +1099,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 			   // The listener exists only on API level 8 and above; below that,
 			   // mAudioFocusListener stays null. Any loss of focus, including one that allows
 			   // ducking, pauses playback, and regaining focus restarts it.
-			   if(APILevel >= 8) mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+			   if(APILevel >= Build.VERSION_CODES.FROYO) mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 		                public void onAudioFocusChange(int focusChange) {
 		                    Log.e(TAG,"AudioFocus changed wirh code : "+focusChange);
 		                    switch(focusChange)
@@ -1144,11 +1143,11 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 
 		@Override
 		public void shareCurrentItem() {
-			String newPath = (String) ((HashMap<String, String>)mPlayList.get(mCurrentItem)).get("CIPath");
-	        ShareManager sm2 = new ShareManager(mContext, newPath,
+			String newPath = ((HashMap<String, String>)mPlayList.get(mCurrentItem)).get("CIPath");
+	        ShareManager shareManager = new ShareManager(mContext, newPath,
 			                    null, false, true, false, false);
 			            
-			            sm2.startDialog();
+			            shareManager.startDialog();
 		}
 
 		@Override
@@ -1164,7 +1163,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
                     mContext.triggerNotification(message);
             }
             else
-            	mContext.showDialog(20);
+            	mContext.showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
 		}
 
 		@Override
@@ -1188,9 +1187,9 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 
 		@Override
 		public void moveCurrentItem() {
-			String itemPath = (String) ((HashMap<String, String>)mPlayList.get(mCurrentItem)).get("CIPath");
+			String itemPath = ((HashMap<String, String>)mPlayList.get(mCurrentItem)).get("CIPath");
 	        
-	        ViewFlipper vf =(ViewFlipper) ((ViewFlipper) this.getParent());
+	        ViewFlipper vf =(ViewFlipper) this.getParent();
 	        // The child count is taken before adding, so it equals the index of the new
 	        // MoveFileController.
 	        int cnt = vf.getChildCount();
@@ -1219,7 +1218,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	                                String path = ((HashMap<String, Object>)mPlayList.get(mCurrentItem)).get("CIPath").toString();
 	                                if (isFromFiles()) {
 	                                        if(!RequestManager.defaultManager().removeFile(path))
-	                                                mContext.showDialog(6);
+	                                                mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 	                                        else {
 	                                                @SuppressWarnings("unchecked") 
 	                                                HashMap<String, String> itemInfo = new HashMap();
@@ -1235,7 +1234,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	                                        }
 	                                } else {
 	                                        ViewFlipper vf = (ViewFlipper)getParent();
-	                                        View v = (View)vf.getChildAt(vf.getChildCount() - 2);
+	                                        View v = vf.getChildAt(vf.getChildCount() - 2);
 	                                        String albumName = null;
 	                                        // Removing from an album needs the album name from the
 	                                        // view below. Without an AlbumDetailViewController
@@ -1244,7 +1243,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 	                                        	albumName = ((AlbumDetailViewController)v).mAlbumName;
 	                                        
 	                                        if (albumName == null || !RequestManager.defaultManager().removeFile(path, albumName))
-	                                                mContext.showDialog(6);
+	                                                mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 	                                        else {
 	                                        	@SuppressWarnings("unchecked")
 	                                                HashMap<String, Object> userinfo = new HashMap();
@@ -1268,7 +1267,7 @@ public class PlayAudioController extends LinearLayout implements DetailedControl
 		  */
 		 private boolean isFromFiles() {
 		    	ViewFlipper vf = (ViewFlipper) this.getParent();
-		    	View v = (View)vf.getChildAt(vf.getChildCount() - 2);
+		    	View v = vf.getChildAt(vf.getChildCount() - 2);
 		    	
 		    	boolean isFromFiles = false;
 		    	

@@ -226,7 +226,7 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 				@Override
 				public void run() { 
 					try {
-						String fileUrl = null;
+						String fileUrl;
 						
 						if (url == null) {
 							URL downloadURL = RequestManager.defaultManager().downloadURLForPath(filePath);
@@ -244,11 +244,10 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 							
 						}
 						
-						final String _fileUrl = fileUrl;
 						mVideoHolder.post( new Runnable() {
 							public void run() {
 
-								mVideoHolder.setVideoURI(Uri.parse(_fileUrl));
+								mVideoHolder.setVideoURI(Uri.parse(fileUrl));
 							};
 						});
 											
@@ -371,13 +370,13 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 
 		if (i >= 0 && i < mPlayList.size()) {
 			HashMap<String, Object> item = (HashMap<String, Object>) mPlayList.get(i);
-			String path = (String) item.get("CIName");
+			String name = (String) item.get("CIName");
 			
 			if (item.get("CIMimeType") != null) {
 				retVal = (String) item.get("CIMimeType");
 			}
 			if (retVal == null) {
-				retVal = Utils.mimeTypeForExtension(Utils.pathExtension(path));
+				retVal = Utils.mimeTypeForExtension(Utils.pathExtension(name));
 			}
 		}
 
@@ -530,8 +529,8 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 		}
 	}
 	
-	public void showBars(boolean hide) {
-		mCanHideBars = hide;
+	public void showBars(boolean canHide) {
+		mCanHideBars = canHide;
 		mHeader.setVisibility(View.VISIBLE);
 	}
 	
@@ -583,7 +582,7 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 		}
 		else
 		{
-			mContext.showDialog(20);
+			mContext.showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
 		}
 
 
@@ -593,15 +592,12 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 		Utils.showRenameDialog(mContext, this, (HashMap<String, Object>) mPlayList.get(mCurrentItem));
  	}
      
- 	public void finishRenamingCurrentItem(String name) {
- 		//
- 		// name - path to renamed item
- 		//
+ 	public void finishRenamingCurrentItem(String newPath) {
  		HashMap<String, Object> item = (HashMap<String, Object>) mPlayList.get(mCurrentItem);
- 		item.put("CIPath", name);
- 		item.put("CIName", Utils.lastPathComponent(name));
+ 		item.put("CIPath", newPath);
+ 		item.put("CIName", Utils.lastPathComponent(newPath));
  		
- 		mHeaderLabel.setText(Utils.lastPathComponent(name));
+ 		mHeaderLabel.setText(Utils.lastPathComponent(newPath));
  	}
  	
  	public void moveCurrentItem() {
@@ -618,14 +614,12 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 			public void onClick(DialogInterface dialog, int whichButton) {
 				final String path = ((HashMap<String, Object>)mPlayList.get(mCurrentItem)).get("CIPath").toString();
 
-				final String albumName;			
-		        String temp = null;
+		        String albumName = null;
 		        ViewFlipper flipper = (ViewFlipper) PlayVideoController.this.getParent();
 		        final View view =  flipper.getChildAt(flipper.getChildCount() - 2);
 		        if (view instanceof AlbumDetailViewController) {
-		        	temp = ((AlbumDetailViewController) view).mAlbumName;
+		        	albumName = ((AlbumDetailViewController) view).mAlbumName;
 		        }
-		        albumName = temp;
 				if (albumName != null) {									
 					boolean successRemoved = RequestManager.defaultManager().removeFile(path, albumName);
 					if (successRemoved) {				
@@ -639,11 +633,11 @@ public class PlayVideoController extends LinearLayout implements OnPreparedListe
 						mContext.onBackPressed();
 					}
 					else {
-						mContext.showDialog(6);
+						mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 					}
 				}
 				else {
-					mContext.showDialog(6);
+					mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 				}
 			}
 		});

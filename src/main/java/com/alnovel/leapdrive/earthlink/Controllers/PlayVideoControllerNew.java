@@ -128,8 +128,8 @@ public class PlayVideoControllerNew extends LinearLayout
 			}
 		};
 		mLoadingDialog.setMessage(mContext.getString(R.string.Loading));
-		 LayoutInflater myLayout = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		 myLayout.inflate(R.layout.play_video_controller_new, this, true);
+		 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		 inflater.inflate(R.layout.play_video_controller_new, this, true);
 		 mHeader = (TableRow)findViewById(R.id.tableRow1);
 		 mVideoHolder = (VideoView)findViewById(R.id.videoView1);
 		 mController =  new CustomMediaController(mContext);
@@ -197,15 +197,14 @@ public class PlayVideoControllerNew extends LinearLayout
 			new Thread(){
 				public void run(){
 					try{
-						String newPath;
+						String videoUrl;
 						if(url == null)
 						{
-							newPath = RequestManager.defaultManager().downloadURLForPath(filePath).toString();
+							videoUrl = RequestManager.defaultManager().downloadURLForPath(filePath).toString();
 							mIsFileExist = DigiAccess.getDefaultDigiAccess().getFileDetails(filePath) != null? true: false;
 						}
 						else
-							newPath = RequestManager.defaultManager().downloadURLForURL(url).toString();
-						final String videoUrl = newPath;
+							videoUrl = RequestManager.defaultManager().downloadURLForURL(url).toString();
 						mVideoHolder.post(new Runnable(){
 							@Override
 							public void run(){
@@ -372,14 +371,14 @@ public class PlayVideoControllerNew extends LinearLayout
 	public void downloadCurrentItem(){
 		@SuppressWarnings("unchecked")
 		HashMap<String, Object> item = (HashMap<String, Object>)mPlayList.get(mCurrentItem);
-		boolean shouldDownload = RequestManager.defaultManager().downloadFile(item);
-		if(shouldDownload){
+		boolean started = RequestManager.defaultManager().downloadFile(item);
+		if(started){
 			String itemName =  item.get("CIName").toString();
 			String message = getResources().getString(R.string.startDownloading) + " " + itemName;
 			mContext.triggerNotification(message);
 		}
 		else
-			mContext.showDialog(20);
+			mContext.showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
 	}
 	
 	public void renameCurrentItem(){
@@ -409,7 +408,7 @@ public class PlayVideoControllerNew extends LinearLayout
 				String path  = ((HashMap<String, Object>)mPlayList.get(mCurrentItem)).get("CIPath").toString();
 				boolean result = RequestManager.defaultManager().removeFile(path);
 				if(!result)
-					mContext.showDialog(6);
+					mContext.showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
 				else
 				{
 					HashMap<String, String> itemInfo = new HashMap<String, String>();
