@@ -112,7 +112,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 	// LOGIN CONSTANTS
 	private static final int DIALOG_NO_INTERNET = 2;
-	private static final int DIALOG_WRONG_CREDENTAILS = 1;
+	private static final int DIALOG_WRONG_CREDENTIALS = 1;
 
 	// TIMER CONSTANTS
 	private static final int CHECK_INET_INTERVAL_MIN = 20000;
@@ -140,7 +140,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 	public int SETTING_SPEED = -1;
 	public int FILES_SCREEN = -1;
 	private int ALBUMS_SCREEN = -1;
-	private int UPLOAD_PREVEIW = -1;
+	private int UPLOAD_PREVIEW = -1;
 	private int IMAGE_PICKER_SCREEN = -1;
 	public int LAST_VIEW_INDEX = 0;
 
@@ -156,7 +156,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 	public static final int MOVE_ELEMENT_FAILURE_EXIST_NAME_DIALOG = 13;
 	public static final int AUDIO_FORMAT_NOT_SUPPORTED = 14;
 	public static final int AUDIO_FILE_IS_EMPTY = 15;
-	public static final int ALBUM_DELETE_FAILTURE = 16;
+	public static final int ALBUM_DELETE_FAILURE = 16;
 	public static final int NO_SPACE_ALERT = 17;
 	public static final int NO_PHONE_SPACE_ALERT = 20;
 	public static final int DIRECTORY_IS_SHARED = 18;
@@ -189,7 +189,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 	// UPLOAD VARIABLES
 	private boolean resumeFromOnActivityResult = false;
-	private boolean jastCreate = false;
+	private boolean justCreated = false;
 	Uri outputFileUri;
 
 	// INFO FLAGS/VALUES
@@ -252,7 +252,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 		// START MEDIA SCANNER
 		mScanner = new SingleMediaScanner(this);
-		jastCreate = true;
+		justCreated = true;
 
 		if (savedInstanceState != null) {
 			boolean shouldResume = savedInstanceState
@@ -293,13 +293,13 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		}
 
 		// SET CURRENT VIEW
-		if (!jastCreate) {
+		if (!justCreated) {
 			View current = mViewFlipper.getCurrentView();
 			if (current.getClass() == PlayVideoController.class) {
 				((PlayVideoController) current).resume();
 			}
 		} else {
-			jastCreate = false;
+			justCreated = false;
 
 			if (Preferences.defaultPreferences().isLoggedIn() && !path.equals("")) {
 				((Terabox) getApplicationContext()).setIsLoggedIn(true);
@@ -720,7 +720,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			mLoginView.post(new Runnable() {
 				@Override
 				public void run() {
-					showDialog(DIALOG_WRONG_CREDENTAILS);
+					showDialog(DIALOG_WRONG_CREDENTIALS);
 				}
 			});
 			break;
@@ -729,7 +729,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			mLoginView.post(new Runnable() {
 				@Override
 				public void run() {
-					showDialog(DIALOG_WRONG_CREDENTAILS);
+					showDialog(DIALOG_WRONG_CREDENTIALS);
 				}
 			});
 			break;
@@ -784,7 +784,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		SETTING_SPEED = -1;
 		FILES_SCREEN = -1;
 		ALBUMS_SCREEN = -1;
-		UPLOAD_PREVEIW = -1;
+		UPLOAD_PREVIEW = -1;
 
 		// delete cache if exist
 		deleteCache();
@@ -1092,9 +1092,9 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 			mUploadPreview = new UploadPreviewController(this, FilePath,
 					mCurrentFolderPath, isPhoto, fromCamera);
-			UPLOAD_PREVEIW = mViewFlipper.getChildCount();
-			mViewFlipper.addView(mUploadPreview, UPLOAD_PREVEIW);
-			mViewFlipper.setDisplayedChild(UPLOAD_PREVEIW);
+			UPLOAD_PREVIEW = mViewFlipper.getChildCount();
+			mViewFlipper.addView(mUploadPreview, UPLOAD_PREVIEW);
+			mViewFlipper.setDisplayedChild(UPLOAD_PREVIEW);
 			Log.d(TAG, "Displayed child " + mViewFlipper.getDisplayedChild());
 		}
 
@@ -1111,7 +1111,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 		switch (id) {
 
-		case DIALOG_WRONG_CREDENTAILS:
+		case DIALOG_WRONG_CREDENTIALS:
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.ErrorLoginWrongCredentialsText)
 					.setCancelable(false)
@@ -1368,7 +1368,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 							}).create();
 			break;
 
-		case ALBUM_DELETE_FAILTURE:
+		case ALBUM_DELETE_FAILURE:
 			dialog = new AlertDialog.Builder(this)
 					.setMessage(R.string.AlbumRemoveFailtureTitle)
 					.setCancelable(false)
@@ -2365,11 +2365,11 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			Log.v("Search", "Search button pressed in files View");
 			if (!((FilesViewController) mViewFlipper.getCurrentView())
 					.isFromSearch()) {
-				boolean isGreed = ((FilesViewController) mViewFlipper
+				boolean isGrid = ((FilesViewController) mViewFlipper
 						.getCurrentView()).mGridViewIsActive;
 				SearchViewController SView = new SearchViewController(
 						TeleiphoneMobileActivity.this,
-						(LinearLayout) mViewFlipper.getCurrentView(), isGreed);
+						(LinearLayout) mViewFlipper.getCurrentView(), isGrid);
 				mViewFlipper.addView(SView);
 				mViewFlipper.setDisplayedChild(mViewFlipper.getChildCount() - 1);
 			} else {
@@ -2380,21 +2380,21 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			}
 		} else if (mViewFlipper.getCurrentView().getClass() == AlbumsViewController.class) {
 			Log.v("Search", "Search button pressed in album View");
-			boolean isGreed = ((AlbumsViewController) mViewFlipper
+			boolean isGrid = ((AlbumsViewController) mViewFlipper
 					.getCurrentView()).mGridViewIsActive;
 			SearchViewController SView = new SearchViewController(
 					TeleiphoneMobileActivity.this,
-					(LinearLayout) mViewFlipper.getCurrentView(), isGreed);
+					(LinearLayout) mViewFlipper.getCurrentView(), isGrid);
 			mViewFlipper.addView(SView);
 			mViewFlipper.setDisplayedChild(mViewFlipper.getChildCount() - 1);
 		} else if (mViewFlipper.getCurrentView().getClass() == AlbumDetailViewController.class) {
 			Log.v("Search", "Search button pressed in album View");
 			if (!((AlbumDetailViewController) mViewFlipper.getCurrentView()).mIsSearchContent) {
-				boolean isGreed = ((AlbumDetailViewController) mViewFlipper
+				boolean isGrid = ((AlbumDetailViewController) mViewFlipper
 						.getCurrentView()).mGridViewIsActive;
 				SearchViewController SView = new SearchViewController(
 						TeleiphoneMobileActivity.this,
-						(LinearLayout) mViewFlipper.getCurrentView(), isGreed);
+						(LinearLayout) mViewFlipper.getCurrentView(), isGrid);
 				mViewFlipper.addView(SView);
 				mViewFlipper.setDisplayedChild(mViewFlipper.getChildCount() - 1);
 			} else {
@@ -2955,13 +2955,13 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		}
 	}
 
-	public void moveFileControllerCanselPressed() {
+	public void moveFileControllerCancelPressed() {
 		while (mViewFlipper.getCurrentView() instanceof MoveFileController) {
 			onBackPressed();
 		}
 	}
 
-	public void selectElementsControllerCanselPressed() {
+	public void selectElementsControllerCancelPressed() {
 		while (mViewFlipper.getCurrentView() instanceof SelectElementsController) {
 			onBackPressed();
 		}

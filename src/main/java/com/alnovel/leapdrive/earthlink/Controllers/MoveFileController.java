@@ -429,7 +429,7 @@ public class MoveFileController extends LinearLayout implements Observer {
 			// result at -1. Only -1 and -2 show a dialog first.
 			if (result < 0)
 			{				
-				mContext.moveFileControllerCanselPressed();
+				mContext.moveFileControllerCancelPressed();
 		    	return;
 			}
 		}
@@ -482,7 +482,7 @@ public class MoveFileController extends LinearLayout implements Observer {
 	}
 
 	private	void cancelButtonPress() {
-		mContext.moveFileControllerCanselPressed();
+		mContext.moveFileControllerCancelPressed();
 	}
 
 	@Override

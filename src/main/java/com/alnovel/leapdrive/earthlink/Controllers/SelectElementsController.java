@@ -431,7 +431,7 @@ public class SelectElementsController extends LinearLayout implements Observer {
 	}
 
 	private void cancelButtonPress() {
-		((TeleiphoneMobileActivity) mContext).selectElementsControllerCanselPressed();
+		((TeleiphoneMobileActivity) mContext).selectElementsControllerCancelPressed();
 	}
 
 
