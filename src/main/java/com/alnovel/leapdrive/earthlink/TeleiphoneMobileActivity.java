@@ -148,7 +148,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 	private static final int DIALOG_UPLOAD_FILE = 4;
 	public static final int RENAME_ELEMENT_DIALOG = 7;
 	public static final int RENAME_ERROR_DIALOG = 9;
-	public static final int DIALOD_NEW_FILE = 3;
+	public static final int DIALOG_NEW_FOLDER = 3;
 	public static final int NAME_ALREADY_EXIST_DIALOG = 10;
 	public static final int INVALID_NAME_DIALOG = 8;
 	public static final int CREATE_ELEMENT_FAILURE_DIALOG = 11;
@@ -1146,7 +1146,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			alertDialog = builder.create();
 			dialog = alertDialog;
 			break;
-		case DIALOD_NEW_FILE:
+		case DIALOG_NEW_FOLDER:
 			final EditText textView = new EditText(gAppContext);
 			textView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1190,7 +1190,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(DIALOD_NEW_FILE);
+									removeDialog(DIALOG_NEW_FOLDER);
 								}
 							}).setCancelable(true).create();
 			final AlertDialog alertDialog2 = (AlertDialog) dialog;
@@ -1566,7 +1566,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		case R.id.menuNewFolder:
 
 			try {
-				showDialog(DIALOD_NEW_FILE);
+				showDialog(DIALOG_NEW_FOLDER);
 			} catch (IllegalArgumentException e) {
 				// ignored when the dialog can't be shown
 			}
