@@ -1140,7 +1140,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 										int id) {
 									if (mViewFlipper.getCurrentView()
 											.getClass() == MainViewController.class)
-										mViewFlipper.setDisplayedChild(1);
+										mViewFlipper.setDisplayedChild(LOGIN_SCREEN);
 								}
 							});
 			alertDialog = builder.create();

@@ -1219,7 +1219,7 @@ public class FilesViewController extends LinearLayout implements Observer {
      * Dialog 17 is built by the activity.
      */
     private void showNotEnoughSpaceAlert() {
-        ((TeleiphoneMobileActivity) mContext).showDialog(17);
+        ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.NO_SPACE_ALERT);
     }
 
     /**
@@ -1247,17 +1247,17 @@ public class FilesViewController extends LinearLayout implements Observer {
         if (item.get("CIFileType").equals(
                 CommonIdentifiers.CIFileTypes.NSFileTypeRegular)) {
             if (!RequestManager.defaultManager().removeFile(path)) {
-                ((TeleiphoneMobileActivity) mContext).showDialog(6);
+                ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
                 return false;
             }
         } else {
             
             if(RequestManager.defaultManager().isUploadInFolderActive(path)){
-                ((TeleiphoneMobileActivity) mContext).showDialog(21);
+                ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.DIRECTORY_REMOVE_FAILURE);
                 return false; 
             }
             if (!RequestManager.defaultManager().removeDirectory(path)) {
-                ((TeleiphoneMobileActivity) mContext).showDialog(6);
+                ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
                 return false;
             }
         }
@@ -1303,7 +1303,7 @@ public class FilesViewController extends LinearLayout implements Observer {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (!RequestManager.defaultManager().removeDirectory(mFullPath)) {
                     ((TeleiphoneMobileActivity) FilesViewController.this.mContext)
-                    .showDialog(6);
+                    .showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
                 } else {
                     HashMap<String, String> itemInfo = new HashMap<String, String>();
                     itemInfo.put("itemPath", mFullPath);
@@ -1530,7 +1530,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                     }
                     return true;
                 } else {
-                    ((TeleiphoneMobileActivity) mContext).showDialog(9);
+                    ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.RENAME_ERROR_DIALOG);
                     return false;
                 }
             } catch (Exception e) {
@@ -1810,7 +1810,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                 public void onClick(DialogInterface dialog,
                         int whichButton) {
                     ((TeleiphoneMobileActivity) mContext)
-                    .showDialog(3);
+                    .showDialog(TeleiphoneMobileActivity.DIALOG_NEW_FOLDER);
                 }
             });
             AlertDialog dialog = alert.create();
@@ -1843,7 +1843,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                         public void onClick(DialogInterface dialog,
                                 int whichButton) {
                             ((TeleiphoneMobileActivity) mContext)
-                            .showDialog(3);
+                            .showDialog(TeleiphoneMobileActivity.DIALOG_NEW_FOLDER);
                         }
                     });
 
@@ -1856,7 +1856,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                     if (RequestManager.defaultManager().createDirectory(
                             fullPath)) {
                         ((TeleiphoneMobileActivity) mContext)
-                        .removeDialog(3);
+                        .removeDialog(TeleiphoneMobileActivity.DIALOG_NEW_FOLDER);
 
                         // The new folder is added locally, unsorted, with CISize stored as the
                         // number 0.
@@ -1904,7 +1904,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                                     DialogInterface dialog,
                                     int whichButton) {
                                 ((TeleiphoneMobileActivity) mContext)
-                                .showDialog(3);
+                                .showDialog(TeleiphoneMobileActivity.DIALOG_NEW_FOLDER);
                             }
                         });
 
@@ -1929,7 +1929,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                     public void onClick(DialogInterface dialog,
                             int whichButton) {
                         ((TeleiphoneMobileActivity) mContext)
-                        .showDialog(3);
+                        .showDialog(TeleiphoneMobileActivity.DIALOG_NEW_FOLDER);
                     }
                 });
 
@@ -1952,7 +1952,7 @@ public class FilesViewController extends LinearLayout implements Observer {
             ((TeleiphoneMobileActivity) mContext).triggerNotification(msg);
 
         } else {
-            ((TeleiphoneMobileActivity) mContext).showDialog(20);
+            ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
         }
     }
 

@@ -418,11 +418,11 @@ public class MoveFileController extends LinearLayout implements Observer {
 			switch(result) {
 		
 			case -1:
-				mContext.showDialog(12);
+				mContext.showDialog(TeleiphoneMobileActivity.MOVE_ELEMENT_FAILURE_DIALOG);
 			    break;
 		       
 			case -2:
-				mContext.showDialog(13);
+				mContext.showDialog(TeleiphoneMobileActivity.MOVE_ELEMENT_FAILURE_EXIST_NAME_DIALOG);
 			    break;
 			}
 			// Any negative result cancels the move screen, including an exception, which leaves

@@ -289,7 +289,7 @@ public class UploadPreviewController extends LinearLayout implements View.OnClic
 					REQUIRED_SIZE = height_tmp;
 				}
 				// Rotated by 90 or 270 degrees: image width and height swap
-				boolean rotated = orientation == 6 || orientation == 8;
+				boolean rotated = orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270;
 				// Picks the image side that will lie along that short screen side once the EXIF
 				// rotation is applied.
 				if (REQUIRED_SIZE == width_tmp && !rotated || REQUIRED_SIZE != width_tmp && rotated)
@@ -691,13 +691,13 @@ public class UploadPreviewController extends LinearLayout implements View.OnClic
 				Intent intentImage = new Intent(Intent.ACTION_GET_CONTENT);
 		        intentImage.setType("image/*");
 		       
-		        mContext.startActivityForResult(intentImage, 1);			            
+		        mContext.startActivityForResult(intentImage, TeleiphoneMobileActivity.SELECT_IMAGE);			            
 			} 
 			else
 			{	 
 				Intent intentImage = new Intent(Intent.ACTION_GET_CONTENT);
 				intentImage.setType("video/*");
-	            mContext.startActivityForResult(intentImage, 2);
+	            mContext.startActivityForResult(intentImage, TeleiphoneMobileActivity.SELECT_VIDEO);
 	        }  
 			
 			mContext.onBackPressed();
