@@ -953,7 +953,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 				}
 				String pathHash = serverCall == null ? DBManager
 						.hashForPath(path) + "."
-						+ Utils.getExtension((String) path) : (String) serverCall
+						+ Utils.getExtension(path) : (String) serverCall
 						.get("PathHash");
 				File appdir = getCacheLocation();
 				String filePath = Utils.stringByAppendingPathComponent(
@@ -1438,7 +1438,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		View v = (View) mViewFlipper.getCurrentView();
+		View v = mViewFlipper.getCurrentView();
 
 		if (v != null) {
 			// For Files
@@ -2100,8 +2100,8 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		countOfViews = mViewFlipper.getChildCount();
 		mViewFlipper.setDisplayedChild(countOfViews - 1);
 
-		String mCurrentPath = ((FilesViewController) ((FilesViewController) mViewFlipper
-				.getChildAt(countOfViews - 1))).getPath();
+		String mCurrentPath = ((FilesViewController) mViewFlipper
+				.getChildAt(countOfViews - 1)).getPath();
 
 		final String fName;
 		String mFileName;

@@ -280,7 +280,7 @@ public class FilesViewController extends LinearLayout implements Observer {
 
                 String newPath = (String) item.get("CIPath");
 
-                Map<String, Object> details = (Map<String, Object>) DigiAccess
+                Map<String, Object> details = DigiAccess
                         .getDefaultDigiAccess().getFolderDetails(newPath);
 
                 // An empty details map shows the folder-not-found alert and reloads this folder. A

@@ -437,7 +437,7 @@ public class MoveFileController extends LinearLayout implements Observer {
 		String parentForUpdate = Utils.getParentPath(mMovingFilePath);
 
 		ViewFlipper flipper = (ViewFlipper)this.getParent();
-		int countOfViews = (int)flipper.getChildCount();
+		int countOfViews = flipper.getChildCount();
 		// The loop walks from last to first so removeViewAt never shifts an index still to be
 		// visited. It drops move and detail views and non-root file views, move and file views
 		// unregistered first, and stops at the root file view. That view is refreshed on a worker

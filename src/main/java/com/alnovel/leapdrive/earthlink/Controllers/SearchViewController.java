@@ -926,7 +926,7 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 						}
 					} else {
 						if (item.get("CIPreview").getClass() == byte[][].class) {
-							byte[] blob = (byte[])(byte[]) item.get("CIPreview");
+							byte[] blob = (byte[]) item.get("CIPreview");
 							if (blob != null) {
 		    					Bitmap bmp = BitmapFactory.decodeByteArray(blob, 0, blob.length);
 								item.put("CIPreview", bmp);
