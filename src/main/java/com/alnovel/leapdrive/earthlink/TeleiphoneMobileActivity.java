@@ -1010,13 +1010,12 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 						} else {
 							messageId = R.string.NoAppToOpenFileMessage;
 						}
-						final int i = messageId;
 						mViewFlipper.post(new Runnable() {
 
 							@Override
 							public void run() {
 								alert.setTitle(R.string.NoAppToOpenFileTitle);
-								alert.setMessage(i);
+								alert.setMessage(messageId);
 
 								alert.setPositiveButton(R.string.Ok,
 										new DialogInterface.OnClickListener() {
@@ -2116,8 +2115,6 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 								.pathExtension(mFileName)));
 		fName = mFileName.replace("%20", " ");
 
-		final CIFilesTypes typeNew = type;
-		final Uri uri = mFileUri;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(R.string.actionConfirm);
 		dialog.setMessage(getResources().getString(R.string.actionConfirmMessage)
@@ -2140,10 +2137,10 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 						try {
 							HashMap<String, Object> mFileInfo = new HashMap<String, Object>();
 
-							mFileInfo.put("CIUri", uri);
+							mFileInfo.put("CIUri", mFileUri);
 							mFileInfo.put("CIPath", mCurrentPath);
 							mFileInfo.put("CIName", fName);
-							mFileInfo.put("CIMEdiaType", typeNew);
+							mFileInfo.put("CIMEdiaType", type);
 							if (newTextFile)
 								mFileInfo.put("CINewlyCreated", true);
 
@@ -2627,7 +2624,6 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			} else if (datainfo.get("CIMessageType").equals(
 					CINotificationTypes.FILE_UPLOAD_STATE)) {
 
-				HashMap<String, Object> info = new HashMap<String, Object>();
 				HashMap<String, Object> parameters = (HashMap<String, Object>) datainfo
 						.get("CIParameters");
 				String uploadPath = Utils
@@ -2643,7 +2639,6 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			} else if (datainfo.get("CIMessageType").equals(
 					CINotificationTypes.SHARING_STATE)) {
 
-				HashMap<String, Object> info = new HashMap<String, Object>();
 				HashMap<String, Object> parameters = (HashMap<String, Object>) datainfo
 						.get("CIParameters");
 				String sharedItem = Utils

@@ -526,9 +526,8 @@ public class FilesViewController extends LinearLayout implements Observer {
 
         mFrameAnimation.start();
         mProgressIndicator.setVisibility(View.VISIBLE);
-        boolean isUploading = false;
         RequestManager.defaultManager().asynchronousContentsOfDirectory(
-                mFullPath, (mShouldUpdate || flag) && !isUploading);
+                mFullPath, mShouldUpdate || flag);
     }
 
     /**
@@ -760,11 +759,10 @@ public class FilesViewController extends LinearLayout implements Observer {
         String name = userinfo.get("name");
 
         if (name.equals("CIFileUploadNotification")) {
-            final Object dat = data;
             mHeaderLabel.post(new Runnable() {
                 public void run() {
                     try {
-                        uploadFileProcess(dat);
+                        uploadFileProcess(data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1192,14 +1190,13 @@ public class FilesViewController extends LinearLayout implements Observer {
                 requestManager.closePath(fullPath, userData, true);
 
                 final String _name = name;
-                final HashMap<String, Object> _currentItem = currentItem;
                 // The placeholder entry is added on the UI thread unsorted, and the refresh that
                 // follows reloads and sorts the folder.
                 mHeaderLabel.post(new Runnable() {
 
                     public void run() {
-                        mItemsByNames.put(_name, _currentItem);
-                        mItems.add(_currentItem);
+                        mItemsByNames.put(_name, currentItem);
+                        mItems.add(currentItem);
 
                         mEmptyFolderTitle.setVisibility(View.GONE);
                         mListAdapter.notifyDataSetChanged();

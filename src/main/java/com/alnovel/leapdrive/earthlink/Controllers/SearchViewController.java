@@ -958,12 +958,11 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 					}
 				}
 			}
-			final ArrayList<Object> finalSearchFilteredContent = searchFilteredContent;
 			filteredCount = searchFilteredContent.size();
 			this.mFilesList.post(new Runnable() {
 				public void run() {
 					mSearchFilteredContent.clear();
-					mSearchFilteredContent.addAll(finalSearchFilteredContent);
+					mSearchFilteredContent.addAll(searchFilteredContent);
 					mListAdapter.notifyDataSetChanged();
 					mGridAdapter.notifyDataSetChanged();
 				}

@@ -102,9 +102,8 @@ public class SelectElementsController extends LinearLayout implements Observer {
 	}
 
 	public void setupView() {
-		String infalInterface = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) getContext().getSystemService(
-				infalInterface);
+				Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.movefilecontroller, this, true);
 
 		mFoldersList = (ListView) findViewById(R.id.mFolderListView);
