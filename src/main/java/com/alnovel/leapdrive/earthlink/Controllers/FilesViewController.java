@@ -212,20 +212,20 @@ public class FilesViewController extends LinearLayout implements Observer {
         // Both click listeners mirror the selection into the other view so a later mode switch
         // keeps the same item in sight.
         mFilesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                     long arg3) {
-                Log.v("123", " " + arg2);
-                clickAtIndex(arg2);
-                mFilesGrid.setSelection(arg2);
+                Log.v("123", " " + position);
+                clickAtIndex(position);
+                mFilesGrid.setSelection(position);
             }
 
         });
         mFilesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                     long arg3) {
-                Log.v("123", " " + arg2);
-                clickAtIndex(arg2);
-                mFilesList.setSelection(arg2);
+                Log.v("123", " " + position);
+                clickAtIndex(position);
+                mFilesList.setSelection(position);
             }
         });
         
@@ -254,17 +254,17 @@ public class FilesViewController extends LinearLayout implements Observer {
      * item opens, to block repeated taps, and enableFileListView (or the early returns below)
      * turns them back on. Items still uploading are ignored.
      */
-    public void clickAtIndex(int arg2) {
+    public void clickAtIndex(int position) {
 
         @SuppressWarnings("unchecked")
         HashMap<String, Object> item = (HashMap<String, Object>) mItems
-                .get(arg2);
+                .get(position);
 
         // The child count is read before any push, so it is the index the newly added view will
         // get; setDisplayedChild(countOfViews) shows exactly that view.
         int countOfViews = ((ViewFlipper) this.getParent()).getChildCount();
 
-        Log.v(TAG,"We have click at index =" + arg2 + " Item = " + item);
+        Log.v(TAG,"We have click at index =" + position + " Item = " + item);
 
         // A missing CIIsUploading counts as not uploading.
         Boolean isUploading = ((item.get("CIIsUploading") != null && (Boolean) item
@@ -482,8 +482,8 @@ public class FilesViewController extends LinearLayout implements Observer {
      * re-applied each time this view draws, not just once.
      */
     @Override
-    protected void dispatchDraw(Canvas arg0) {
-        super.dispatchDraw(arg0);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
 
         // When this screen is opened, switch back to portrait mode
         ((TeleiphoneMobileActivity) mContext)
@@ -517,9 +517,9 @@ public class FilesViewController extends LinearLayout implements Observer {
     /**
      * Disables both views and starts the loading animation until doRefresh's posted runnable
      * restores them. The contents are requested again from the server when this view was built
-     * with shouldUpdate or flag is true.
+     * with shouldUpdate or forceUpdate is true.
      */
-    public void refresh(boolean flag) {
+    public void refresh(boolean forceUpdate) {
         mRefreshButton.setVisibility(View.GONE);
         mFilesList.setEnabled(false);
         mFilesGrid.setEnabled(false);
@@ -527,7 +527,7 @@ public class FilesViewController extends LinearLayout implements Observer {
         mFrameAnimation.start();
         mProgressIndicator.setVisibility(View.VISIBLE);
         RequestManager.defaultManager().asynchronousContentsOfDirectory(
-                mFullPath, mShouldUpdate || flag);
+                mFullPath, mShouldUpdate || forceUpdate);
     }
 
     /**
@@ -710,13 +710,13 @@ public class FilesViewController extends LinearLayout implements Observer {
         // the plural, as "3 <FilesUpdateInfo>".
         if (count != null && count > 0) {
             Resources res = getResources();
-            String s1 = "";
+            String updateInfo = "";
             if (count == 1) {
-                s1 = res.getString(R.string.FileUpdateInfo);
+                updateInfo = res.getString(R.string.FileUpdateInfo);
             } else {
-                s1 = res.getString(R.string.FilesUpdateInfo);
+                updateInfo = res.getString(R.string.FilesUpdateInfo);
             }
-            String message = count.toString() + " " + s1;
+            String message = count.toString() + " " + updateInfo;
             ((TeleiphoneMobileActivity) mContext).triggerNotification(message);
         }
 
@@ -906,9 +906,9 @@ public class FilesViewController extends LinearLayout implements Observer {
 
         final HashMap<String, Object> userInfo = (HashMap<String, Object>) data;
 
-        String res = (String) userInfo.get("CIPath");
+        String path = (String) userInfo.get("CIPath");
         String exceptPath = (String) userInfo.get("CIExceptPath");
-        if ((res != null && mFullPath.equals(res))
+        if ((path != null && mFullPath.equals(path))
                 || (exceptPath != null && !exceptPath.equals(mFullPath))) {
             synchronized (mItems) {
                 new Thread() {
@@ -932,15 +932,15 @@ public class FilesViewController extends LinearLayout implements Observer {
         if (mItems == null || mItems.size() == 0)
             return;
 
-        ArrayList<Object> al = (ArrayList<Object>) ((HashMap<String, Object>) data)
+        ArrayList<Object> fileNames = (ArrayList<Object>) ((HashMap<String, Object>) data)
                 .get("CIFiles");
 
         String name, fullPath;
         Map<String, Object> item;
         byte[] blob;
         try {
-            for (int i = 0; i < al.size(); i++) {
-                name = (String) al.get(i);
+            for (int i = 0; i < fileNames.size(); i++) {
+                name = (String) fileNames.get(i);
                 item = (Map<String, Object>) mItemsByNames.get(name);
 
                 if (item != null) {
@@ -1401,7 +1401,7 @@ public class FilesViewController extends LinearLayout implements Observer {
 
             String newNameWithExtention = newName.trim();// not null
 
-            int ver;
+            int moveResult;
 
             // Files keep their old extension: typing "report" for "notes.txt" gives "report.txt".
             // Runs of spaces then collapse to one.
@@ -1442,15 +1442,15 @@ public class FilesViewController extends LinearLayout implements Observer {
             }
 
             // The clash check is an exact, case-sensitive match against names in this folder.
-            HashMap<String, Object> i = (HashMap<String, Object>) mItemsByNames
+            HashMap<String, Object> existingItem = (HashMap<String, Object>) mItemsByNames
                     .get(newNameWithExtention);
 
-            if (i != null) {
+            if (existingItem != null) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(
                         mContext);
                 alert.setTitle(R.string.RenameFaildTitle);
 
-                if (i.get("CIFileType")
+                if (existingItem.get("CIFileType")
                         .equals(CommonIdentifiers.CIFileTypes.NSFileTypeDirectory)) {
                     alert.setMessage(R.string.NameAlreadyExistFolder);
                 } else {
@@ -1475,11 +1475,11 @@ public class FilesViewController extends LinearLayout implements Observer {
                     parentPath, newNameWithExtention);
 
             try {
-                ver = RequestManager.defaultManager().moveListing(
+                moveResult = RequestManager.defaultManager().moveListing(
                         oldItemPath, newItemPath);
 
                 // moveListing reports success with a value of zero or more.
-                if (ver >= 0) {
+                if (moveResult >= 0) {
                     HashMap<String, String> itemInfo = new HashMap<String, String>();
                     itemInfo.put("oldPath", oldItemPath);
                     itemInfo.put("newPath", newItemPath);
@@ -2009,8 +2009,8 @@ public class FilesViewController extends LinearLayout implements Observer {
 
         } else if (item == 2) {
             /** copy URL **/
-            ShareManager mailShareManager = new  ShareManager(mContext,newPath,null,false,false,false,isPublic);
-            mailShareManager.startDialog();
+            ShareManager copyLinkShareManager = new  ShareManager(mContext,newPath,null,false,false,false,isPublic);
+            copyLinkShareManager.startDialog();
         }
     }
 
@@ -2083,18 +2083,18 @@ public class FilesViewController extends LinearLayout implements Observer {
         int thisView = flipper.getDisplayedChild();
 
         if (!mFullPath.equals("/")) {
-            String prentPath = Utils.getParentPath(mFullPath);
+            String parentPath = Utils.getParentPath(mFullPath);
 
             View parent = flipper.getChildAt(thisView - 1);
             if (parent.getClass() == FilesViewController.class) {
                 FilesViewController parentV = (FilesViewController) parent;
 
-                if (!parentV.mFullPath.equals(prentPath)) {
+                if (!parentV.mFullPath.equals(parentPath)) {
                     // addView appends, so setDisplayedChild(thisView) shows the new view only
                     // while this view was the last child.
                     flipper.removeViewAt(thisView);
                     flipper.addView(new FilesViewController(mContext,
-                            prentPath, false, true));
+                            parentPath, false, true));
 
                     flipper.setDisplayedChild(thisView);
                 } else {
@@ -2103,17 +2103,17 @@ public class FilesViewController extends LinearLayout implements Observer {
                     flipper.showPrevious();
                     flipper.removeViewAt(thisView);
                 }
-                TeleiphoneMobileActivity.mCurrentFolderPath = prentPath;
+                TeleiphoneMobileActivity.mCurrentFolderPath = parentPath;
 
             } else {
                 if (flipper.getChildCount() == 4) {
                     flipper.removeViewAt(thisView);
-                    TeleiphoneMobileActivity.mCurrentFolderPath = prentPath;
+                    TeleiphoneMobileActivity.mCurrentFolderPath = parentPath;
 
                     flipper.addView(new FilesViewController(mContext,
-                            prentPath, false, true));
+                            parentPath, false, true));
 
-                    if("/".equals(prentPath))
+                    if("/".equals(parentPath))
                     {
                         ((TeleiphoneMobileActivity)mContext).FILES_SCREEN = 3;
                     }
