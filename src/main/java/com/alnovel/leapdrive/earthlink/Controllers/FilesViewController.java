@@ -619,7 +619,7 @@ public class FilesViewController extends LinearLayout implements Observer {
             byte[] blob = (byte[]) attributes.get("CIPreview");
             boolean isNoPreview = false;
 
-            Map<String, Object> currenItem = new HashMap<String, Object>(
+            Map<String, Object> currentItem = new HashMap<String, Object>(
                     attributes);
 
             // String.valueOf accepts CISize as either a String or a number; it must still parse as
@@ -628,9 +628,9 @@ public class FilesViewController extends LinearLayout implements Observer {
                     .valueOf(attributes.get("CISize")));
 
             // Directories get no CISizeString, and zero-byte files show the Empty string.
-            if (!currenItem.get("CIFileType").equals(
+            if (!currentItem.get("CIFileType").equals(
                     CommonIdentifiers.CIFileTypes.NSFileTypeDirectory)) {
-                currenItem.put("CISizeString", size != 0 ? Utils
+                currentItem.put("CISizeString", size != 0 ? Utils
                         .convertUnsignedLongLongBytesToString(size) : mContext
                         .getString(R.string.Empty));
             }
@@ -640,29 +640,29 @@ public class FilesViewController extends LinearLayout implements Observer {
             if (blob == null) {
                 if (attributes.get("CIFileType").equals(
                         CommonIdentifiers.CIFileTypes.NSFileTypeRegular)) {
-                    currenItem.put("CIPreview", Utils
-                            .defaultIconForMimeType((String) currenItem
+                    currentItem.put("CIPreview", Utils
+                            .defaultIconForMimeType((String) currentItem
                                     .get("CIMimeType")));
                     isNoPreview = true;
                 } else {
                     if (size > 0) {
-                        currenItem.put("CIPreview", R.drawable.folder_preview);
+                        currentItem.put("CIPreview", R.drawable.folder_preview);
                     } else {
-                        currenItem.put("CIPreview", R.drawable.folder_empty);
+                        currentItem.put("CIPreview", R.drawable.folder_empty);
                     }
                     isNoPreview = true;
                 }
             } else {
-                currenItem.put("CIPreview", blob);
+                currentItem.put("CIPreview", blob);
             }
 
             // putAll copies every source key back over this map. CIPreview and CISizeString set
             // above survive only where the source attributes lack those keys.
-            currenItem.putAll(attributes);
+            currentItem.putAll(attributes);
             // isPreviewPresent is true exactly when a placeholder icon or folder drawable was used
             // instead of a preview blob.
-            currenItem.put("isPreviewPresent", isNoPreview);
-            currenItem.put("CIPath", Utils.stringByAppendingPathComponent(
+            currentItem.put("isPreviewPresent", isNoPreview);
+            currentItem.put("CIPath", Utils.stringByAppendingPathComponent(
                     mFullPath, dirItem));
             // Going through float accepts values such as "1.3E12", but float keeps only 24
             // significant bits. Near 1.3e12 ms the value rounds to a multiple of 131,072 ms (about
@@ -671,10 +671,10 @@ public class FilesViewController extends LinearLayout implements Observer {
             long date = (long) Float.parseFloat(String.valueOf(attributes
                     .get("CICreationDate")));
 
-            currenItem.put("date", DateUtils.formatDateTime(mContext, date,
+            currentItem.put("date", DateUtils.formatDateTime(mContext, date,
                     DateUtils.FORMAT_NUMERIC_DATE));
-            mItemsByNames.put(dirItem, currenItem);
-            bufItems.add(currenItem);
+            mItemsByNames.put(dirItem, currentItem);
+            bufItems.add(currentItem);
 
         }
 
@@ -1857,31 +1857,31 @@ public class FilesViewController extends LinearLayout implements Observer {
 
                         // The new folder is added locally, unsorted, with CISize stored as the
                         // number 0.
-                        Map<String, Object> currenItem = new HashMap<String, Object>();
-                        currenItem.put("CIPreview",  R.drawable.folder_empty);
-                        currenItem.put("isPreviewPresent", true);
-                        currenItem.put("CIName", newFolderName);
-                        currenItem.put("CIPath", fullPath);
-                        currenItem.put("CISize", 0);
+                        Map<String, Object> currentItem = new HashMap<String, Object>();
+                        currentItem.put("CIPreview",  R.drawable.folder_empty);
+                        currentItem.put("isPreviewPresent", true);
+                        currentItem.put("CIName", newFolderName);
+                        currentItem.put("CIPath", fullPath);
+                        currentItem.put("CISize", 0);
                         Date currentdate = new Date();
 
-                        currenItem
+                        currentItem
                         .put("CICreationDate", currentdate.getTime());
-                        currenItem
+                        currentItem
                         .put("CIFileType",
                                 CommonIdentifiers.CIFileTypes.NSFileTypeDirectory);
-                        currenItem.put("CIIsShared", 0);
-                        currenItem.put("CIIsPubliclyShared", 0);
+                        currentItem.put("CIIsShared", 0);
+                        currentItem.put("CIIsPubliclyShared", 0);
 
                         float dateFloat = Float.parseFloat(String
                                 .valueOf(currentdate.getTime()));
                         long date = (long) dateFloat;
 
-                        currenItem.put("date", DateUtils.formatDateTime(
+                        currentItem.put("date", DateUtils.formatDateTime(
                                 mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
 
-                        mItemsByNames.put(newFolderName, currenItem);
-                        mItems.add(currenItem);
+                        mItemsByNames.put(newFolderName, currentItem);
+                        mItems.add(currentItem);
                         mListAdapter.notifyDataSetChanged();
                         mGridAdapter.notifyDataSetChanged();
                         mEmptyFolderTitle.post(new Runnable() {

@@ -212,18 +212,18 @@ public class MoveFileController extends LinearLayout implements Observer {
 			    	continue;
 			    }
 		    
-			    Map<String, Object> currenItem = new HashMap<String, Object>(attributes);
-			    currenItem.put("CIPreview", R.drawable.white_round_blue_stroke);	    
+			    Map<String, Object> currentItem = new HashMap<String, Object>(attributes);
+			    currentItem.put("CIPreview", R.drawable.white_round_blue_stroke);	    
 			    
 			    // The prior selection is matched by name, ignoring case, so a refresh keeps its
 			    // checkmark.
 			    if (mSelectedFolder != null) {
 					String oldSelItem = mSelectedFolder.get("CIName").toString();
 					if (oldSelItem.equalsIgnoreCase(dirItem))
-						currenItem.put("CIPreview", R.drawable.blue_round_checkmark); 
+						currentItem.put("CIPreview", R.drawable.blue_round_checkmark); 
 				}
 				
-				currenItem.put("isPreviewPresent", true);
+				currentItem.put("isPreviewPresent", true);
 		
 				
 				// Values go through String.valueOf, so any boxed number parses; a missing value
@@ -231,19 +231,19 @@ public class MoveFileController extends LinearLayout implements Observer {
 				long size = Long.parseLong(String.valueOf(attributes.get("CISize")));
 				String sizeString = (size != 0) ? Utils.convertUnsignedLongLongBytesToString(size) :
 				    mContext.getString(R.string.Empty);
-				currenItem.put("CISizeString", sizeString);
+				currentItem.put("CISizeString", sizeString);
 		
 				long date = (long)Float.parseFloat(String.valueOf(attributes.get("CICreationDate")));
 				String dateString = DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE);
 				
-				currenItem.put("date", dateString);		
-				currenItem.put("CIPath", fullPath);				
+				currentItem.put("date", dateString);		
+				currentItem.put("CIPath", fullPath);				
 				
-				bufItems.add(currenItem);
+				bufItems.add(currentItem);
 		
 			}
 			else {
-			    Map<String, Object> currenItem = new HashMap<String, Object>(attributes);
+			    Map<String, Object> currentItem = new HashMap<String, Object>(attributes);
 		
 			    boolean isUploading = (attributes.get("CIIsUploading") != null &&
 				    (Boolean)attributes.get("CIIsUploading") == true ?
@@ -252,40 +252,40 @@ public class MoveFileController extends LinearLayout implements Observer {
 			   if(isUploading)
 				attributes.put("CIIsUploading", false);
 		
-			    currenItem.put("CIPreview", Utils.defaultIconForMimeType((String)currenItem.get("CIMimeType")));
+			    currentItem.put("CIPreview", Utils.defaultIconForMimeType((String)currentItem.get("CIMimeType")));
 		
 			    byte[] blob = (byte[])attributes.get("CIPreview");
 			    boolean isNoPreview = false;
 			    if (blob == null) {
 				if (attributes.get("CIFileType").equals(CommonIdentifiers.CIFileTypes.NSFileTypeRegular)) {
-				    currenItem.put("CIPreview", Utils.defaultIconForMimeType((String)currenItem.get("CIMimeType")));
+				    currentItem.put("CIPreview", Utils.defaultIconForMimeType((String)currentItem.get("CIMimeType")));
 				    isNoPreview = true;
 				}
 				else {
-				    currenItem.put("CIPreview", R.drawable.folder_empty);
+				    currentItem.put("CIPreview", R.drawable.folder_empty);
 				    isNoPreview = true;
 				}
 			    }
 			    else {
-				currenItem.put("CIPreview", blob);
+				currentItem.put("CIPreview", blob);
 			    }
 		
-			    currenItem.putAll(attributes);	    
+			    currentItem.putAll(attributes);	    
 					    
-				currenItem.put("isPreviewPresent", isNoPreview);
+				currentItem.put("isPreviewPresent", isNoPreview);
 				
 		
 					
-				currenItem.put("CIPath", Utils.stringByAppendingPathComponent(mPath, dirItem));
+				currentItem.put("CIPath", Utils.stringByAppendingPathComponent(mPath, dirItem));
 				String sizeString = Utils.convertUnsignedLongLongBytesToString(Long.parseLong(String.valueOf(attributes.get("CISize"))));
-				currenItem.put("CISizeString", sizeString);
+				currentItem.put("CISizeString", sizeString);
 					
 				long	date = (long)Float.parseFloat(String.valueOf(attributes.get("CICreationDate")));
 				String dateString = DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE);
 		
-				currenItem.put("date", dateString);
+				currentItem.put("date", dateString);
 
-					bufItems.add(currenItem);			
+					bufItems.add(currentItem);			
 			}
 		}
 		mFoldersList.post(new Runnable() {		

@@ -252,12 +252,12 @@ public class SelectElementsController extends LinearLayout implements Observer {
 
 			String fullPath = Utils.stringByAppendingPathComponent(mPath, dirUtem);
 
-			Map<String, Object> currenItem = new HashMap<String, Object>(pathExtensionAttributes);
+			Map<String, Object> currentItem = new HashMap<String, Object>(pathExtensionAttributes);
 
 			if (pathExtensionAttributes.get("CIFileType").equals(CommonIdentifiers.CIFileTypes.NSFileTypeRegular)) {
 
 				// Files still uploading are left out of the list.
-				boolean isCellUploading = (currenItem.get("CIIsUploading") != null && ((Boolean) currenItem.get("CIIsUploading"))) ? true : false;
+				boolean isCellUploading = (currentItem.get("CIIsUploading") != null && ((Boolean) currentItem.get("CIIsUploading"))) ? true : false;
 
 				//Hide .3gpp and .mod files
 				if (Utils.pathExtension(dirUtem).equalsIgnoreCase("3gpp") || Utils.pathExtension(dirUtem).equalsIgnoreCase("mod") || isCellUploading) {
@@ -270,34 +270,34 @@ public class SelectElementsController extends LinearLayout implements Observer {
 					// Only image, audio and video files are listed. Other regular files are
 					// dropped.
 					if (mimeType != null && (mimeType.startsWith("image") || mimeType.startsWith("audio") || mimeType.startsWith("video"))) {
-						String hash = String.valueOf(DBManager.hashForPath((String) currenItem.get("CIPath")));
+						String hash = String.valueOf(DBManager.hashForPath((String) currentItem.get("CIPath")));
 						if (mSelectedElements.keySet().contains(hash)) {
-							currenItem.put("CICheckMark", R.drawable.blue_round_checkmark);
+							currentItem.put("CICheckMark", R.drawable.blue_round_checkmark);
 						} else {
-							currenItem.put("CICheckMark", R.drawable.white_round_blue_stroke);
+							currentItem.put("CICheckMark", R.drawable.white_round_blue_stroke);
 						}
 
 						// Long.parseLong throws if CISize is missing or not integer text.
-						currenItem.put("CISizeString", Utils.convertUnsignedLongLongBytesToString(Long.parseLong(String.valueOf(pathExtensionAttributes.get("CISize")))));
+						currentItem.put("CISizeString", Utils.convertUnsignedLongLongBytesToString(Long.parseLong(String.valueOf(pathExtensionAttributes.get("CISize")))));
 
 						// Parsed as float and truncated, so "1.5E12" becomes 1500000000000 ms. The
 						// fraction is dropped.
 						long date = (long) Float.parseFloat(String.valueOf(pathExtensionAttributes.get("CICreationDate")));
-						currenItem.put("date", DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
-						currenItem.put("CIPath", fullPath);
+						currentItem.put("date", DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
+						currentItem.put("CIPath", fullPath);
 
 						byte[] myPreviewByteArray = (byte[]) pathExtensionAttributes.get("CIPreview");
 
 						// isPreviewPresent is true when CIPreview holds the default icon and false
 						// when it holds preview bytes.
 						if (myPreviewByteArray == null) {
-							currenItem.put("CIPreview", Utils.defaultIconForMimeType(mimeType));
-							currenItem.put("isPreviewPresent", true);
+							currentItem.put("CIPreview", Utils.defaultIconForMimeType(mimeType));
+							currentItem.put("isPreviewPresent", true);
 						} else {
-							currenItem.put("CIPreview", myPreviewByteArray);
-							currenItem.put("isPreviewPresent", false);
+							currentItem.put("CIPreview", myPreviewByteArray);
+							currentItem.put("isPreviewPresent", false);
 						}
-						buffItems.add(currenItem);
+						buffItems.add(currentItem);
 					}
 				} else {
 					Log.e(TAG, "mSelectedItems == NULL (2)");
@@ -313,18 +313,18 @@ public class SelectElementsController extends LinearLayout implements Observer {
 				if (mSelectedElements != null) {
 					long elementSize = Long.parseLong(String.valueOf(pathExtensionAttributes.get("CISize")));
 					// A folder of size 0 shows the "Empty" text and the empty-folder icon.
-					currenItem.put("CISizeString", elementSize != 0 ? Utils.convertUnsignedLongLongBytesToString(elementSize) : mContext.getString(R.string.Empty));
+					currentItem.put("CISizeString", elementSize != 0 ? Utils.convertUnsignedLongLongBytesToString(elementSize) : mContext.getString(R.string.Empty));
 
 					if (elementSize > 0) {
-						currenItem.put("CIPreview", R.drawable.folder_preview);
+						currentItem.put("CIPreview", R.drawable.folder_preview);
 					} else {
-						currenItem.put("CIPreview", R.drawable.folder_empty);
+						currentItem.put("CIPreview", R.drawable.folder_empty);
 					}
-					currenItem.put("isPreviewPresent", true);
+					currentItem.put("isPreviewPresent", true);
 					long date = (long) Float.parseFloat(String.valueOf(pathExtensionAttributes.get("CICreationDate")));
-					currenItem.put("date", DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
-					currenItem.put("CIPath", fullPath);
-					buffItems.add(currenItem);
+					currentItem.put("date", DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
+					currentItem.put("CIPath", fullPath);
+					buffItems.add(currentItem);
 
 				} else {
 					Log.e(TAG, "mSelectedItems == NULL (3)");
