@@ -182,7 +182,7 @@ public class SelectElementsController extends LinearLayout implements Observer {
 			mLoadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					boolean rezult;
+					boolean result;
 					// Back closes the dialog and is forwarded to the activity, then returns false.
 					// Every other key returns true and is consumed while loading.
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -190,10 +190,10 @@ public class SelectElementsController extends LinearLayout implements Observer {
 						if (mContext != null) {
 							((TeleiphoneMobileActivity) mContext).onBackPressed();
 						}
-						rezult = false;
+						result = false;
 					} else
-						rezult = true;
-					return rezult;
+						result = true;
+					return result;
 				}
 			});
 
@@ -245,26 +245,26 @@ public class SelectElementsController extends LinearLayout implements Observer {
 				return;
 			}
 
-			HashMap<String, Object> pathExtensionAttributes = (HashMap<String, Object>) i.next();
-			String dirUtem = (String) pathExtensionAttributes.get("CIName");  //Name without any path component (only our file)
-			String mimeType = (String) pathExtensionAttributes.get("CIMimeType");
+			HashMap<String, Object> attributes = (HashMap<String, Object>) i.next();
+			String dirItem = (String) attributes.get("CIName");  //Name without any path component (only our file)
+			String mimeType = (String) attributes.get("CIMimeType");
 
 
-			String fullPath = Utils.stringByAppendingPathComponent(mPath, dirUtem);
+			String fullPath = Utils.stringByAppendingPathComponent(mPath, dirItem);
 
-			Map<String, Object> currentItem = new HashMap<String, Object>(pathExtensionAttributes);
+			Map<String, Object> currentItem = new HashMap<String, Object>(attributes);
 
-			if (pathExtensionAttributes.get("CIFileType").equals(CommonIdentifiers.CIFileTypes.NSFileTypeRegular)) {
+			if (attributes.get("CIFileType").equals(CommonIdentifiers.CIFileTypes.NSFileTypeRegular)) {
 
 				// Files still uploading are left out of the list.
 				boolean isCellUploading = (currentItem.get("CIIsUploading") != null && ((Boolean) currentItem.get("CIIsUploading"))) ? true : false;
 
 				//Hide .3gpp and .mod files
-				if (Utils.pathExtension(dirUtem).equalsIgnoreCase("3gpp") || Utils.pathExtension(dirUtem).equalsIgnoreCase("mod") || isCellUploading) {
+				if (Utils.pathExtension(dirItem).equalsIgnoreCase("3gpp") || Utils.pathExtension(dirItem).equalsIgnoreCase("mod") || isCellUploading) {
 					continue;
 				}
 				if (mimeType == null)
-					mimeType = Utils.mimeTypeForExtension(Utils.pathExtension(dirUtem));
+					mimeType = Utils.mimeTypeForExtension(Utils.pathExtension(dirItem));
 
 				if (mSelectedElements != null) {
 					// Only image, audio and video files are listed. Other regular files are
@@ -278,15 +278,15 @@ public class SelectElementsController extends LinearLayout implements Observer {
 						}
 
 						// Long.parseLong throws if CISize is missing or not integer text.
-						currentItem.put("CISizeString", Utils.convertUnsignedLongLongBytesToString(Long.parseLong(String.valueOf(pathExtensionAttributes.get("CISize")))));
+						currentItem.put("CISizeString", Utils.convertUnsignedLongLongBytesToString(Long.parseLong(String.valueOf(attributes.get("CISize")))));
 
 						// Parsed as float and truncated, so "1.5E12" becomes 1500000000000 ms. The
 						// fraction is dropped.
-						long date = (long) Float.parseFloat(String.valueOf(pathExtensionAttributes.get("CICreationDate")));
+						long date = (long) Float.parseFloat(String.valueOf(attributes.get("CICreationDate")));
 						currentItem.put("date", DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
 						currentItem.put("CIPath", fullPath);
 
-						byte[] myPreviewByteArray = (byte[]) pathExtensionAttributes.get("CIPreview");
+						byte[] myPreviewByteArray = (byte[]) attributes.get("CIPreview");
 
 						// isPreviewPresent is true when CIPreview holds the default icon and false
 						// when it holds preview bytes.
@@ -306,12 +306,12 @@ public class SelectElementsController extends LinearLayout implements Observer {
 
 			} else {
 				// Every non-regular entry is treated as a folder. System items are hidden.
-				if (Utils.isSystemItem(dirUtem)) {
+				if (Utils.isSystemItem(dirItem)) {
 					continue;
 				}
 
 				if (mSelectedElements != null) {
-					long elementSize = Long.parseLong(String.valueOf(pathExtensionAttributes.get("CISize")));
+					long elementSize = Long.parseLong(String.valueOf(attributes.get("CISize")));
 					// A folder of size 0 shows the "Empty" text and the empty-folder icon.
 					currentItem.put("CISizeString", elementSize != 0 ? Utils.convertUnsignedLongLongBytesToString(elementSize) : mContext.getString(R.string.Empty));
 
@@ -321,7 +321,7 @@ public class SelectElementsController extends LinearLayout implements Observer {
 						currentItem.put("CIPreview", R.drawable.folder_empty);
 					}
 					currentItem.put("isPreviewPresent", true);
-					long date = (long) Float.parseFloat(String.valueOf(pathExtensionAttributes.get("CICreationDate")));
+					long date = (long) Float.parseFloat(String.valueOf(attributes.get("CICreationDate")));
 					currentItem.put("date", DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
 					currentItem.put("CIPath", fullPath);
 					buffItems.add(currentItem);
