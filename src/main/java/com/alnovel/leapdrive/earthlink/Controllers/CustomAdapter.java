@@ -111,9 +111,9 @@ public class CustomAdapter extends ArrayAdapter<Object> {
 		}
 		
 		//check if we can reuse this view instance
-		if ((vi != null) && (isCellUploading && (((ViewHolder)vi.getTag()).progressIndiator == null)))
+		if ((vi != null) && (isCellUploading && (((ViewHolder)vi.getTag()).progressIndicator == null)))
 		{				
-			// Only upload holders set progressIndiator, so any other recycled view cannot show
+			// Only upload holders set progressIndicator, so any other recycled view cannot show
 			// progress.
 			vi = null;
 		}
@@ -146,7 +146,7 @@ public class CustomAdapter extends ArrayAdapter<Object> {
 					holder.fileIcon = ((ImageView)vi.findViewById(R.id.fileItemIcon));
 					holder.fileName = ((TextView)vi.findViewById(R.id.fileItemName));
 					holder.cancel = ((Button) vi.findViewById(R.id.cancelButton));
-					holder.progressIndiator = ((ProgressBar) vi.findViewById(R.id.progressIndicator));
+					holder.progressIndicator = ((ProgressBar) vi.findViewById(R.id.progressIndicator));
 					
 					// The listener needs a final reference to this holder.
 					final ViewHolder holder1 = holder;
@@ -296,11 +296,11 @@ public class CustomAdapter extends ArrayAdapter<Object> {
 						// Progress is left unchanged when the uploaded size exceeds the total.
 						float per = uploadedSize/(float)size;
 						Float status=((float)100)*per;
-						holder.progressIndiator.setProgress(status.intValue());
+						holder.progressIndicator.setProgress(status.intValue());
 					}
 					else
 					{
-						holder.progressIndiator.setProgress(0);
+						holder.progressIndicator.setProgress(0);
 					}
 					
 				}				
@@ -369,8 +369,8 @@ public class CustomAdapter extends ArrayAdapter<Object> {
 			// The position in the tag lets selectImagePress find the item.
 			holder.checkMark.setTag(Integer.valueOf(position));
 			
-			Object obj = item.get("CICheckMark");
-			if(obj == null)
+			Object checkMark = item.get("CICheckMark");
+			if(checkMark == null)
 			{
 				// A missing CICheckMark hides the mark; otherwise the value is a drawable resource
 				// id.
@@ -396,7 +396,7 @@ public class CustomAdapter extends ArrayAdapter<Object> {
 		public TextView fileDate;
 		public ImageView fileIcon;
 		public Button cancel;
-		public ProgressBar progressIndiator;
+		public ProgressBar progressIndicator;
 		public ImageView fileIsShared;
 		public ImageView fileIsPublicShared;
 		public ImageView fileISAlbumPart;

@@ -141,7 +141,7 @@ public class LoginController extends LinearLayout {
 
         // One watcher is shared by both fields. On every edit it reapplies the same empty-field
         // rule used above.
-        TextWatcher loginTextWatche = new TextWatcher() {
+        TextWatcher loginTextWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 
@@ -159,8 +159,8 @@ public class LoginController extends LinearLayout {
         		}
             }
         };
-        mUsernameEditText.addTextChangedListener(loginTextWatche);
-        mPasswordEditText.addTextChangedListener(loginTextWatche);
+        mUsernameEditText.addTextChangedListener(loginTextWatcher);
+        mPasswordEditText.addTextChangedListener(loginTextWatcher);
 
         mPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
