@@ -228,8 +228,8 @@ public class LoginController extends LinearLayout {
 			}
 		});
         
-        TextView version = (TextView) findViewById(R.id.loginScreenText);
-        String skinName = version.getText().toString();
+        TextView loginScreenText = (TextView) findViewById(R.id.loginScreenText);
+        String skinName = loginScreenText.getText().toString();
         Log.i("SKIN NAME", skinName);
         // The EULA and the terms and privacy link handlers are set up only for the skin whose
         // login text contains this marker.

@@ -436,12 +436,12 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 					mParentController = ((AlbumDetailViewController) mParentController)
 							.getAlbumParent();
 				}
-				AlbumDetailViewController albumsViewController  = new AlbumDetailViewController(
+				AlbumDetailViewController albumDetailController  = new AlbumDetailViewController(
 						mContext, (AlbumsViewController) mParentController,
 						(String) item.get("CIName"));
-				albumsViewController.setIsSearchContent(true);
+				albumDetailController.setIsSearchContent(true);
 				((ViewFlipper) getParent())
-						.addView(albumsViewController);
+						.addView(albumDetailController);
 			} else {
 				String mimeType = (String) item.get("CIMimeType");
 				if (mimeType == null) {
@@ -567,9 +567,9 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 	private void gridView() {
 		mGridViewIsActive = !mGridViewIsActive;
 		this.setGridViewIsActive(mGridViewIsActive);
-		HashMap<String, Object> temp = new HashMap<String, Object>();
-		temp.put("GridView", mGridViewIsActive ? 1 : 0);
-		NotificationCenter.postNotification("SetFilesGridView", temp);
+		HashMap<String, Object> userInfo = new HashMap<String, Object>();
+		userInfo.put("GridView", mGridViewIsActive ? 1 : 0);
+		NotificationCenter.postNotification("SetFilesGridView", userInfo);
 	}
 	
 	private void startSearch() {
@@ -733,8 +733,8 @@ public class SearchViewController extends LinearLayout implements Observer, AbsL
 	 * A regular file passes when the filter has the files bit (directory or album). Any other type
 	 * passes when it has the folders or albums bit.
 	 */
-	private boolean shouldAddToFilteredContent(Object _fileType){
-		boolean fileTypeFileFlag = _fileType.equals(CommonIdentifiers.CIFileTypes.NSFileTypeRegular);
+	private boolean shouldAddToFilteredContent(Object fileType){
+		boolean fileTypeFileFlag = fileType.equals(CommonIdentifiers.CIFileTypes.NSFileTypeRegular);
 		Boolean filterFileFlag = (mSearchFilter.value() & CommonIdentifiers.CISearchType.CISearchTypeDirectoriesFiles.value())!= 0 || (mSearchFilter.value() & CommonIdentifiers.CISearchType.CISearchTypeAlbumsFiles.value())!=0;
 		Boolean filterFolderFlag = (mSearchFilter.value() & CommonIdentifiers.CISearchType.CISearchTypeDirectories.value())!= 0 || (mSearchFilter.value() & CommonIdentifiers.CISearchType.CISearchTypeAlbums.value())!=0;
 		return (fileTypeFileFlag && filterFileFlag) || 

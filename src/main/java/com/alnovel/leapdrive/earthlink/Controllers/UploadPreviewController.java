@@ -695,9 +695,9 @@ public class UploadPreviewController extends LinearLayout implements View.OnClic
 			} 
 			else
 			{	 
-				Intent intentImage = new Intent(Intent.ACTION_GET_CONTENT);
-				intentImage.setType("video/*");
-	            mContext.startActivityForResult(intentImage, TeleiphoneMobileActivity.SELECT_VIDEO);
+				Intent intentVideo = new Intent(Intent.ACTION_GET_CONTENT);
+				intentVideo.setType("video/*");
+	            mContext.startActivityForResult(intentVideo, TeleiphoneMobileActivity.SELECT_VIDEO);
 	        }  
 			
 			mContext.onBackPressed();
