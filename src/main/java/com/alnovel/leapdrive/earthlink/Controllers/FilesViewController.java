@@ -1028,50 +1028,50 @@ public class FilesViewController extends LinearLayout implements Observer {
         // The date part uses the default locale's month abbreviation.
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMMyyyy");
         String dateString = dateFormat.format(new Date());
-        String extention = Utils.pathExtension(name);
+        String extension = Utils.pathExtension(name);
 
         Object mediaType = userInfo.get("CIMEdiaType");
         int i = 1;
         // Newly created videos always get the 3gp extension. Name clashes (exact, case-sensitive)
         // get a counter: Video<date>.3gp, then Video-1-<date>.3gp, Video-2-<date>.3gp.
         if (mediaType.equals(CommonIdentifiers.CIFilesTypes.CIFileTypeVideo)) {
-            if ("".equals(extention) || newlyCreated) {
-                extention = "3gp";
+            if ("".equals(extension) || newlyCreated) {
+                extension = "3gp";
             }
-            name = String.format("Video%s.%s", dateString, extention);
+            name = String.format("Video%s.%s", dateString, extension);
 
             while (mItemsByNames.get(name) != null) // Add a index on name
             {
                 name = String.format("Video-%s-%s.%s", i++, dateString,
-                        extention);
+                        extension);
             }
         } else if (mediaType.equals(CommonIdentifiers.CIFilesTypes.CIFileTypeImage)) {
-            if ("".equals(extention) || newlyCreated) {
-                extention = "jpg";
+            if ("".equals(extension) || newlyCreated) {
+                extension = "jpg";
             }
             name = String.format("%s%s.%s",
                     mContext.getString(R.string.DefaultImageName), dateString,
-                    extention);
+                    extension);
             while (mItemsByNames.get(name) != null) // Add a index on name
             {
                 name = String.format(
                         "%s-%s-%s.%s",
                         mContext.getString(R.string.DefaultImageName), i++,
-                        dateString, extention);
+                        dateString, extension);
             }
         } else if (mediaType.equals(CommonIdentifiers.CIFilesTypes.CIFileTypeAudio) && name.startsWith("LeapDriveAudio")) {
-            if ("".equals(extention) || newlyCreated) {
-                extention = "3gpp";
+            if ("".equals(extension) || newlyCreated) {
+                extension = "3gpp";
             }
 
             // Only audio whose name starts with LeapDriveAudio is renamed this way; other audio
             // keeps its own name below.
-            name = String.format("Audio%s.%s", dateString, extention);
+            name = String.format("Audio%s.%s", dateString, extension);
 
             while (mItemsByNames.get(name) != null) // Add a index on name
             {
                 name = String.format("Audio-%s-%s.%s", i++, dateString,
-                        extention);
+                        extension);
             }
         } else if (mediaType.equals(CommonIdentifiers.CIFilesTypes.CIFileTypeAudio)
                 || mediaType.equals(CommonIdentifiers.CIFilesTypes.CIFileTypeText)
@@ -1395,26 +1395,26 @@ public class FilesViewController extends LinearLayout implements Observer {
 
             String oldName = (String) item.get("CIName");
 
-            String extention = item.get("CIFileType").equals(
+            String extension = item.get("CIFileType").equals(
                     CommonIdentifiers.CIFileTypes.NSFileTypeDirectory) ? null
                             : Utils.pathExtension(oldItemPath);
 
-            String newNameWithExtention = newName.trim();// not null
+            String newNameWithExtension = newName.trim();// not null
 
             int moveResult;
 
             // Files keep their old extension: typing "report" for "notes.txt" gives "report.txt".
             // Runs of spaces then collapse to one.
-            if (extention != null && extention.length() != 0) {
-                newNameWithExtention += "." + Utils.pathExtension(oldItemPath);
+            if (extension != null && extension.length() != 0) {
+                newNameWithExtension += "." + Utils.pathExtension(oldItemPath);
             }
-            newNameWithExtention = newNameWithExtention.replaceAll(" {2,}", " ");
+            newNameWithExtension = newNameWithExtension.replaceAll(" {2,}", " ");
 
-            if (newNameWithExtention.equals(oldName)) {
+            if (newNameWithExtension.equals(oldName)) {
                 return true;
             }
 
-            if (!Utils.isValidNameString(newNameWithExtention)) {
+            if (!Utils.isValidNameString(newNameWithExtension)) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(
                         mContext);
 
@@ -1443,7 +1443,7 @@ public class FilesViewController extends LinearLayout implements Observer {
 
             // The clash check is an exact, case-sensitive match against names in this folder.
             HashMap<String, Object> existingItem = (HashMap<String, Object>) mItemsByNames
-                    .get(newNameWithExtention);
+                    .get(newNameWithExtension);
 
             if (existingItem != null) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(
@@ -1472,7 +1472,7 @@ public class FilesViewController extends LinearLayout implements Observer {
             }
 
             String newItemPath = Utils.stringByAppendingPathComponent(
-                    parentPath, newNameWithExtention);
+                    parentPath, newNameWithExtension);
 
             try {
                 moveResult = RequestManager.defaultManager().moveListing(
@@ -1489,14 +1489,14 @@ public class FilesViewController extends LinearLayout implements Observer {
                             itemInfo);
                     if (mSelectedItemIndex > -1) {
                         item.put("CIPath", newItemPath);
-                        item.put("CIName", newNameWithExtention);
+                        item.put("CIName", newNameWithExtension);
                         mListAdapter.notifyDataSetChanged();
                         mGridAdapter.notifyDataSetChanged();
 
                         String oName = Utils.lastPathComponent(oldItemPath);
 
                         mItemsByNames.remove(oName);
-                        mItemsByNames.put(newNameWithExtention, item);
+                        mItemsByNames.put(newNameWithExtension, item);
                     } else {
                         // Path of this view was changed
                         // we need to update previous view (filesview or homescreen)
