@@ -589,7 +589,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 	}
 
-	public static long getAvaliableSpaceForPath(String path) {
+	public static long getAvailableSpaceForPath(String path) {
 		long availableSpace = 0;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {

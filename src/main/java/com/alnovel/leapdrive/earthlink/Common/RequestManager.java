@@ -560,7 +560,7 @@ public class RequestManager implements java.util.Observer {
         }
         
         Long size = Long.valueOf(fileSize);
-        Long space = TeleiphoneMobileActivity.getAvaliableSpaceForPath(d.getPath());
+        Long space = TeleiphoneMobileActivity.getAvailableSpaceForPath(d.getPath());
         
         Log.i(TAG, "file size : " + size);
         Log.i(TAG, "avaliable SD space : " + space);

@@ -177,7 +177,7 @@ public class MainHelpController extends LinearLayout
 		button.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				NavigationViewController.navigatonButtonOnTouch(button, arrow,
+				NavigationViewController.navigationButtonOnTouch(button, arrow,
 						event);
 				return false;
 			}

@@ -62,7 +62,7 @@ public class NavigationViewController extends LinearLayout {
 		mBackupsButtonArrow = (ImageView) findViewById(R.id.main_menu_backups_arrowImage);
 		mBackupsButton.setOnTouchListener(new	View.OnTouchListener() {
 			public  boolean onTouch(View button, MotionEvent event) {
-			  navigatonButtonOnTouch(mBackupsButton, mBackupsButtonArrow, event);
+			  navigationButtonOnTouch(mBackupsButton, mBackupsButtonArrow, event);
 			  // Returning false leaves the touch unconsumed so the button still receives its
 			  // click.
 			  return false;
@@ -81,7 +81,7 @@ public class NavigationViewController extends LinearLayout {
 		mFilesButtonArrow = (ImageView) findViewById(R.id.main_menu_files_arrowImage);
 		mFilesButton.setOnTouchListener(new	View.OnTouchListener() {
 			public  boolean onTouch(View button, MotionEvent event) {
-			  navigatonButtonOnTouch(mFilesButton, mFilesButtonArrow, event);
+			  navigationButtonOnTouch(mFilesButton, mFilesButtonArrow, event);
 			  return false;
 			}
 		});
@@ -97,7 +97,7 @@ public class NavigationViewController extends LinearLayout {
 		mAlbumsButtonArrow = (ImageView) findViewById(R.id.main_menu_albums_arrowImage);
 		mAlbumsButton.setOnTouchListener(new	View.OnTouchListener() {
 			public  boolean onTouch(View button, MotionEvent event) {
-			  navigatonButtonOnTouch(mAlbumsButton, mAlbumsButtonArrow, event);
+			  navigationButtonOnTouch(mAlbumsButton, mAlbumsButtonArrow, event);
 			  return false;
 			}
 		});
@@ -113,7 +113,7 @@ public class NavigationViewController extends LinearLayout {
 		mSettingsButtonArrow = (ImageView) findViewById(R.id.main_menu_settings_arrowImage);
 		mSettingsButton.setOnTouchListener(new	View.OnTouchListener() {
 			public  boolean onTouch(View button, MotionEvent event) {
-			  navigatonButtonOnTouch(mSettingsButton, mSettingsButtonArrow, event);
+			  navigationButtonOnTouch(mSettingsButton, mSettingsButtonArrow, event);
 			  return false;
 			}
 		});
@@ -129,7 +129,7 @@ public class NavigationViewController extends LinearLayout {
 		mHelpButtonArrow = (ImageView) findViewById(R.id.main_menu_help_arrowImage);
 		mHelpButton.setOnTouchListener(new	View.OnTouchListener() {
 			public  boolean onTouch(View button, MotionEvent event) {
-			  navigatonButtonOnTouch(mHelpButton, mHelpButtonArrow, event);
+			  navigationButtonOnTouch(mHelpButton, mHelpButtonArrow, event);
 			  return false;
 			}
 		});
@@ -140,7 +140,7 @@ public class NavigationViewController extends LinearLayout {
 	 * The arrow's enabled flag holds the pressed state, and disabled means pressed. Only
 	 * ACTION_DOWN sets the highlight. A move or release clears it only while it is pressed.
 	 */
-	public	static	void	navigatonButtonOnTouch(Button button, ImageView arrow, MotionEvent event) {
+	public	static	void	navigationButtonOnTouch(Button button, ImageView arrow, MotionEvent event) {
 		int	action = event.getAction();
 		boolean	buttonPressed = (arrow.isEnabled() ? false : true);
 		
