@@ -112,7 +112,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 	// LOGIN CONSTANTS
 	private static final int DIALOG_NO_INTERNET = 2;
-	private static final int DIALOG_WRONG_CREDENTAILS = 1;
+	private static final int DIALOG_WRONG_CREDENTIALS = 1;
 
 	// TIMER CONSTANTS
 	private static final int CHECK_INET_INTERVAL_MIN = 20000;
@@ -140,7 +140,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 	public int SETTING_SPEED = -1;
 	public int FILES_SCREEN = -1;
 	private int ALBUMS_SCREEN = -1;
-	private int UPLOAD_PREVEIW = -1;
+	private int UPLOAD_PREVIEW = -1;
 	private int IMAGE_PICKER_SCREEN = -1;
 	public int LAST_VIEW_INDEX = 0;
 
@@ -148,7 +148,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 	private static final int DIALOG_UPLOAD_FILE = 4;
 	public static final int RENAME_ELEMENT_DIALOG = 7;
 	public static final int RENAME_ERROR_DIALOG = 9;
-	public static final int DIALOD_NEW_FILE = 3;
+	public static final int DIALOG_NEW_FOLDER = 3;
 	public static final int NAME_ALREADY_EXIST_DIALOG = 10;
 	public static final int INVALID_NAME_DIALOG = 8;
 	public static final int CREATE_ELEMENT_FAILURE_DIALOG = 11;
@@ -156,7 +156,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 	public static final int MOVE_ELEMENT_FAILURE_EXIST_NAME_DIALOG = 13;
 	public static final int AUDIO_FORMAT_NOT_SUPPORTED = 14;
 	public static final int AUDIO_FILE_IS_EMPTY = 15;
-	public static final int ALBUM_DELETE_FAILTURE = 16;
+	public static final int ALBUM_DELETE_FAILURE = 16;
 	public static final int NO_SPACE_ALERT = 17;
 	public static final int NO_PHONE_SPACE_ALERT = 20;
 	public static final int DIRECTORY_IS_SHARED = 18;
@@ -189,7 +189,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 	// UPLOAD VARIABLES
 	private boolean resumeFromOnActivityResult = false;
-	private boolean jastCreate = false;
+	private boolean justCreated = false;
 	Uri outputFileUri;
 
 	// INFO FLAGS/VALUES
@@ -252,7 +252,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 		// START MEDIA SCANNER
 		mScanner = new SingleMediaScanner(this);
-		jastCreate = true;
+		justCreated = true;
 
 		if (savedInstanceState != null) {
 			boolean shouldResume = savedInstanceState
@@ -293,13 +293,13 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		}
 
 		// SET CURRENT VIEW
-		if (!jastCreate) {
+		if (!justCreated) {
 			View current = mViewFlipper.getCurrentView();
 			if (current.getClass() == PlayVideoController.class) {
 				((PlayVideoController) current).resume();
 			}
 		} else {
-			jastCreate = false;
+			justCreated = false;
 
 			if (Preferences.defaultPreferences().isLoggedIn() && !path.equals("")) {
 				((Terabox) getApplicationContext()).setIsLoggedIn(true);
@@ -589,7 +589,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 	}
 
-	public static long getAvaliableSpaceForPath(String path) {
+	public static long getAvailableSpaceForPath(String path) {
 		long availableSpace = 0;
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
@@ -720,7 +720,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			mLoginView.post(new Runnable() {
 				@Override
 				public void run() {
-					showDialog(DIALOG_WRONG_CREDENTAILS);
+					showDialog(DIALOG_WRONG_CREDENTIALS);
 				}
 			});
 			break;
@@ -729,7 +729,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			mLoginView.post(new Runnable() {
 				@Override
 				public void run() {
-					showDialog(DIALOG_WRONG_CREDENTAILS);
+					showDialog(DIALOG_WRONG_CREDENTIALS);
 				}
 			});
 			break;
@@ -784,7 +784,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		SETTING_SPEED = -1;
 		FILES_SCREEN = -1;
 		ALBUMS_SCREEN = -1;
-		UPLOAD_PREVEIW = -1;
+		UPLOAD_PREVIEW = -1;
 
 		// delete cache if exist
 		deleteCache();
@@ -953,7 +953,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 				}
 				String pathHash = serverCall == null ? DBManager
 						.hashForPath(path) + "."
-						+ Utils.getExtension((String) path) : (String) serverCall
+						+ Utils.getExtension(path) : (String) serverCall
 						.get("PathHash");
 				File appdir = getCacheLocation();
 				String filePath = Utils.stringByAppendingPathComponent(
@@ -1010,13 +1010,12 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 						} else {
 							messageId = R.string.NoAppToOpenFileMessage;
 						}
-						final int i = messageId;
 						mViewFlipper.post(new Runnable() {
 
 							@Override
 							public void run() {
 								alert.setTitle(R.string.NoAppToOpenFileTitle);
-								alert.setMessage(i);
+								alert.setMessage(messageId);
 
 								alert.setPositiveButton(R.string.Ok,
 										new DialogInterface.OnClickListener() {
@@ -1092,9 +1091,9 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 			mUploadPreview = new UploadPreviewController(this, FilePath,
 					mCurrentFolderPath, isPhoto, fromCamera);
-			UPLOAD_PREVEIW = mViewFlipper.getChildCount();
-			mViewFlipper.addView(mUploadPreview, UPLOAD_PREVEIW);
-			mViewFlipper.setDisplayedChild(UPLOAD_PREVEIW);
+			UPLOAD_PREVIEW = mViewFlipper.getChildCount();
+			mViewFlipper.addView(mUploadPreview, UPLOAD_PREVIEW);
+			mViewFlipper.setDisplayedChild(UPLOAD_PREVIEW);
 			Log.d(TAG, "Displayed child " + mViewFlipper.getDisplayedChild());
 		}
 
@@ -1111,7 +1110,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 
 		switch (id) {
 
-		case DIALOG_WRONG_CREDENTAILS:
+		case DIALOG_WRONG_CREDENTIALS:
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.ErrorLoginWrongCredentialsText)
 					.setCancelable(false)
@@ -1140,13 +1139,13 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 										int id) {
 									if (mViewFlipper.getCurrentView()
 											.getClass() == MainViewController.class)
-										mViewFlipper.setDisplayedChild(1);
+										mViewFlipper.setDisplayedChild(LOGIN_SCREEN);
 								}
 							});
 			alertDialog = builder.create();
 			dialog = alertDialog;
 			break;
-		case DIALOD_NEW_FILE:
+		case DIALOG_NEW_FOLDER:
 			final EditText textView = new EditText(gAppContext);
 			textView.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			textView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1190,7 +1189,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
-									removeDialog(DIALOD_NEW_FILE);
+									removeDialog(DIALOG_NEW_FOLDER);
 								}
 							}).setCancelable(true).create();
 			final AlertDialog alertDialog2 = (AlertDialog) dialog;
@@ -1368,7 +1367,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 							}).create();
 			break;
 
-		case ALBUM_DELETE_FAILTURE:
+		case ALBUM_DELETE_FAILURE:
 			dialog = new AlertDialog.Builder(this)
 					.setMessage(R.string.AlbumRemoveFailtureTitle)
 					.setCancelable(false)
@@ -1438,7 +1437,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
-		View v = (View) mViewFlipper.getCurrentView();
+		View v = mViewFlipper.getCurrentView();
 
 		if (v != null) {
 			// For Files
@@ -1566,7 +1565,7 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		case R.id.menuNewFolder:
 
 			try {
-				showDialog(DIALOD_NEW_FILE);
+				showDialog(DIALOG_NEW_FOLDER);
 			} catch (IllegalArgumentException e) {
 				// ignored when the dialog can't be shown
 			}
@@ -2100,8 +2099,8 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		countOfViews = mViewFlipper.getChildCount();
 		mViewFlipper.setDisplayedChild(countOfViews - 1);
 
-		String mCurrentPath = ((FilesViewController) ((FilesViewController) mViewFlipper
-				.getChildAt(countOfViews - 1))).getPath();
+		String mCurrentPath = ((FilesViewController) mViewFlipper
+				.getChildAt(countOfViews - 1)).getPath();
 
 		final String fName;
 		String mFileName;
@@ -2116,8 +2115,6 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 								.pathExtension(mFileName)));
 		fName = mFileName.replace("%20", " ");
 
-		final CIFilesTypes typeNew = type;
-		final Uri uri = mFileUri;
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setTitle(R.string.actionConfirm);
 		dialog.setMessage(getResources().getString(R.string.actionConfirmMessage)
@@ -2140,10 +2137,10 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 						try {
 							HashMap<String, Object> mFileInfo = new HashMap<String, Object>();
 
-							mFileInfo.put("CIUri", uri);
+							mFileInfo.put("CIUri", mFileUri);
 							mFileInfo.put("CIPath", mCurrentPath);
 							mFileInfo.put("CIName", fName);
-							mFileInfo.put("CIMEdiaType", typeNew);
+							mFileInfo.put("CIMEdiaType", type);
 							if (newTextFile)
 								mFileInfo.put("CINewlyCreated", true);
 
@@ -2365,11 +2362,11 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			Log.v("Search", "Search button pressed in files View");
 			if (!((FilesViewController) mViewFlipper.getCurrentView())
 					.isFromSearch()) {
-				boolean isGreed = ((FilesViewController) mViewFlipper
+				boolean isGrid = ((FilesViewController) mViewFlipper
 						.getCurrentView()).mGridViewIsActive;
 				SearchViewController SView = new SearchViewController(
 						TeleiphoneMobileActivity.this,
-						(LinearLayout) mViewFlipper.getCurrentView(), isGreed);
+						(LinearLayout) mViewFlipper.getCurrentView(), isGrid);
 				mViewFlipper.addView(SView);
 				mViewFlipper.setDisplayedChild(mViewFlipper.getChildCount() - 1);
 			} else {
@@ -2380,21 +2377,21 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			}
 		} else if (mViewFlipper.getCurrentView().getClass() == AlbumsViewController.class) {
 			Log.v("Search", "Search button pressed in album View");
-			boolean isGreed = ((AlbumsViewController) mViewFlipper
+			boolean isGrid = ((AlbumsViewController) mViewFlipper
 					.getCurrentView()).mGridViewIsActive;
 			SearchViewController SView = new SearchViewController(
 					TeleiphoneMobileActivity.this,
-					(LinearLayout) mViewFlipper.getCurrentView(), isGreed);
+					(LinearLayout) mViewFlipper.getCurrentView(), isGrid);
 			mViewFlipper.addView(SView);
 			mViewFlipper.setDisplayedChild(mViewFlipper.getChildCount() - 1);
 		} else if (mViewFlipper.getCurrentView().getClass() == AlbumDetailViewController.class) {
 			Log.v("Search", "Search button pressed in album View");
 			if (!((AlbumDetailViewController) mViewFlipper.getCurrentView()).mIsSearchContent) {
-				boolean isGreed = ((AlbumDetailViewController) mViewFlipper
+				boolean isGrid = ((AlbumDetailViewController) mViewFlipper
 						.getCurrentView()).mGridViewIsActive;
 				SearchViewController SView = new SearchViewController(
 						TeleiphoneMobileActivity.this,
-						(LinearLayout) mViewFlipper.getCurrentView(), isGreed);
+						(LinearLayout) mViewFlipper.getCurrentView(), isGrid);
 				mViewFlipper.addView(SView);
 				mViewFlipper.setDisplayedChild(mViewFlipper.getChildCount() - 1);
 			} else {
@@ -2627,7 +2624,6 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			} else if (datainfo.get("CIMessageType").equals(
 					CINotificationTypes.FILE_UPLOAD_STATE)) {
 
-				HashMap<String, Object> info = new HashMap<String, Object>();
 				HashMap<String, Object> parameters = (HashMap<String, Object>) datainfo
 						.get("CIParameters");
 				String uploadPath = Utils
@@ -2643,7 +2639,6 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 			} else if (datainfo.get("CIMessageType").equals(
 					CINotificationTypes.SHARING_STATE)) {
 
-				HashMap<String, Object> info = new HashMap<String, Object>();
 				HashMap<String, Object> parameters = (HashMap<String, Object>) datainfo
 						.get("CIParameters");
 				String sharedItem = Utils
@@ -2955,13 +2950,13 @@ public class TeleiphoneMobileActivity extends Activity implements Observer,
 		}
 	}
 
-	public void moveFileControllerCanselPressed() {
+	public void moveFileControllerCancelPressed() {
 		while (mViewFlipper.getCurrentView() instanceof MoveFileController) {
 			onBackPressed();
 		}
 	}
 
-	public void selectElementsControllerCanselPressed() {
+	public void selectElementsControllerCancelPressed() {
 		while (mViewFlipper.getCurrentView() instanceof SelectElementsController) {
 			onBackPressed();
 		}

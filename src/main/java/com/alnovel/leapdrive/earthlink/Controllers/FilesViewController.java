@@ -212,20 +212,20 @@ public class FilesViewController extends LinearLayout implements Observer {
         // Both click listeners mirror the selection into the other view so a later mode switch
         // keeps the same item in sight.
         mFilesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                     long arg3) {
-                Log.v("123", " " + arg2);
-                clickAtIndex(arg2);
-                mFilesGrid.setSelection(arg2);
+                Log.v("123", " " + position);
+                clickAtIndex(position);
+                mFilesGrid.setSelection(position);
             }
 
         });
         mFilesGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+            public void onItemClick(AdapterView<?> arg0, View arg1, int position,
                     long arg3) {
-                Log.v("123", " " + arg2);
-                clickAtIndex(arg2);
-                mFilesList.setSelection(arg2);
+                Log.v("123", " " + position);
+                clickAtIndex(position);
+                mFilesList.setSelection(position);
             }
         });
         
@@ -254,17 +254,17 @@ public class FilesViewController extends LinearLayout implements Observer {
      * item opens, to block repeated taps, and enableFileListView (or the early returns below)
      * turns them back on. Items still uploading are ignored.
      */
-    public void clickAtIndex(int arg2) {
+    public void clickAtIndex(int position) {
 
         @SuppressWarnings("unchecked")
         HashMap<String, Object> item = (HashMap<String, Object>) mItems
-                .get(arg2);
+                .get(position);
 
         // The child count is read before any push, so it is the index the newly added view will
         // get; setDisplayedChild(countOfViews) shows exactly that view.
         int countOfViews = ((ViewFlipper) this.getParent()).getChildCount();
 
-        Log.v(TAG,"We have click at index =" + arg2 + " Item = " + item);
+        Log.v(TAG,"We have click at index =" + position + " Item = " + item);
 
         // A missing CIIsUploading counts as not uploading.
         Boolean isUploading = ((item.get("CIIsUploading") != null && (Boolean) item
@@ -280,7 +280,7 @@ public class FilesViewController extends LinearLayout implements Observer {
 
                 String newPath = (String) item.get("CIPath");
 
-                Map<String, Object> details = (Map<String, Object>) DigiAccess
+                Map<String, Object> details = DigiAccess
                         .getDefaultDigiAccess().getFolderDetails(newPath);
 
                 // An empty details map shows the folder-not-found alert and reloads this folder. A
@@ -482,8 +482,8 @@ public class FilesViewController extends LinearLayout implements Observer {
      * re-applied each time this view draws, not just once.
      */
     @Override
-    protected void dispatchDraw(Canvas arg0) {
-        super.dispatchDraw(arg0);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
 
         // When this screen is opened, switch back to portrait mode
         ((TeleiphoneMobileActivity) mContext)
@@ -517,18 +517,17 @@ public class FilesViewController extends LinearLayout implements Observer {
     /**
      * Disables both views and starts the loading animation until doRefresh's posted runnable
      * restores them. The contents are requested again from the server when this view was built
-     * with shouldUpdate or flag is true.
+     * with shouldUpdate or forceUpdate is true.
      */
-    public void refresh(boolean flag) {
+    public void refresh(boolean forceUpdate) {
         mRefreshButton.setVisibility(View.GONE);
         mFilesList.setEnabled(false);
         mFilesGrid.setEnabled(false);
 
         mFrameAnimation.start();
         mProgressIndicator.setVisibility(View.VISIBLE);
-        boolean isUploading = false;
         RequestManager.defaultManager().asynchronousContentsOfDirectory(
-                mFullPath, (mShouldUpdate || flag) && !isUploading);
+                mFullPath, mShouldUpdate || forceUpdate);
     }
 
     /**
@@ -620,7 +619,7 @@ public class FilesViewController extends LinearLayout implements Observer {
             byte[] blob = (byte[]) attributes.get("CIPreview");
             boolean isNoPreview = false;
 
-            Map<String, Object> currenItem = new HashMap<String, Object>(
+            Map<String, Object> currentItem = new HashMap<String, Object>(
                     attributes);
 
             // String.valueOf accepts CISize as either a String or a number; it must still parse as
@@ -629,9 +628,9 @@ public class FilesViewController extends LinearLayout implements Observer {
                     .valueOf(attributes.get("CISize")));
 
             // Directories get no CISizeString, and zero-byte files show the Empty string.
-            if (!currenItem.get("CIFileType").equals(
+            if (!currentItem.get("CIFileType").equals(
                     CommonIdentifiers.CIFileTypes.NSFileTypeDirectory)) {
-                currenItem.put("CISizeString", size != 0 ? Utils
+                currentItem.put("CISizeString", size != 0 ? Utils
                         .convertUnsignedLongLongBytesToString(size) : mContext
                         .getString(R.string.Empty));
             }
@@ -641,29 +640,29 @@ public class FilesViewController extends LinearLayout implements Observer {
             if (blob == null) {
                 if (attributes.get("CIFileType").equals(
                         CommonIdentifiers.CIFileTypes.NSFileTypeRegular)) {
-                    currenItem.put("CIPreview", Utils
-                            .defaultIconForMimeType((String) currenItem
+                    currentItem.put("CIPreview", Utils
+                            .defaultIconForMimeType((String) currentItem
                                     .get("CIMimeType")));
                     isNoPreview = true;
                 } else {
                     if (size > 0) {
-                        currenItem.put("CIPreview", R.drawable.folder_preview);
+                        currentItem.put("CIPreview", R.drawable.folder_preview);
                     } else {
-                        currenItem.put("CIPreview", R.drawable.folder_empty);
+                        currentItem.put("CIPreview", R.drawable.folder_empty);
                     }
                     isNoPreview = true;
                 }
             } else {
-                currenItem.put("CIPreview", blob);
+                currentItem.put("CIPreview", blob);
             }
 
             // putAll copies every source key back over this map. CIPreview and CISizeString set
             // above survive only where the source attributes lack those keys.
-            currenItem.putAll(attributes);
+            currentItem.putAll(attributes);
             // isPreviewPresent is true exactly when a placeholder icon or folder drawable was used
             // instead of a preview blob.
-            currenItem.put("isPreviewPresent", isNoPreview);
-            currenItem.put("CIPath", Utils.stringByAppendingPathComponent(
+            currentItem.put("isPreviewPresent", isNoPreview);
+            currentItem.put("CIPath", Utils.stringByAppendingPathComponent(
                     mFullPath, dirItem));
             // Going through float accepts values such as "1.3E12", but float keeps only 24
             // significant bits. Near 1.3e12 ms the value rounds to a multiple of 131,072 ms (about
@@ -672,10 +671,10 @@ public class FilesViewController extends LinearLayout implements Observer {
             long date = (long) Float.parseFloat(String.valueOf(attributes
                     .get("CICreationDate")));
 
-            currenItem.put("date", DateUtils.formatDateTime(mContext, date,
+            currentItem.put("date", DateUtils.formatDateTime(mContext, date,
                     DateUtils.FORMAT_NUMERIC_DATE));
-            mItemsByNames.put(dirItem, currenItem);
-            bufItems.add(currenItem);
+            mItemsByNames.put(dirItem, currentItem);
+            bufItems.add(currentItem);
 
         }
 
@@ -711,13 +710,13 @@ public class FilesViewController extends LinearLayout implements Observer {
         // the plural, as "3 <FilesUpdateInfo>".
         if (count != null && count > 0) {
             Resources res = getResources();
-            String s1 = "";
+            String updateInfo = "";
             if (count == 1) {
-                s1 = res.getString(R.string.FileUpdateInfo);
+                updateInfo = res.getString(R.string.FileUpdateInfo);
             } else {
-                s1 = res.getString(R.string.FilesUpdateInfo);
+                updateInfo = res.getString(R.string.FilesUpdateInfo);
             }
-            String message = count.toString() + " " + s1;
+            String message = count.toString() + " " + updateInfo;
             ((TeleiphoneMobileActivity) mContext).triggerNotification(message);
         }
 
@@ -760,11 +759,10 @@ public class FilesViewController extends LinearLayout implements Observer {
         String name = userinfo.get("name");
 
         if (name.equals("CIFileUploadNotification")) {
-            final Object dat = data;
             mHeaderLabel.post(new Runnable() {
                 public void run() {
                     try {
-                        uploadFileProcess(dat);
+                        uploadFileProcess(data);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -908,9 +906,9 @@ public class FilesViewController extends LinearLayout implements Observer {
 
         final HashMap<String, Object> userInfo = (HashMap<String, Object>) data;
 
-        String res = (String) userInfo.get("CIPath");
+        String path = (String) userInfo.get("CIPath");
         String exceptPath = (String) userInfo.get("CIExceptPath");
-        if ((res != null && mFullPath.equals(res))
+        if ((path != null && mFullPath.equals(path))
                 || (exceptPath != null && !exceptPath.equals(mFullPath))) {
             synchronized (mItems) {
                 new Thread() {
@@ -934,15 +932,15 @@ public class FilesViewController extends LinearLayout implements Observer {
         if (mItems == null || mItems.size() == 0)
             return;
 
-        ArrayList<Object> al = (ArrayList<Object>) ((HashMap<String, Object>) data)
+        ArrayList<Object> fileNames = (ArrayList<Object>) ((HashMap<String, Object>) data)
                 .get("CIFiles");
 
         String name, fullPath;
         Map<String, Object> item;
         byte[] blob;
         try {
-            for (int i = 0; i < al.size(); i++) {
-                name = (String) al.get(i);
+            for (int i = 0; i < fileNames.size(); i++) {
+                name = (String) fileNames.get(i);
                 item = (Map<String, Object>) mItemsByNames.get(name);
 
                 if (item != null) {
@@ -1030,50 +1028,50 @@ public class FilesViewController extends LinearLayout implements Observer {
         // The date part uses the default locale's month abbreviation.
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMMyyyy");
         String dateString = dateFormat.format(new Date());
-        String extention = Utils.pathExtension(name);
+        String extension = Utils.pathExtension(name);
 
         Object mediaType = userInfo.get("CIMEdiaType");
         int i = 1;
         // Newly created videos always get the 3gp extension. Name clashes (exact, case-sensitive)
         // get a counter: Video<date>.3gp, then Video-1-<date>.3gp, Video-2-<date>.3gp.
         if (mediaType.equals(CommonIdentifiers.CIFilesTypes.CIFileTypeVideo)) {
-            if ("".equals(extention) || newlyCreated) {
-                extention = "3gp";
+            if ("".equals(extension) || newlyCreated) {
+                extension = "3gp";
             }
-            name = String.format("Video%s.%s", dateString, extention);
+            name = String.format("Video%s.%s", dateString, extension);
 
             while (mItemsByNames.get(name) != null) // Add a index on name
             {
                 name = String.format("Video-%s-%s.%s", i++, dateString,
-                        extention);
+                        extension);
             }
         } else if (mediaType.equals(CommonIdentifiers.CIFilesTypes.CIFileTypeImage)) {
-            if ("".equals(extention) || newlyCreated) {
-                extention = "jpg";
+            if ("".equals(extension) || newlyCreated) {
+                extension = "jpg";
             }
             name = String.format("%s%s.%s",
                     mContext.getString(R.string.DefaultImageName), dateString,
-                    extention);
+                    extension);
             while (mItemsByNames.get(name) != null) // Add a index on name
             {
                 name = String.format(
                         "%s-%s-%s.%s",
                         mContext.getString(R.string.DefaultImageName), i++,
-                        dateString, extention);
+                        dateString, extension);
             }
         } else if (mediaType.equals(CommonIdentifiers.CIFilesTypes.CIFileTypeAudio) && name.startsWith("LeapDriveAudio")) {
-            if ("".equals(extention) || newlyCreated) {
-                extention = "3gpp";
+            if ("".equals(extension) || newlyCreated) {
+                extension = "3gpp";
             }
 
             // Only audio whose name starts with LeapDriveAudio is renamed this way; other audio
             // keeps its own name below.
-            name = String.format("Audio%s.%s", dateString, extention);
+            name = String.format("Audio%s.%s", dateString, extension);
 
             while (mItemsByNames.get(name) != null) // Add a index on name
             {
                 name = String.format("Audio-%s-%s.%s", i++, dateString,
-                        extention);
+                        extension);
             }
         } else if (mediaType.equals(CommonIdentifiers.CIFilesTypes.CIFileTypeAudio)
                 || mediaType.equals(CommonIdentifiers.CIFilesTypes.CIFileTypeText)
@@ -1192,14 +1190,13 @@ public class FilesViewController extends LinearLayout implements Observer {
                 requestManager.closePath(fullPath, userData, true);
 
                 final String _name = name;
-                final HashMap<String, Object> _currentItem = currentItem;
                 // The placeholder entry is added on the UI thread unsorted, and the refresh that
                 // follows reloads and sorts the folder.
                 mHeaderLabel.post(new Runnable() {
 
                     public void run() {
-                        mItemsByNames.put(_name, _currentItem);
-                        mItems.add(_currentItem);
+                        mItemsByNames.put(_name, currentItem);
+                        mItems.add(currentItem);
 
                         mEmptyFolderTitle.setVisibility(View.GONE);
                         mListAdapter.notifyDataSetChanged();
@@ -1219,7 +1216,7 @@ public class FilesViewController extends LinearLayout implements Observer {
      * Dialog 17 is built by the activity.
      */
     private void showNotEnoughSpaceAlert() {
-        ((TeleiphoneMobileActivity) mContext).showDialog(17);
+        ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.NO_SPACE_ALERT);
     }
 
     /**
@@ -1247,17 +1244,17 @@ public class FilesViewController extends LinearLayout implements Observer {
         if (item.get("CIFileType").equals(
                 CommonIdentifiers.CIFileTypes.NSFileTypeRegular)) {
             if (!RequestManager.defaultManager().removeFile(path)) {
-                ((TeleiphoneMobileActivity) mContext).showDialog(6);
+                ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
                 return false;
             }
         } else {
             
             if(RequestManager.defaultManager().isUploadInFolderActive(path)){
-                ((TeleiphoneMobileActivity) mContext).showDialog(21);
+                ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.DIRECTORY_REMOVE_FAILURE);
                 return false; 
             }
             if (!RequestManager.defaultManager().removeDirectory(path)) {
-                ((TeleiphoneMobileActivity) mContext).showDialog(6);
+                ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
                 return false;
             }
         }
@@ -1303,7 +1300,7 @@ public class FilesViewController extends LinearLayout implements Observer {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (!RequestManager.defaultManager().removeDirectory(mFullPath)) {
                     ((TeleiphoneMobileActivity) FilesViewController.this.mContext)
-                    .showDialog(6);
+                    .showDialog(TeleiphoneMobileActivity.FILE_REMOVE_FAILURE);
                 } else {
                     HashMap<String, String> itemInfo = new HashMap<String, String>();
                     itemInfo.put("itemPath", mFullPath);
@@ -1398,26 +1395,26 @@ public class FilesViewController extends LinearLayout implements Observer {
 
             String oldName = (String) item.get("CIName");
 
-            String extention = item.get("CIFileType").equals(
+            String extension = item.get("CIFileType").equals(
                     CommonIdentifiers.CIFileTypes.NSFileTypeDirectory) ? null
                             : Utils.pathExtension(oldItemPath);
 
-            String newNameWithExtention = newName.trim();// not null
+            String newNameWithExtension = newName.trim();// not null
 
-            int ver;
+            int moveResult;
 
             // Files keep their old extension: typing "report" for "notes.txt" gives "report.txt".
             // Runs of spaces then collapse to one.
-            if (extention != null && extention.length() != 0) {
-                newNameWithExtention += "." + Utils.pathExtension(oldItemPath);
+            if (extension != null && extension.length() != 0) {
+                newNameWithExtension += "." + Utils.pathExtension(oldItemPath);
             }
-            newNameWithExtention = newNameWithExtention.replaceAll(" {2,}", " ");
+            newNameWithExtension = newNameWithExtension.replaceAll(" {2,}", " ");
 
-            if (newNameWithExtention.equals(oldName)) {
+            if (newNameWithExtension.equals(oldName)) {
                 return true;
             }
 
-            if (!Utils.isValidNameString(newNameWithExtention)) {
+            if (!Utils.isValidNameString(newNameWithExtension)) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(
                         mContext);
 
@@ -1445,15 +1442,15 @@ public class FilesViewController extends LinearLayout implements Observer {
             }
 
             // The clash check is an exact, case-sensitive match against names in this folder.
-            HashMap<String, Object> i = (HashMap<String, Object>) mItemsByNames
-                    .get(newNameWithExtention);
+            HashMap<String, Object> existingItem = (HashMap<String, Object>) mItemsByNames
+                    .get(newNameWithExtension);
 
-            if (i != null) {
+            if (existingItem != null) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(
                         mContext);
                 alert.setTitle(R.string.RenameFaildTitle);
 
-                if (i.get("CIFileType")
+                if (existingItem.get("CIFileType")
                         .equals(CommonIdentifiers.CIFileTypes.NSFileTypeDirectory)) {
                     alert.setMessage(R.string.NameAlreadyExistFolder);
                 } else {
@@ -1475,14 +1472,14 @@ public class FilesViewController extends LinearLayout implements Observer {
             }
 
             String newItemPath = Utils.stringByAppendingPathComponent(
-                    parentPath, newNameWithExtention);
+                    parentPath, newNameWithExtension);
 
             try {
-                ver = RequestManager.defaultManager().moveListing(
+                moveResult = RequestManager.defaultManager().moveListing(
                         oldItemPath, newItemPath);
 
                 // moveListing reports success with a value of zero or more.
-                if (ver >= 0) {
+                if (moveResult >= 0) {
                     HashMap<String, String> itemInfo = new HashMap<String, String>();
                     itemInfo.put("oldPath", oldItemPath);
                     itemInfo.put("newPath", newItemPath);
@@ -1492,14 +1489,14 @@ public class FilesViewController extends LinearLayout implements Observer {
                             itemInfo);
                     if (mSelectedItemIndex > -1) {
                         item.put("CIPath", newItemPath);
-                        item.put("CIName", newNameWithExtention);
+                        item.put("CIName", newNameWithExtension);
                         mListAdapter.notifyDataSetChanged();
                         mGridAdapter.notifyDataSetChanged();
 
                         String oName = Utils.lastPathComponent(oldItemPath);
 
                         mItemsByNames.remove(oName);
-                        mItemsByNames.put(newNameWithExtention, item);
+                        mItemsByNames.put(newNameWithExtension, item);
                     } else {
                         // Path of this view was changed
                         // we need to update previous view (filesview or homescreen)
@@ -1530,7 +1527,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                     }
                     return true;
                 } else {
-                    ((TeleiphoneMobileActivity) mContext).showDialog(9);
+                    ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.RENAME_ERROR_DIALOG);
                     return false;
                 }
             } catch (Exception e) {
@@ -1810,7 +1807,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                 public void onClick(DialogInterface dialog,
                         int whichButton) {
                     ((TeleiphoneMobileActivity) mContext)
-                    .showDialog(3);
+                    .showDialog(TeleiphoneMobileActivity.DIALOG_NEW_FOLDER);
                 }
             });
             AlertDialog dialog = alert.create();
@@ -1843,7 +1840,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                         public void onClick(DialogInterface dialog,
                                 int whichButton) {
                             ((TeleiphoneMobileActivity) mContext)
-                            .showDialog(3);
+                            .showDialog(TeleiphoneMobileActivity.DIALOG_NEW_FOLDER);
                         }
                     });
 
@@ -1856,35 +1853,35 @@ public class FilesViewController extends LinearLayout implements Observer {
                     if (RequestManager.defaultManager().createDirectory(
                             fullPath)) {
                         ((TeleiphoneMobileActivity) mContext)
-                        .removeDialog(3);
+                        .removeDialog(TeleiphoneMobileActivity.DIALOG_NEW_FOLDER);
 
                         // The new folder is added locally, unsorted, with CISize stored as the
                         // number 0.
-                        Map<String, Object> currenItem = new HashMap<String, Object>();
-                        currenItem.put("CIPreview",  R.drawable.folder_empty);
-                        currenItem.put("isPreviewPresent", true);
-                        currenItem.put("CIName", newFolderName);
-                        currenItem.put("CIPath", fullPath);
-                        currenItem.put("CISize", 0);
+                        Map<String, Object> currentItem = new HashMap<String, Object>();
+                        currentItem.put("CIPreview",  R.drawable.folder_empty);
+                        currentItem.put("isPreviewPresent", true);
+                        currentItem.put("CIName", newFolderName);
+                        currentItem.put("CIPath", fullPath);
+                        currentItem.put("CISize", 0);
                         Date currentdate = new Date();
 
-                        currenItem
+                        currentItem
                         .put("CICreationDate", currentdate.getTime());
-                        currenItem
+                        currentItem
                         .put("CIFileType",
                                 CommonIdentifiers.CIFileTypes.NSFileTypeDirectory);
-                        currenItem.put("CIIsShared", 0);
-                        currenItem.put("CIIsPubliclyShared", 0);
+                        currentItem.put("CIIsShared", 0);
+                        currentItem.put("CIIsPubliclyShared", 0);
 
                         float dateFloat = Float.parseFloat(String
                                 .valueOf(currentdate.getTime()));
                         long date = (long) dateFloat;
 
-                        currenItem.put("date", DateUtils.formatDateTime(
+                        currentItem.put("date", DateUtils.formatDateTime(
                                 mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
 
-                        mItemsByNames.put(newFolderName, currenItem);
-                        mItems.add(currenItem);
+                        mItemsByNames.put(newFolderName, currentItem);
+                        mItems.add(currentItem);
                         mListAdapter.notifyDataSetChanged();
                         mGridAdapter.notifyDataSetChanged();
                         mEmptyFolderTitle.post(new Runnable() {
@@ -1904,7 +1901,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                                     DialogInterface dialog,
                                     int whichButton) {
                                 ((TeleiphoneMobileActivity) mContext)
-                                .showDialog(3);
+                                .showDialog(TeleiphoneMobileActivity.DIALOG_NEW_FOLDER);
                             }
                         });
 
@@ -1929,7 +1926,7 @@ public class FilesViewController extends LinearLayout implements Observer {
                     public void onClick(DialogInterface dialog,
                             int whichButton) {
                         ((TeleiphoneMobileActivity) mContext)
-                        .showDialog(3);
+                        .showDialog(TeleiphoneMobileActivity.DIALOG_NEW_FOLDER);
                     }
                 });
 
@@ -1952,7 +1949,7 @@ public class FilesViewController extends LinearLayout implements Observer {
             ((TeleiphoneMobileActivity) mContext).triggerNotification(msg);
 
         } else {
-            ((TeleiphoneMobileActivity) mContext).showDialog(20);
+            ((TeleiphoneMobileActivity) mContext).showDialog(TeleiphoneMobileActivity.NO_PHONE_SPACE_ALERT);
         }
     }
 
@@ -2012,8 +2009,8 @@ public class FilesViewController extends LinearLayout implements Observer {
 
         } else if (item == 2) {
             /** copy URL **/
-            ShareManager mailShareManager = new  ShareManager(mContext,newPath,null,false,false,false,isPublic);
-            mailShareManager.startDialog();
+            ShareManager copyLinkShareManager = new  ShareManager(mContext,newPath,null,false,false,false,isPublic);
+            copyLinkShareManager.startDialog();
         }
     }
 
@@ -2086,18 +2083,18 @@ public class FilesViewController extends LinearLayout implements Observer {
         int thisView = flipper.getDisplayedChild();
 
         if (!mFullPath.equals("/")) {
-            String prentPath = Utils.getParentPath(mFullPath);
+            String parentPath = Utils.getParentPath(mFullPath);
 
             View parent = flipper.getChildAt(thisView - 1);
             if (parent.getClass() == FilesViewController.class) {
                 FilesViewController parentV = (FilesViewController) parent;
 
-                if (!parentV.mFullPath.equals(prentPath)) {
+                if (!parentV.mFullPath.equals(parentPath)) {
                     // addView appends, so setDisplayedChild(thisView) shows the new view only
                     // while this view was the last child.
                     flipper.removeViewAt(thisView);
                     flipper.addView(new FilesViewController(mContext,
-                            prentPath, false, true));
+                            parentPath, false, true));
 
                     flipper.setDisplayedChild(thisView);
                 } else {
@@ -2106,17 +2103,17 @@ public class FilesViewController extends LinearLayout implements Observer {
                     flipper.showPrevious();
                     flipper.removeViewAt(thisView);
                 }
-                TeleiphoneMobileActivity.mCurrentFolderPath = prentPath;
+                TeleiphoneMobileActivity.mCurrentFolderPath = parentPath;
 
             } else {
                 if (flipper.getChildCount() == 4) {
                     flipper.removeViewAt(thisView);
-                    TeleiphoneMobileActivity.mCurrentFolderPath = prentPath;
+                    TeleiphoneMobileActivity.mCurrentFolderPath = parentPath;
 
                     flipper.addView(new FilesViewController(mContext,
-                            prentPath, false, true));
+                            parentPath, false, true));
 
-                    if("/".equals(prentPath))
+                    if("/".equals(parentPath))
                     {
                         ((TeleiphoneMobileActivity)mContext).FILES_SCREEN = 3;
                     }

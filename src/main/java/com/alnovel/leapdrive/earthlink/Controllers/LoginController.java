@@ -141,7 +141,7 @@ public class LoginController extends LinearLayout {
 
         // One watcher is shared by both fields. On every edit it reapplies the same empty-field
         // rule used above.
-        TextWatcher loginTextWatche = new TextWatcher() {
+        TextWatcher loginTextWatcher = new TextWatcher() {
             public void afterTextChanged(Editable s) {
             }
 
@@ -159,8 +159,8 @@ public class LoginController extends LinearLayout {
         		}
             }
         };
-        mUsernameEditText.addTextChangedListener(loginTextWatche);
-        mPasswordEditText.addTextChangedListener(loginTextWatche);
+        mUsernameEditText.addTextChangedListener(loginTextWatcher);
+        mPasswordEditText.addTextChangedListener(loginTextWatcher);
 
         mPasswordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener()
         {
@@ -228,8 +228,8 @@ public class LoginController extends LinearLayout {
 			}
 		});
         
-        TextView version = (TextView) findViewById(R.id.loginScreenText);
-        String skinName = version.getText().toString();
+        TextView loginScreenText = (TextView) findViewById(R.id.loginScreenText);
+        String skinName = loginScreenText.getText().toString();
         Log.i("SKIN NAME", skinName);
         // The EULA and the terms and privacy link handlers are set up only for the skin whose
         // login text contains this marker.

@@ -102,9 +102,8 @@ public class SelectElementsController extends LinearLayout implements Observer {
 	}
 
 	public void setupView() {
-		String infalInterface = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) getContext().getSystemService(
-				infalInterface);
+				Context.LAYOUT_INFLATER_SERVICE);
 		li.inflate(R.layout.movefilecontroller, this, true);
 
 		mFoldersList = (ListView) findViewById(R.id.mFolderListView);
@@ -183,7 +182,7 @@ public class SelectElementsController extends LinearLayout implements Observer {
 			mLoadingDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-					boolean rezult;
+					boolean result;
 					// Back closes the dialog and is forwarded to the activity, then returns false.
 					// Every other key returns true and is consumed while loading.
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -191,10 +190,10 @@ public class SelectElementsController extends LinearLayout implements Observer {
 						if (mContext != null) {
 							((TeleiphoneMobileActivity) mContext).onBackPressed();
 						}
-						rezult = false;
+						result = false;
 					} else
-						rezult = true;
-					return rezult;
+						result = true;
+					return result;
 				}
 			});
 
@@ -246,59 +245,59 @@ public class SelectElementsController extends LinearLayout implements Observer {
 				return;
 			}
 
-			HashMap<String, Object> pathExtensionAttributes = (HashMap<String, Object>) i.next();
-			String dirUtem = (String) pathExtensionAttributes.get("CIName");  //Name without any path component (only our file)
-			String mimeType = (String) pathExtensionAttributes.get("CIMimeType");
+			HashMap<String, Object> attributes = (HashMap<String, Object>) i.next();
+			String dirItem = (String) attributes.get("CIName");  //Name without any path component (only our file)
+			String mimeType = (String) attributes.get("CIMimeType");
 
 
-			String fullPath = Utils.stringByAppendingPathComponent(mPath, dirUtem);
+			String fullPath = Utils.stringByAppendingPathComponent(mPath, dirItem);
 
-			Map<String, Object> currenItem = new HashMap<String, Object>(pathExtensionAttributes);
+			Map<String, Object> currentItem = new HashMap<String, Object>(attributes);
 
-			if (pathExtensionAttributes.get("CIFileType").equals(CommonIdentifiers.CIFileTypes.NSFileTypeRegular)) {
+			if (attributes.get("CIFileType").equals(CommonIdentifiers.CIFileTypes.NSFileTypeRegular)) {
 
 				// Files still uploading are left out of the list.
-				boolean isCellUploading = (currenItem.get("CIIsUploading") != null && ((Boolean) currenItem.get("CIIsUploading"))) ? true : false;
+				boolean isCellUploading = (currentItem.get("CIIsUploading") != null && ((Boolean) currentItem.get("CIIsUploading"))) ? true : false;
 
 				//Hide .3gpp and .mod files
-				if (Utils.pathExtension(dirUtem).equalsIgnoreCase("3gpp") || Utils.pathExtension(dirUtem).equalsIgnoreCase("mod") || isCellUploading) {
+				if (Utils.pathExtension(dirItem).equalsIgnoreCase("3gpp") || Utils.pathExtension(dirItem).equalsIgnoreCase("mod") || isCellUploading) {
 					continue;
 				}
 				if (mimeType == null)
-					mimeType = Utils.mimeTypeForExtension(Utils.pathExtension(dirUtem));
+					mimeType = Utils.mimeTypeForExtension(Utils.pathExtension(dirItem));
 
 				if (mSelectedElements != null) {
 					// Only image, audio and video files are listed. Other regular files are
 					// dropped.
 					if (mimeType != null && (mimeType.startsWith("image") || mimeType.startsWith("audio") || mimeType.startsWith("video"))) {
-						String hash = String.valueOf(DBManager.hashForPath((String) currenItem.get("CIPath")));
+						String hash = String.valueOf(DBManager.hashForPath((String) currentItem.get("CIPath")));
 						if (mSelectedElements.keySet().contains(hash)) {
-							currenItem.put("CICheckMark", R.drawable.blue_round_checkmark);
+							currentItem.put("CICheckMark", R.drawable.blue_round_checkmark);
 						} else {
-							currenItem.put("CICheckMark", R.drawable.white_round_blue_stroke);
+							currentItem.put("CICheckMark", R.drawable.white_round_blue_stroke);
 						}
 
 						// Long.parseLong throws if CISize is missing or not integer text.
-						currenItem.put("CISizeString", Utils.convertUnsignedLongLongBytesToString(Long.parseLong(String.valueOf(pathExtensionAttributes.get("CISize")))));
+						currentItem.put("CISizeString", Utils.convertUnsignedLongLongBytesToString(Long.parseLong(String.valueOf(attributes.get("CISize")))));
 
 						// Parsed as float and truncated, so "1.5E12" becomes 1500000000000 ms. The
 						// fraction is dropped.
-						long date = (long) Float.parseFloat(String.valueOf(pathExtensionAttributes.get("CICreationDate")));
-						currenItem.put("date", DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
-						currenItem.put("CIPath", fullPath);
+						long date = (long) Float.parseFloat(String.valueOf(attributes.get("CICreationDate")));
+						currentItem.put("date", DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
+						currentItem.put("CIPath", fullPath);
 
-						byte[] myPreviewByteArray = (byte[]) pathExtensionAttributes.get("CIPreview");
+						byte[] myPreviewByteArray = (byte[]) attributes.get("CIPreview");
 
 						// isPreviewPresent is true when CIPreview holds the default icon and false
 						// when it holds preview bytes.
 						if (myPreviewByteArray == null) {
-							currenItem.put("CIPreview", Utils.defaultIconForMimeType(mimeType));
-							currenItem.put("isPreviewPresent", true);
+							currentItem.put("CIPreview", Utils.defaultIconForMimeType(mimeType));
+							currentItem.put("isPreviewPresent", true);
 						} else {
-							currenItem.put("CIPreview", myPreviewByteArray);
-							currenItem.put("isPreviewPresent", false);
+							currentItem.put("CIPreview", myPreviewByteArray);
+							currentItem.put("isPreviewPresent", false);
 						}
-						buffItems.add(currenItem);
+						buffItems.add(currentItem);
 					}
 				} else {
 					Log.e(TAG, "mSelectedItems == NULL (2)");
@@ -307,25 +306,25 @@ public class SelectElementsController extends LinearLayout implements Observer {
 
 			} else {
 				// Every non-regular entry is treated as a folder. System items are hidden.
-				if (Utils.isSystemItem(dirUtem)) {
+				if (Utils.isSystemItem(dirItem)) {
 					continue;
 				}
 
 				if (mSelectedElements != null) {
-					long elementSize = Long.parseLong(String.valueOf(pathExtensionAttributes.get("CISize")));
+					long elementSize = Long.parseLong(String.valueOf(attributes.get("CISize")));
 					// A folder of size 0 shows the "Empty" text and the empty-folder icon.
-					currenItem.put("CISizeString", elementSize != 0 ? Utils.convertUnsignedLongLongBytesToString(elementSize) : mContext.getString(R.string.Empty));
+					currentItem.put("CISizeString", elementSize != 0 ? Utils.convertUnsignedLongLongBytesToString(elementSize) : mContext.getString(R.string.Empty));
 
 					if (elementSize > 0) {
-						currenItem.put("CIPreview", R.drawable.folder_preview);
+						currentItem.put("CIPreview", R.drawable.folder_preview);
 					} else {
-						currenItem.put("CIPreview", R.drawable.folder_empty);
+						currentItem.put("CIPreview", R.drawable.folder_empty);
 					}
-					currenItem.put("isPreviewPresent", true);
-					long date = (long) Float.parseFloat(String.valueOf(pathExtensionAttributes.get("CICreationDate")));
-					currenItem.put("date", DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
-					currenItem.put("CIPath", fullPath);
-					buffItems.add(currenItem);
+					currentItem.put("isPreviewPresent", true);
+					long date = (long) Float.parseFloat(String.valueOf(attributes.get("CICreationDate")));
+					currentItem.put("date", DateUtils.formatDateTime(mContext, date, DateUtils.FORMAT_NUMERIC_DATE));
+					currentItem.put("CIPath", fullPath);
+					buffItems.add(currentItem);
 
 				} else {
 					Log.e(TAG, "mSelectedItems == NULL (3)");
@@ -431,7 +430,7 @@ public class SelectElementsController extends LinearLayout implements Observer {
 	}
 
 	private void cancelButtonPress() {
-		((TeleiphoneMobileActivity) mContext).selectElementsControllerCanselPressed();
+		((TeleiphoneMobileActivity) mContext).selectElementsControllerCancelPressed();
 	}
 
 
