@@ -50,11 +50,11 @@ import java.util.function.BooleanSupplier;
 
 import stubs.StorageServer;
 
-/** The account jobs J2-J7, each from the app's start, and the login rules they rest on. */
+/** The account jobs (log in, remember me, login links, log out, exit, incoming call), each from the app's start, and the login rules they rest on. */
 public class AccountJobsTest extends AppTestBase {
 
 	@Test
-	public void j2FirstLoginOpensWelcome() {
+	public void firstLoginOpensWelcome() {
 		startApp();
 		screen(LoginController.class);
 		typeLogin(USER, PASSWORD);
@@ -63,7 +63,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j3RememberMeStartsAgainInTheFolderLeft() throws Exception {
+	public void rememberMeStartsAgainInTheFolderLeft() throws Exception {
 		serverFile("Docs/Sub/deep.txt", "deep".getBytes());
 		ActivityController<TeleiphoneMobileActivity> first = Robolectric.buildActivity(TeleiphoneMobileActivity.class).setup();
 		activity = first.get();
@@ -102,7 +102,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j4LoginLinksOpenTheAddressesOfInfoPlist() {
+	public void loginLinksOpenTheAddressesOfInfoPlist() {
 		startApp();
 		LoginController login = screen(LoginController.class);
 		int[] buttons = { R.id.Button03, R.id.Button02, R.id.homePageButton };
@@ -116,7 +116,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j5LogOutFromSettingsShowsLoginAndTheNextLoginOpensNavigation() {
+	public void logOutFromSettingsShowsLoginAndTheNextLoginOpensNavigation() {
 		logInToNavigation();
 		activity.findViewById(R.id.main_menu_settings_button).performClick();
 		screen(SettingsController.class).findViewById(R.id.mLogOutButton).performClick();
@@ -128,7 +128,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j6BackTwiceOnNavigationExits() {
+	public void backTwiceOnNavigationExits() {
 		logInToNavigation();
 		activity.onBackPressed();
 		assertEquals(activity.getString(R.string.exisToastText), ShadowToast.getTextOfLatestToast());
@@ -138,7 +138,7 @@ public class AccountJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j7RingingCallPausesTheAudioPlayerAndIdleResumesIt() throws Exception {
+	public void ringingCallPausesTheAudioPlayerAndIdleResumesIt() throws Exception {
 		serverFile("song.wav", wav());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		logInToNavigation();

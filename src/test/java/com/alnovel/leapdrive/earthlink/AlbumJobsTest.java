@@ -143,7 +143,7 @@ public class AlbumJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j29AlbumListInGridAndListRefreshesAndSaysWhenEmpty() throws IOException {
+	public void albumListInGridAndListRefreshesAndSaysWhenEmpty() throws IOException {
 		AlbumsViewController albums = openAlbums();
 		assertEquals(activity.getString(R.string.emptyAlbumList), text(albums, R.id.emptyFolderTitle));
 		assertTrue(albums.findViewById(R.id.emptyFolderTitle).isShown());
@@ -201,7 +201,7 @@ public class AlbumJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j31AlbumShowsPhotoMusicAndVideoSectionsAndOpensTheirViewers() throws IOException {
+	public void albumShowsPhotoMusicAndVideoSectionsAndOpensTheirViewers() throws IOException {
 		serverAlbum("Trip", "/clip.mp4", "/song.mp3", "/Photos/a.jpg");
 		AlbumsViewController albums = openAlbums();
 		tap(rows(albums, R.id.mFilesGrid, 1), 0);
@@ -229,7 +229,7 @@ public class AlbumJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j30NewAlbumWithFilesChosenAcrossFoldersIsCreatedAndOpens() {
+	public void newAlbumWithFilesChosenAcrossFoldersIsCreatedAndOpens() {
 		openAlbums();
 		menu(R.id.mAlbumOptionsMenuNEW);
 		typeName("Trip");
@@ -251,7 +251,7 @@ public class AlbumJobsTest extends AppTestBase {
 		assertEquals(Arrays.asList("a.jpg", "song.mp3"), serverAlbums().get("Trip"));
 	}
 	@Test
-	public void j32ItemsAreAddedRemovedRenamedDownloadedAndShared() throws IOException {
+	public void itemsAreAddedRemovedRenamedDownloadedAndShared() throws IOException {
 		serverAlbum("Trip", "/Photos/a.jpg");
 		File sd = Environment.getExternalStorageDirectory(); // the host's part: a mounted card with room
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -286,7 +286,7 @@ public class AlbumJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j33AlbumIsRenamedFromTheListAndItsManageMenuThenDeleted() throws IOException {
+	public void albumIsRenamedFromTheListAndItsManageMenuThenDeleted() throws IOException {
 		serverAlbum("Trip");
 		serverAlbum("Work");
 		AlbumsViewController albums = openAlbums();

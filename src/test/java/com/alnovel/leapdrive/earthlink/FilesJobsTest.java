@@ -60,7 +60,7 @@ import java.util.List;
 import java.util.Map;
 
 
-/** Jobs J8-J17 (Files and Backups) from the app's start against the server, and the checks they rest on. */
+/** The Files and Backups jobs from the app's start against the server, and the checks they rest on. */
 public class FilesJobsTest extends AppTestBase {
 
 	/** Writes a file on the server's disk, or a folder when the content is null. */
@@ -196,7 +196,7 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j8BrowseFilesAndBackupsOpenAFolderAndGoBack() throws Exception {
+	public void browseFilesAndBackupsOpenAFolderAndGoBack() throws Exception {
 		put("Docs/a.txt", "a");
 		put("top.txt", "top");
 		put("*My Backup/phone/b.txt", "b");
@@ -217,7 +217,7 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j9RefreshReloadsFromTheServer() throws Exception {
+	public void refreshReloadsFromTheServer() throws Exception {
 		put("a.txt", "a");
 		FilesViewController root = open(R.id.main_menu_files_button);
 		put("b.txt", "b");
@@ -228,7 +228,7 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j10GridAndListBothShowTheItems() throws Exception {
+	public void gridAndListBothShowTheItems() throws Exception {
 		put("a.txt", "a");
 		FilesViewController root = open(R.id.main_menu_files_button);
 		GridView grid = root.findViewById(R.id.mFilesGrid);
@@ -244,7 +244,7 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j11NewFolderIsCreatedOnTheServerAndListed() throws Exception {
+	public void newFolderIsCreatedOnTheServerAndListed() throws Exception {
 		FilesViewController root = open(R.id.main_menu_files_button);
 		menu(R.id.mFileOptionsMenuNEW, R.id.menuNewFolder);
 		answer("Photos");
@@ -269,7 +269,7 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j12RenameAFileByContextMenuAndTheShownFolderByManage() throws Exception {
+	public void renameAFileByContextMenuAndTheShownFolderByManage() throws Exception {
 		put("Docs/a.txt", "a");
 		FilesViewController root = open(R.id.main_menu_files_button);
 		tap(root, "Docs");
@@ -289,7 +289,7 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j13MoveAFileIntoAFolderChosenInTheMoveScreen() throws Exception {
+	public void moveAFileIntoAFolderChosenInTheMoveScreen() throws Exception {
 		put("Docs", null);
 		put("top.txt", "top");
 		FilesViewController root = open(R.id.main_menu_files_button);
@@ -307,7 +307,7 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j14DeleteAFileByContextMenuAndTheShownFolderByManage() throws Exception {
+	public void deleteAFileByContextMenuAndTheShownFolderByManage() throws Exception {
 		put("Docs/a.txt", "a");
 		put("Docs/b.txt", "b");
 		FilesViewController root = open(R.id.main_menu_files_button);
@@ -326,7 +326,7 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j15DownloadAFileToTheDevice() throws Exception {
+	public void downloadAFileToTheDevice() throws Exception {
 		put("top.txt", "top bytes");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
@@ -338,7 +338,7 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j16AnImagesPreviewFromTheServerReplacesItsIcon() throws Exception {
+	public void anImagesPreviewFromTheServerReplacesItsIcon() throws Exception {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		Files.write(onServer("photo.jpg").toPath(), jpeg.toByteArray());
@@ -356,7 +356,7 @@ public class FilesJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j17OpenADocumentDownloadsItAndHandsItToAViewer() throws Exception {
+	public void openADocumentDownloadsItAndHandsItToAViewer() throws Exception {
 		put("report.pdf", "%PDF-1.4 report");
 		FilesViewController root = open(R.id.main_menu_files_button);
 		tap(root, "report.pdf");

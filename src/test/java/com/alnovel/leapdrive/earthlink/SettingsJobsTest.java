@@ -73,7 +73,7 @@ public class SettingsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j41WelcomeAfterTheFirstLoginOkLeadsToNavigation() {
+	public void welcomeAfterTheFirstLoginOkLeadsToNavigation() {
 		startApp();
 		typeLogin(USER, PASSWORD);
 		WelcomeController welcome = screen(WelcomeController.class);
@@ -85,7 +85,7 @@ public class SettingsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j38SettingsShowSpaceAndVersionKeepTheSwitchesAndThe3gSwitchGatesTransfers() {
+	public void settingsShowSpaceAndVersionKeepTheSwitchesAndThe3gSwitchGatesTransfers() {
 		toNavigation();
 		SettingsController settings = open(R.id.main_menu_settings_button, SettingsController.class);
 		waitUntil("space", () -> text(settings, R.id.Percentage).startsWith("95% used of 1"));
@@ -117,7 +117,7 @@ public class SettingsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j39QualityCacheAndSpeedAreStoredAndUsed() throws Exception {
+	public void qualityCacheAndSpeedAreStoredAndUsed() throws Exception {
 		toNavigation();
 		open(R.id.main_menu_settings_button, SettingsController.class);
 		CompressRateController quality = open(R.id.CompressRateButton, CompressRateController.class);
@@ -165,7 +165,7 @@ public class SettingsJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j40HelpTopicsOpenTheirPartAndFindStepsThroughTheMatches() throws Exception {
+	public void helpTopicsOpenTheirPartAndFindStepsThroughTheMatches() throws Exception {
 		toNavigation();
 		MainHelpController help = open(R.id.main_menu_help_button, MainHelpController.class);
 		try (InputStream page = activity.getAssets().open("faq.html")) {
@@ -204,7 +204,7 @@ public class SettingsJobsTest extends AppTestBase {
 
 	/** Waits for the activity's own timer (first check after 20 s, 20 s again after a change). */
 	@Test
-	public void j42TimerNoticesTheLostConnectionAndTheNearlyFullAccount() throws Exception {
+	public void timerNoticesTheLostConnectionAndTheNearlyFullAccount() throws Exception {
 		toNavigation();
 		server.stop();
 		awaitNotice(activity.getString(R.string.NOConnectionInfo));

@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** J18-J23: uploads from a folder of the Files screen, checked on the server's disk. */
+/** Uploads from a folder of the Files screen, checked on the server's disk. */
 public class UploadJobsTest extends AppTestBase {
 
 	private static final String FOLDER = "Uploads";
@@ -87,7 +87,7 @@ public class UploadJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j18UploadsAVideoPickedFromTheGalleryAfterPlayingItsPreview() throws Exception {
+	public void uploadsAVideoPickedFromTheGalleryAfterPlayingItsPreview() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		openFolder();
 		byte[] bytes = randomBytes(120000);
@@ -104,7 +104,7 @@ public class UploadJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j19UploadsAnAudioFilePickedFromTheDevice() throws Exception {
+	public void uploadsAnAudioFilePickedFromTheDevice() throws Exception {
 		openFolder();
 		byte[] bytes = randomBytes(150000);
 
@@ -116,7 +116,7 @@ public class UploadJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j20UploadsANewTextFileWrittenInTheEditor() throws Exception {
+	public void uploadsANewTextFileWrittenInTheEditor() throws Exception {
 		openFolder();
 		byte[] text = "A note written in the editor.\n".getBytes("UTF-8");
 
@@ -131,7 +131,7 @@ public class UploadJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j21TakesAPhotoAndUploadsItWithItsOrientation() throws Exception {
+	public void takesAPhotoAndUploadsItWithItsOrientation() throws Exception {
 		openFolder();
 		activity.rotation = ExifInterface.ORIENTATION_ROTATE_90;
 
@@ -157,7 +157,7 @@ public class UploadJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j22RecordsAudioAndUploadsIt() throws Exception {
+	public void recordsAudioAndUploadsIt() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		openFolder();
 		byte[] sound = randomBytes(40000);
@@ -176,7 +176,7 @@ public class UploadJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void j23ShowsUploadProgressInTheRowAndCancelsIt() throws Exception {
+	public void showsUploadProgressInTheRowAndCancelsIt() throws Exception {
 		openFolder();
 
 		menu(R.id.menuUploadArchive);
