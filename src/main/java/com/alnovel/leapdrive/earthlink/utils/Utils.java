@@ -240,7 +240,7 @@ public class Utils
      * Returns current date in HTTP format.
      * @return date in HTTP format
      */
-    public static String currenetDateToHTTPFormat()
+    public static String currentDateToHTTPFormat()
     {
         return convertDateToHTTPFormat( new Date() );
     }
@@ -1202,8 +1202,8 @@ public class Utils
        
        while( iter.hasNext() )
        {
-           String temtstring = iter.next();
-           if( path.startsWith( temtstring ) )
+           String systemDirectoryName = iter.next();
+           if( path.startsWith( systemDirectoryName ) )
            {
                find = true;
                break;
@@ -1568,14 +1568,14 @@ public class Utils
 
        // ------------------------------------------------------
        // Save extension string
-       String extentionString = pathExtension(fullTarget);
+       String extensionString = pathExtension(fullTarget);
        
        // Trim new name
        String txtResult = newName.trim();
           
        // The extension comes from the current full path, so the renamed item keeps its original
        // extension; the space collapse below then applies to the whole assembled name.
-       if(extentionString!=null && extentionString.length()!=0)
+       if(extensionString!=null && extensionString.length()!=0)
            txtResult = txtResult + "." + Utils.pathExtension( fullTarget );
        
        // Collapse multiple spaces into one
