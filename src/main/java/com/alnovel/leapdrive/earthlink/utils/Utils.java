@@ -1417,7 +1417,6 @@ public class Utils
       // item must hold String values under "CIName" and "CIPath"; a missing name makes
       // deletePathExtension fail on null.
       String name = (String)item.get( "CIName" );
-      String s1 = (String)item.get( "CIPath" );
       
       AlertDialog.Builder alert = new AlertDialog.Builder( context );
       
@@ -1591,9 +1590,8 @@ public class Utils
         {
          // ------------------------------------------------------          
          // Get path
-         String txtFL = "";
          String fullPath = Utils.stringByAppendingPathComponent( destination, txtResult );
-         String itemNameHash = txtFL + fullPath.hashCode();
+         String itemNameHash = "" + fullPath.hashCode();
 
          // Check whether an item with the new path already exists
          final ArrayList<Object> itemsList = RequestManager.defaultManager().contentsOfDirectory( destination );
@@ -1610,8 +1608,7 @@ public class Utils
                  itemPath = DBManager.getDefaultDBManager().createPathStringFor( itemInfo );
              }
              
-             txtFL = "" + itemPath;
-             String curHash = "" + txtFL.hashCode();
+             String curHash = "" + itemPath.hashCode();
              if( curHash.compareToIgnoreCase( itemNameHash ) == 0 )
              {
                  AlertDialog.Builder alert = new AlertDialog.Builder( context );
