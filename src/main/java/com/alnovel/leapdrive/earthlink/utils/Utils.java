@@ -1644,7 +1644,7 @@ public class Utils
              TeleiphoneMobileActivity activity = (TeleiphoneMobileActivity)context;
              // context must be a TeleiphoneMobileActivity; a failing cast is caught below and
              // reported as false.
-             activity.showDialog( 9 );
+             activity.showDialog( TeleiphoneMobileActivity.RENAME_ERROR_DIALOG );
              result = false;
          }
          else
