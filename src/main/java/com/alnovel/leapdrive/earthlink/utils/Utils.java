@@ -604,13 +604,13 @@ public class Utils
         // The ampersand must be escaped first; escaped later, it would re-escape the entities
         // produced by the other steps, turning "<" into "&amp;lt;". No pattern or replacement here
         // holds regex or group-reference characters, so replaceAll acts as a plain replacement.
-        String saver = text.replaceAll( "&", "&amp;" );
-        saver = saver.replaceAll( "<", "&lt;" );
-        saver = saver.replaceAll( ">", "&gt;" );
-        saver = saver.replaceAll( "'", "&apos;" );
-        saver = saver.replaceAll( "\"", "&quot;" );
+        String escaped = text.replaceAll( "&", "&amp;" );
+        escaped = escaped.replaceAll( "<", "&lt;" );
+        escaped = escaped.replaceAll( ">", "&gt;" );
+        escaped = escaped.replaceAll( "'", "&apos;" );
+        escaped = escaped.replaceAll( "\"", "&quot;" );
 
-        return saver;
+        return escaped;
     }
 
     /**
@@ -620,15 +620,15 @@ public class Utils
      */
     public static String putBackXMLReserverdSymbols( String text )
     {
-        String backSaver = text.replaceAll( "&quot;", "\"" );
-        backSaver = backSaver.replaceAll( "&apos;", "'" );
-        backSaver = backSaver.replaceAll( "&gt;", ">" );
-        backSaver = backSaver.replaceAll( "&lt;", "<" );
+        String unescaped = text.replaceAll( "&quot;", "\"" );
+        unescaped = unescaped.replaceAll( "&apos;", "'" );
+        unescaped = unescaped.replaceAll( "&gt;", ">" );
+        unescaped = unescaped.replaceAll( "&lt;", "<" );
         // Entities are decoded in the reverse order of escaping, with "&amp;" last, so "&amp;lt;"
         // comes back as "&lt;" and a round trip through both methods returns the original text.
-        backSaver = backSaver.replaceAll( "&amp;", "&" );
+        unescaped = unescaped.replaceAll( "&amp;", "&" );
 
-        return backSaver;
+        return unescaped;
     }
     
     /**
