@@ -2,13 +2,13 @@ package com.alnovel.leapdrive.earthlink.utils;
 
 import java.io.ByteArrayOutputStream;
 
-public class ChangableByteArrayOutputStream extends ByteArrayOutputStream {
+public class ChangeableByteArrayOutputStream extends ByteArrayOutputStream {
     
-    public ChangableByteArrayOutputStream() {
+    public ChangeableByteArrayOutputStream() {
         super();
     }
     
-    public ChangableByteArrayOutputStream(int size) {
+    public ChangeableByteArrayOutputStream(int size) {
         super(size);
     }
     
