@@ -31,7 +31,7 @@ public class XmlParser extends DefaultHandler {
     private StringBuffer        mCurrentElementValue;
     
     //names of the currently open elements, to save the value in the correct element
-    private Stack<String> mRecursionArray;
+    private Stack<String> mOpenElements;
     
     private Map<String, Object> mOperationResult;
     
@@ -69,7 +69,7 @@ public class XmlParser extends DefaultHandler {
     throws SAXException {
         // Initialize some state objects.
         mResult = new HashMap<String, Object>();
-        mRecursionArray = new Stack<String>();
+        mOpenElements = new Stack<String>();
         mCurrentElementValue = null;
         mOperationResult = null;
     }
@@ -88,19 +88,19 @@ public class XmlParser extends DefaultHandler {
         Map<String, Object> currentObject = mResult;
         
         int level = 0;
-        for (String obj : mRecursionArray) {
-            if (currentObject.get(obj) instanceof Map) {
-                currentObject = (Map<String, Object>) currentObject.get(obj);
+        for (String elementName : mOpenElements) {
+            if (currentObject.get(elementName) instanceof Map) {
+                currentObject = (Map<String, Object>) currentObject.get(elementName);
             } else {
-                ArrayList<Object> array = (ArrayList<Object>) currentObject.get(obj);
+                ArrayList<Object> array = (ArrayList<Object>) currentObject.get(elementName);
                 level = array.size();
                 currentObject = (Map<String, Object>) array.get(level - 1);
             }
         }
         
         if (currentObject.containsKey(localName) == false) {
-            Map<String, Object> temp = new HashMap<String, Object>();
-            currentObject.put(localName, temp);
+            Map<String, Object> child = new HashMap<String, Object>();
+            currentObject.put(localName, child);
             
             // Set when an OperationResult element is new in its parent; one in a later parent
             // replaces it, while a repeat in the same parent goes to the list branch and leaves it
@@ -113,12 +113,12 @@ public class XmlParser extends DefaultHandler {
                 arr.add(currentObject.get(localName));
                 currentObject.put(localName, arr);
             }
-            Map<String, Object> temp = new HashMap<String, Object>();
-            ((ArrayList<Object>) currentObject.get(localName)).add(temp);
+            Map<String, Object> child = new HashMap<String, Object>();
+            ((ArrayList<Object>) currentObject.get(localName)).add(child);
         }
         
         // Pushed after insertion so the stack path leads into the new child.
-        mRecursionArray.push(localName);
+        mOpenElements.push(localName);
     }
     
     @Override
@@ -138,18 +138,18 @@ public class XmlParser extends DefaultHandler {
         
         // Popped first so the remaining stack is the path to the parent map, where the value is
         // stored.
-        mRecursionArray.pop();
+        mOpenElements.pop();
         // Elements without text or with only whitespace keep their map of children.
         if (mCurrentElementValue == null) return;
         
         String stringValue = mCurrentElementValue.toString().trim();
         if (stringValue.length() == 0) return;
         
-        for (String obj : mRecursionArray) {
-            if (((Map<String, Object>) currentObject).get(obj) instanceof Map) {
-                currentObject = ((Map<String, Object>) currentObject).get(obj);
+        for (String elementName : mOpenElements) {
+            if (((Map<String, Object>) currentObject).get(elementName) instanceof Map) {
+                currentObject = ((Map<String, Object>) currentObject).get(elementName);
             } else {
-                ArrayList<Object> array = (ArrayList<Object>) ((Map<String, Object>) currentObject).get(obj);
+                ArrayList<Object> array = (ArrayList<Object>) ((Map<String, Object>) currentObject).get(elementName);
                 int level = array.size();
                 currentObject = array.get(level - 1);
             }
