@@ -87,14 +87,12 @@ public class XmlParser extends DefaultHandler {
         // its last map, the one opened most recently.
         Map<String, Object> currentObject = mResult;
         
-        int level = 0;
         for (String elementName : mOpenElements) {
             if (currentObject.get(elementName) instanceof Map) {
                 currentObject = (Map<String, Object>) currentObject.get(elementName);
             } else {
                 ArrayList<Object> array = (ArrayList<Object>) currentObject.get(elementName);
-                level = array.size();
-                currentObject = (Map<String, Object>) array.get(level - 1);
+                currentObject = (Map<String, Object>) array.get(array.size() - 1);
             }
         }
         
@@ -150,8 +148,7 @@ public class XmlParser extends DefaultHandler {
                 currentObject = ((Map<String, Object>) currentObject).get(elementName);
             } else {
                 ArrayList<Object> array = (ArrayList<Object>) ((Map<String, Object>) currentObject).get(elementName);
-                int level = array.size();
-                currentObject = array.get(level - 1);
+                currentObject = array.get(array.size() - 1);
             }
         }
         
