@@ -106,11 +106,11 @@ public class Plist {
         // malformed XML from other errors.
         try {
             SAXParser sp = spf.newSAXParser();
-            ParseListener mParseListener = new ParseListener();
+            ParseListener parseListener = new ParseListener();
             // The parser calls startDocument first, so a document with no dict or array returns an
             // empty HashMap rather than null.
-            sp.parse(inputStream, mParseListener);
-            result = mParseListener.getResult();
+            sp.parse(inputStream, parseListener);
+            result = parseListener.getResult();
         } catch (Exception e) {
             Log.e(TAG, "Unable to parse xml file.", e);
         }
@@ -435,15 +435,15 @@ public class Plist {
                 mCurrentKey = null;
             } else if (localName.equals(STRING)) {
                 Object currentCollection = mCollectionsStack.peek();
-                String substring = "";
+                String value = "";
                 if (mCurrentElementValue != null) {
                     // An empty <string/> delivers no characters and so loads as "".
-                    substring = Utils.putBackXMLReserverdSymbols(mCurrentElementValue.toString());
+                    value = Utils.putBackXMLReserverdSymbols(mCurrentElementValue.toString());
                 }
                 if (currentCollection instanceof Map) {
-                    ((Map) currentCollection).put(mCurrentKey, substring);
+                    ((Map) currentCollection).put(mCurrentKey, value);
                 } else {
-                    ((ArrayList) currentCollection).add(substring);
+                    ((ArrayList) currentCollection).add(value);
                 }
                 mCurrentKey = null;
             } else if (localName.equals(INTEGER)) {
