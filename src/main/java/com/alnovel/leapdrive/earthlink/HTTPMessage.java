@@ -78,8 +78,8 @@ public class HTTPMessage {
                 mRawHeader = new ByteArrayOutputStream();
             }
 
-            String filler = new String(bytes, 0, length, "US-ASCII");
-            int index = (mRawHeader.toString("US-ASCII") + filler).indexOf("\r\n\r\n");
+            String newText = new String(bytes, 0, length, "US-ASCII");
+            int index = (mRawHeader.toString("US-ASCII") + newText).indexOf("\r\n\r\n");
             if (-1 == index) {
                 mRawHeader.write(bytes, 0, length);
                 return true;
@@ -173,16 +173,16 @@ public class HTTPMessage {
     public ByteArrayOutputStream serializedMessage() throws Exception {
         ByteArrayOutputStream retVal = new ByteArrayOutputStream();
 
-        StringBuilder firstLine;
+        StringBuilder header;
 
         if (isRequest()) {
-            firstLine = new StringBuilder(mRequestMethod + " " + mRequestURL.getFile() + " " + mHTTPVersion + "\r\n");
+            header = new StringBuilder(mRequestMethod + " " + mRequestURL.getFile() + " " + mHTTPVersion + "\r\n");
         } else {
         	if (mResponseCodeDescription == null) {
         		mResponseCodeDescription = getDefaultDescriptionForStateCode(mResponseCode);
         	}
         	
-            firstLine = new StringBuilder(mHTTPVersion + " " + mResponseCode + " " + mResponseCodeDescription + "\r\n");
+            header = new StringBuilder(mHTTPVersion + " " + mResponseCode + " " + mResponseCodeDescription + "\r\n");
         }
 
         Enumeration<String> e = mHeaders.keys();
@@ -190,12 +190,12 @@ public class HTTPMessage {
         	String key = e.nextElement();
         	String field = mHeaderKey.get(key);
             String value = mHeaders.get(key);
-            firstLine.append(field + ": " + value + "\r\n");
+            header.append(field + ": " + value + "\r\n");
         }
         
-        firstLine.append("\r\n");
+        header.append("\r\n");
 
-        byte[] headerBytes = firstLine.toString().getBytes("UTF-8");
+        byte[] headerBytes = header.toString().getBytes("UTF-8");
         retVal.write(headerBytes, 0, headerBytes.length);
 
         retVal.write(mBody.toByteArray(), 0, mBody.size());
