@@ -76,16 +76,16 @@ class Connection implements Runnable {
             
             Log.d(TAG, "start writing remote -> local");
             int buffersize = 1500;
-            byte[] readBytes1 = new byte[buffersize];
+            byte[] readBytes = new byte[buffersize];
             // Stops as soon as a newer connection has been accepted
             while ((HTTPServer.socketInProcess == currentSocket)) {
                 // Blocks until remote data arrives, the 60 s timeout expires, or the remote closes
                 // and -1 is returned.
-                int readCount1 = in_movistar.read(readBytes1, 0, buffersize);
-                if (readCount1 == -1) {
+                int readCount = in_movistar.read(readBytes, 0, buffersize);
+                if (readCount == -1) {
                     break;
                 } else {
-                    out_local.write(readBytes1, 0, readCount1) ;
+                    out_local.write(readBytes, 0, readCount) ;
                 }
             }
             Log.d(TAG, "end writing remote -> local");
