@@ -240,7 +240,7 @@ public class Utils
      * Returns current date in HTTP format.
      * @return date in HTTP format
      */
-    public static String currenetDateToHTTPFormat()
+    public static String currentDateToHTTPFormat()
     {
         return convertDateToHTTPFormat( new Date() );
     }
@@ -320,7 +320,7 @@ public class Utils
      * @param fileName name of file to read
      * @param buffer buffer where to write file content
      */
-    public static void readFile( String fileName, ChangableByteArrayOutputStream buffer )
+    public static void readFile( String fileName, ChangeableByteArrayOutputStream buffer )
     {
         readFile( new File( fileName ), buffer );
     }
@@ -330,7 +330,7 @@ public class Utils
      * @param file file to read
      * @param buffer buffer where to write file content
      */
-    public static void readFile( File file, ChangableByteArrayOutputStream buffer )
+    public static void readFile( File file, ChangeableByteArrayOutputStream buffer )
     {
         // A read error is only logged; the buffer keeps whatever was written before it, and the
         // caller gets no signal.
@@ -604,13 +604,13 @@ public class Utils
         // The ampersand must be escaped first; escaped later, it would re-escape the entities
         // produced by the other steps, turning "<" into "&amp;lt;". No pattern or replacement here
         // holds regex or group-reference characters, so replaceAll acts as a plain replacement.
-        String saver = text.replaceAll( "&", "&amp;" );
-        saver = saver.replaceAll( "<", "&lt;" );
-        saver = saver.replaceAll( ">", "&gt;" );
-        saver = saver.replaceAll( "'", "&apos;" );
-        saver = saver.replaceAll( "\"", "&quot;" );
+        String escaped = text.replaceAll( "&", "&amp;" );
+        escaped = escaped.replaceAll( "<", "&lt;" );
+        escaped = escaped.replaceAll( ">", "&gt;" );
+        escaped = escaped.replaceAll( "'", "&apos;" );
+        escaped = escaped.replaceAll( "\"", "&quot;" );
 
-        return saver;
+        return escaped;
     }
 
     /**
@@ -620,15 +620,15 @@ public class Utils
      */
     public static String putBackXMLReserverdSymbols( String text )
     {
-        String backSaver = text.replaceAll( "&quot;", "\"" );
-        backSaver = backSaver.replaceAll( "&apos;", "'" );
-        backSaver = backSaver.replaceAll( "&gt;", ">" );
-        backSaver = backSaver.replaceAll( "&lt;", "<" );
+        String unescaped = text.replaceAll( "&quot;", "\"" );
+        unescaped = unescaped.replaceAll( "&apos;", "'" );
+        unescaped = unescaped.replaceAll( "&gt;", ">" );
+        unescaped = unescaped.replaceAll( "&lt;", "<" );
         // Entities are decoded in the reverse order of escaping, with "&amp;" last, so "&amp;lt;"
         // comes back as "&lt;" and a round trip through both methods returns the original text.
-        backSaver = backSaver.replaceAll( "&amp;", "&" );
+        unescaped = unescaped.replaceAll( "&amp;", "&" );
 
-        return backSaver;
+        return unescaped;
     }
     
     /**
@@ -1202,8 +1202,8 @@ public class Utils
        
        while( iter.hasNext() )
        {
-           String temtstring = iter.next();
-           if( path.startsWith( temtstring ) )
+           String systemDirectoryName = iter.next();
+           if( path.startsWith( systemDirectoryName ) )
            {
                find = true;
                break;
@@ -1417,7 +1417,6 @@ public class Utils
       // item must hold String values under "CIName" and "CIPath"; a missing name makes
       // deletePathExtension fail on null.
       String name = (String)item.get( "CIName" );
-      String s1 = (String)item.get( "CIPath" );
       
       AlertDialog.Builder alert = new AlertDialog.Builder( context );
       
@@ -1568,14 +1567,14 @@ public class Utils
 
        // ------------------------------------------------------
        // Save extension string
-       String extentionString = pathExtension(fullTarget);
+       String extensionString = pathExtension(fullTarget);
        
        // Trim new name
        String txtResult = newName.trim();
           
        // The extension comes from the current full path, so the renamed item keeps its original
        // extension; the space collapse below then applies to the whole assembled name.
-       if(extentionString!=null && extentionString.length()!=0)
+       if(extensionString!=null && extensionString.length()!=0)
            txtResult = txtResult + "." + Utils.pathExtension( fullTarget );
        
        // Collapse multiple spaces into one
@@ -1591,9 +1590,8 @@ public class Utils
         {
          // ------------------------------------------------------          
          // Get path
-         String txtFL = "";
          String fullPath = Utils.stringByAppendingPathComponent( destination, txtResult );
-         String itemNameHash = txtFL + fullPath.hashCode();
+         String itemNameHash = "" + fullPath.hashCode();
 
          // Check whether an item with the new path already exists
          final ArrayList<Object> itemsList = RequestManager.defaultManager().contentsOfDirectory( destination );
@@ -1610,8 +1608,7 @@ public class Utils
                  itemPath = DBManager.getDefaultDBManager().createPathStringFor( itemInfo );
              }
              
-             txtFL = "" + itemPath;
-             String curHash = "" + txtFL.hashCode();
+             String curHash = "" + itemPath.hashCode();
              if( curHash.compareToIgnoreCase( itemNameHash ) == 0 )
              {
                  AlertDialog.Builder alert = new AlertDialog.Builder( context );
@@ -1647,7 +1644,7 @@ public class Utils
              TeleiphoneMobileActivity activity = (TeleiphoneMobileActivity)context;
              // context must be a TeleiphoneMobileActivity; a failing cast is caught below and
              // reported as false.
-             activity.showDialog( 9 );
+             activity.showDialog( TeleiphoneMobileActivity.RENAME_ERROR_DIALOG );
              result = false;
          }
          else
