@@ -320,7 +320,7 @@ public class Utils
      * @param fileName name of file to read
      * @param buffer buffer where to write file content
      */
-    public static void readFile( String fileName, ChangeableByteArrayOutputStream buffer )
+    public static void readFile( String fileName, ChangableByteArrayOutputStream buffer )
     {
         readFile( new File( fileName ), buffer );
     }
@@ -330,7 +330,7 @@ public class Utils
      * @param file file to read
      * @param buffer buffer where to write file content
      */
-    public static void readFile( File file, ChangeableByteArrayOutputStream buffer )
+    public static void readFile( File file, ChangableByteArrayOutputStream buffer )
     {
         // A read error is only logged; the buffer keeps whatever was written before it, and the
         // caller gets no signal.

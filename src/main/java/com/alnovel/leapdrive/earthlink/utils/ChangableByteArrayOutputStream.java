@@ -2,13 +2,13 @@ package com.alnovel.leapdrive.earthlink.utils;
 
 import java.io.ByteArrayOutputStream;
 
-public class ChangeableByteArrayOutputStream extends ByteArrayOutputStream {
+public class ChangableByteArrayOutputStream extends ByteArrayOutputStream {
     
-    public ChangeableByteArrayOutputStream() {
+    public ChangableByteArrayOutputStream() {
         super();
     }
     
-    public ChangeableByteArrayOutputStream(int size) {
+    public ChangableByteArrayOutputStream(int size) {
         super(size);
     }
     
